@@ -1,0 +1,560 @@
+package crc.usertripskit;
+
+import android.content.Context;
+import android.content.res.XmlResourceParser;
+import android.os.Handler;
+import android.os.Looper;
+import android.net.Uri;
+
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.JsonNodeFactory;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+import crc.apikit.CrcLogger;
+import crc.carsapp.R;
+import crc.publicaccountskit.models.PublicAccount;
+import crc.usertripskit.models.AlertSchedule;
+import crc.usertripskit.models.UserTrip;
+import crc.usertripskit.models.UserTripTravelMode;
+import crc.usertripskit.models.Waypoint;
+import crc.usertripskit.models.json.GoogleLocation;
+import crc.usertripskit.models.json.GoogleUserTrip;
+
+import org.xmlpull.v1.XmlPullParser;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * The user's saved trips, kept on the accounts service under the logged-in account, and the
+ * routing of trips through the Directions service. Every action reports once to its listener, on
+ * the main thread, with the HTTP status of the request that ended it.
+ */
+public class UserTripsController {
+
+    private static final String LOG_TAG = "UserTripsController";
+
+    public interface OnUserTripActionListener {
+        void onUserTripActionComplete(UserTripsControllerAction action, boolean successful, int userTripId, String message, int httpCode);
+    }
+
+    public enum UserTripsControllerAction {
+        UPDATE_TRIP_GOOGLE, UPDATE_TRIP_TGWEB, RETRIEVE_TRIPS, DELETE_TRIP, SCHEDULE_ALERTS
+    }
+
+    /**
+     * Request codes of the trip screens; each fits the 16 bits a support fragment allows.
+     */
+    public enum UserTripActivityRequestCode {
+        EDIT_TRIP_VIA_WAYPOINTS(101), EDIT_TRIP_VIA_MAP(102), EDIT_WAYPOINT(103), PREVIEW_TRIP(104),
+        YOUR511_CLOSE_ACTIVITY(105), USER_TRIP_SAVED(106), VIEW_TRIP_DETAILS(107), DELETE_TRIP(108), EDIT_TRIP(109),
+        SCHEDULE_ALERTS(110), TURN_OFF_ALERTS(111), ALERTS_UPDATED(112), ALERT_START_TIME(113), ALERT_END_TIME(114),
+        SET_DEPARTURE_TIME(115), DELETE_WAYPOINT(116), LOGIN_TO_YOUR511_ACTIVITY(117), EVENTS_ALONG_ROUTE_ACTIVITY(118);
+
+        private final int m_value;
+
+        UserTripActivityRequestCode(int value) {
+            m_value = value;
+        }
+
+        public int getValue() {
+            return m_value;
+        }
+    }
+
+    static final ObjectMapper MAPPER = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+
+    /** The status reported when no HTTP answer came back at all. */
+    private static final int NO_RESPONSE = -1;
+
+    private final String m_baseUrl;
+    private final LinkedHashMap<String, UserTripTravelMode> m_travelModes = new LinkedHashMap<>();
+    private final ArrayList<UserTrip> m_userTrips = new ArrayList<>();
+    private final ExecutorService m_executorService = Executors.newSingleThreadExecutor();
+    private final Handler m_mainThreadHandler = new Handler(Looper.getMainLooper());
+
+    /**
+     * @param travelModes the travel-mode xml: travelMode elements with googleName, displayName,
+     *                    enabled, requiresDepartureTime, maxDestinations and icon attributes
+     * @param baseUrl     the accounts service, which also keeps the trips
+     */
+    public UserTripsController(XmlResourceParser travelModes, String baseUrl) {
+        m_baseUrl = baseUrl;
+        try {
+            for (int event = travelModes.getEventType(); event != XmlPullParser.END_DOCUMENT; event = travelModes.next()) {
+                if (event == XmlPullParser.START_TAG && "travelMode".equals(travelModes.getName())) {
+                    String googleName = travelModes.getAttributeValue(null, "googleName");
+                    m_travelModes.put(googleName, new UserTripTravelMode(googleName,
+                            travelModes.getAttributeValue(null, "displayName"),
+                            travelModes.getAttributeBooleanValue(null, "enabled", false),
+                            travelModes.getAttributeBooleanValue(null, "requiresDepartureTime", false),
+                            travelModes.getAttributeIntValue(null, "maxDestinations", 2),
+                            travelModes.getAttributeResourceValue(null, "icon", 0)));
+                }
+            }
+        } catch (Exception e) {
+            CrcLogger.LOG_ERROR(LOG_TAG, "Unable to read the travel modes: " + e);
+        } finally {
+            travelModes.close();
+        }
+    }
+
+    /* ---------------- travel modes ---------------- */
+
+    public UserTrip newUserTrip() {
+        UserTrip trip = new UserTrip();
+        for (UserTripTravelMode mode : m_travelModes.values()) {
+            if (mode.isEnabled()) {
+                trip.setTravelMode(mode.getGoogleName());
+                break;
+            }
+        }
+        return trip;
+    }
+
+    /**
+     * The mode of that name; an unknown name gets a disabled two-point mode, never null.
+     */
+    public UserTripTravelMode findTravelMode(String googleName) {
+        UserTripTravelMode mode = m_travelModes.get(googleName);
+        return (mode != null) ? mode : new UserTripTravelMode(googleName, googleName, false, false, 2, 0);
+    }
+
+    public boolean isGoogleTravelModeEnabled(String googleName) {
+        return findTravelMode(googleName).isEnabled();
+    }
+
+    public String displayNameForGoogleTravelMode(String googleName) {
+        return findTravelMode(googleName).getDisplayName();
+    }
+
+    public boolean doesGoogleTravelModeRequireDepartureTime(String googleName) {
+        return findTravelMode(googleName).requiresDepartureTime();
+    }
+
+    public int getResourceIconIdForTravelMode(String googleName) {
+        return findTravelMode(googleName).getIconResourceId();
+    }
+
+    public boolean multiModal() {
+        int enabled = 0;
+        for (UserTripTravelMode mode : m_travelModes.values()) {
+            enabled += mode.isEnabled() ? 1 : 0;
+        }
+        return enabled > 1;
+    }
+
+    /* ---------------- waypoint rules ---------------- */
+
+    public boolean canAddWaypointToUserTrip(ArrayList<Waypoint> waypoints, String googleTravelMode) {
+        return waypoints.size() < findTravelMode(googleTravelMode).getMaxDestinations();
+    }
+
+    /**
+     * Null when the trip may use the mode, else why not.
+     */
+    public String canSwitchToTravelMode(String googleMode, ArrayList<Waypoint> waypoints, Context context) {
+        UserTripTravelMode mode = findTravelMode(googleMode);
+        if (!mode.isEnabled()) {
+            return context.getString(R.string.your511_travel_mode_not_available_error, mode.getDisplayName());
+        }
+        if (waypoints.size() > mode.getMaxDestinations()) {
+            return context.getString(R.string.your511_too_many_destinations_error, mode.getDisplayName(), mode.getMaxDestinations());
+        }
+        return null;
+    }
+
+    /**
+     * Null when every waypoint has a location, else which ones do not.
+     */
+    public String areWaypointsValid(ArrayList<Waypoint> waypoints, Context context) {
+        StringBuilder reasons = new StringBuilder();
+        for (int i = 0; i < waypoints.size(); i++) {
+            if (waypoints.get(i) == null || waypoints.get(i).getCoordinate() == null) {
+                if (reasons.length() > 0) {
+                    reasons.append('\n');
+                }
+                reasons.append(context.getString(R.string.your511_waypoint_without_location_error, UserTripViewHelper.letterForWaypoint(i)));
+            }
+        }
+        return (reasons.length() == 0) ? null : reasons.toString();
+    }
+
+    /* ---------------- routing ---------------- */
+
+    public void clearRouteOnUserTrip(UserTrip userTrip) {
+        userTrip.setRoute(null, null, null);
+    }
+
+    /**
+     * The route's bounds, else the bounds of two or more located waypoints, else null.
+     */
+    public LatLngBounds boundsForUserTripOrWaypoints(UserTrip userTrip, ArrayList<Waypoint> waypoints) {
+        if (userTrip.getTripLegs() != null && !userTrip.getTripLegs().isEmpty() && userTrip.getTripBounds() != null) {
+            return userTrip.getTripBounds();
+        }
+        LatLngBounds.Builder builder = new LatLngBounds.Builder();
+        int located = 0;
+        for (Waypoint waypoint : waypoints) {
+            if (waypoint.getCoordinate() != null) {
+                builder.include(waypoint.getCoordinate());
+                located++;
+            }
+        }
+        return (located < 2) ? null : builder.build();
+    }
+
+    /**
+     * Asks the Directions service for a route through the waypoints, in order, and on success puts
+     * the route, the waypoints and the departure time into the trip (UPDATE_TRIP_GOOGLE). A failure
+     * leaves the trip's previous route alone.
+     */
+    public void updateUserTripUsingWaypoints(final UserTrip userTrip, ArrayList<Waypoint> waypoints, final Date departureTime,
+                                             final OnUserTripActionListener listener, Context context, String googleApiKey,
+                                             String googleChannelId) {
+        final ArrayList<Waypoint> routeWaypoints = new ArrayList<>(waypoints);
+        String validationError = (routeWaypoints.size() < 2) ? context.getString(R.string.your511_too_few_destinations_error)
+                : areWaypointsValid(routeWaypoints, context);
+        if (validationError != null) {
+            report(listener, UserTripsControllerAction.UPDATE_TRIP_GOOGLE, false, userTrip.getTripId(), validationError, NO_RESPONSE);
+            return;
+        }
+
+        Uri.Builder uri = Uri.parse(context.getString(R.string.google_directions_url)).buildUpon()
+                .appendQueryParameter("origin", latLngParameter(routeWaypoints.get(0).getCoordinate()))
+                .appendQueryParameter("destination", latLngParameter(routeWaypoints.get(routeWaypoints.size() - 1).getCoordinate()))
+                .appendQueryParameter("mode", userTrip.getTravelMode().toLowerCase(Locale.US))
+                .appendQueryParameter("key", googleApiKey);
+        if (routeWaypoints.size() > 2) {
+            StringBuilder via = new StringBuilder();
+            for (Waypoint waypoint : routeWaypoints.subList(1, routeWaypoints.size() - 1)) {
+                via.append(via.length() > 0 ? "|" : "").append(latLngParameter(waypoint.getCoordinate()));
+            }
+            uri.appendQueryParameter("waypoints", via.toString());
+        }
+        if (departureTime != null) {
+            uri.appendQueryParameter("departure_time", String.valueOf(departureTime.getTime() / 1000));
+        }
+        if (googleChannelId != null) {
+            uri.appendQueryParameter("channel", googleChannelId);
+        }
+        final String url = uri.build().toString();
+        final String noRouteMessage = context.getString(R.string.your511_no_route_found_error);
+
+        m_executorService.execute(new Runnable() {
+            public void run() {
+                Response response = send("GET", url, null, null);
+                GoogleUserTrip directions = null;
+                if (response.isSuccessful()) {
+                    try {
+                        directions = MAPPER.treeToValue(response.body, GoogleUserTrip.class);
+                    } catch (IOException e) {
+                        CrcLogger.LOG_ERROR(LOG_TAG, "Unreadable directions: " + e);
+                    }
+                }
+                final GoogleUserTrip.GoogleRoute route = (directions == null) ? null : directions.getRoute();
+                final int code = response.code;
+                final String message = (route != null) ? null : (response.isSuccessful() ? noRouteMessage : response.message());
+                m_mainThreadHandler.post(new Runnable() {
+                    public void run() {
+                        if (route != null) {
+                            userTrip.setRoute(route.getLegs(), route.getBounds(), multiLineForLegs(route.getLegs()));
+                            userTrip.setWaypoints(routeWaypoints);
+                            userTrip.setDepartureTimeInSecondsSinceMidnight(
+                                    (departureTime == null) ? null : UserTripViewHelper.secondsSinceMidnight(departureTime));
+                        }
+                        listener.onUserTripActionComplete(UserTripsControllerAction.UPDATE_TRIP_GOOGLE, route != null,
+                                userTrip.getTripId(), message, code);
+                    }
+                });
+            }
+        });
+    }
+
+    private static String latLngParameter(LatLng coordinate) {
+        return String.format(Locale.US, "%.6f,%.6f", coordinate.latitude, coordinate.longitude);
+    }
+
+    /**
+     * The route as a GeoJSON MultiLineString, one line per leg from its steps' polylines (or
+     * their end points where a step has none).
+     */
+    private static ObjectNode multiLineForLegs(List<GoogleUserTrip.GoogleLeg> legs) {
+        ObjectNode multiLine = JsonNodeFactory.instance.objectNode();
+        multiLine.put("type", "MultiLineString");
+        ArrayNode lines = multiLine.putArray("coordinates");
+        for (GoogleUserTrip.GoogleLeg leg : legs) {
+            ArrayList<GoogleLocation> points = new ArrayList<>();
+            points.add(leg.getStartLocation());
+            for (GoogleUserTrip.GoogleStep step : leg.getSteps()) {
+                ArrayList<GoogleLocation> stepPoints = (step.getPolyline() != null) ? step.getPolyline().decode() : new ArrayList<GoogleLocation>();
+                if (stepPoints.isEmpty()) {
+                    stepPoints.add(step.getEndLocation());
+                }
+                points.addAll(stepPoints);
+            }
+            points.add(leg.getEndLocation());
+            ArrayNode line = lines.addArray();
+            for (GoogleLocation point : points) {
+                if (point != null) {
+                    line.addArray().add(point.getLng()).add(point.getLat());
+                }
+            }
+        }
+        return multiLine;
+    }
+
+    /* ---------------- the trips service ---------------- */
+
+    /**
+     * The cached trips of the account, filled by fetchUserTrips and kept in step by save and delete.
+     */
+    public ArrayList<UserTrip> getUserTrips() {
+        return m_userTrips;
+    }
+
+    public void fetchUserTrips(final PublicAccount account, final OnUserTripActionListener listener, Context context) {
+        final String url = tripsUrl(account, 0);
+        m_executorService.execute(new Runnable() {
+            public void run() {
+                final Response response = send("GET", url, null, account);
+                ArrayList<UserTrip> trips = null;
+                if (response.isSuccessful()) {
+                    trips = readTrips(response.body);
+                }
+                final ArrayList<UserTrip> fetched = trips;
+                m_mainThreadHandler.post(new Runnable() {
+                    public void run() {
+                        if (fetched != null) {
+                            m_userTrips.clear();
+                            m_userTrips.addAll(fetched);
+                        }
+                        listener.onUserTripActionComplete(UserTripsControllerAction.RETRIEVE_TRIPS, fetched != null, 0,
+                                (fetched != null) ? null : response.message(), response.code);
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * Creates the trip on the server when it has no id yet, else replaces it; the trip then carries
+     * the server's id (UPDATE_TRIP_TGWEB).
+     */
+    public void saveUserTrip(final UserTrip userTrip, final PublicAccount account, final OnUserTripActionListener listener) {
+        final boolean isNew = userTrip.getTripId() == 0;
+        final String url = tripsUrl(account, userTrip.getTripId());
+        final JsonNode body = MAPPER.valueToTree(userTrip);
+        m_executorService.execute(new Runnable() {
+            public void run() {
+                final Response response = send(isNew ? "POST" : "PUT", url, body, account);
+                final UserTrip saved = response.isSuccessful() ? readTrip(response.body) : null;
+                m_mainThreadHandler.post(new Runnable() {
+                    public void run() {
+                        if (saved != null) {
+                            userTrip.setTripId(saved.getTripId());
+                            replaceCachedTrip(userTrip.copy());
+                        }
+                        listener.onUserTripActionComplete(UserTripsControllerAction.UPDATE_TRIP_TGWEB, saved != null,
+                                userTrip.getTripId(), (saved != null) ? null : response.message(), response.code);
+                    }
+                });
+            }
+        });
+    }
+
+    public void deleteUserTrip(final UserTrip userTrip, PublicAccount account, final OnUserTripActionListener listener) {
+        final String url = tripsUrl(account, userTrip.getTripId());
+        m_executorService.execute(new Runnable() {
+            public void run() {
+                final Response response = send("DELETE", url, null, account);
+                m_mainThreadHandler.post(new Runnable() {
+                    public void run() {
+                        if (response.isSuccessful()) {
+                            removeCachedTrip(userTrip.getTripId());
+                        }
+                        listener.onUserTripActionComplete(UserTripsControllerAction.DELETE_TRIP, response.isSuccessful(),
+                                userTrip.getTripId(), response.isSuccessful() ? null : response.message(), response.code);
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * Sets the trip's alert schedule on the server; a null schedule turns its alerts off
+     * (SCHEDULE_ALERTS).
+     */
+    public void updateTripAlertSchedule(final AlertSchedule alertSchedule, final UserTrip userTrip, PublicAccount account,
+                                        final OnUserTripActionListener listener) {
+        final String url = tripsUrl(account, userTrip.getTripId()) + "/alertSchedule";
+        final JsonNode body = (alertSchedule == null) ? null : MAPPER.valueToTree(alertSchedule);
+        m_executorService.execute(new Runnable() {
+            public void run() {
+                final Response response = send((alertSchedule == null) ? "DELETE" : "PUT", url, body, account);
+                m_mainThreadHandler.post(new Runnable() {
+                    public void run() {
+                        if (response.isSuccessful()) {
+                            userTrip.setTripAlertSchedule(alertSchedule);
+                            for (UserTrip cached : m_userTrips) {
+                                if (cached.getTripId() == userTrip.getTripId()) {
+                                    cached.setTripAlertSchedule((alertSchedule == null) ? null : alertSchedule.copy());
+                                }
+                            }
+                        }
+                        listener.onUserTripActionComplete(UserTripsControllerAction.SCHEDULE_ALERTS, response.isSuccessful(),
+                                userTrip.getTripId(), response.isSuccessful() ? null : response.message(), response.code);
+                    }
+                });
+            }
+        });
+    }
+
+    private void replaceCachedTrip(UserTrip trip) {
+        for (int i = 0; i < m_userTrips.size(); i++) {
+            if (m_userTrips.get(i).getTripId() == trip.getTripId()) {
+                m_userTrips.set(i, trip);
+                return;
+            }
+        }
+        m_userTrips.add(trip);
+    }
+
+    private void removeCachedTrip(int tripId) {
+        for (Iterator<UserTrip> it = m_userTrips.iterator(); it.hasNext(); ) {
+            if (it.next().getTripId() == tripId) {
+                it.remove();
+            }
+        }
+    }
+
+    /** The trips of a JSON array, or null when it is not one. */
+    private static ArrayList<UserTrip> readTrips(JsonNode array) {
+        if (array == null || !array.isArray()) {
+            return null;
+        }
+        ArrayList<UserTrip> trips = new ArrayList<>();
+        for (JsonNode trip : array) {
+            UserTrip userTrip = readTrip(trip);
+            if (userTrip == null) {
+                return null;
+            }
+            trips.add(userTrip);
+        }
+        return trips;
+    }
+
+    private static UserTrip readTrip(JsonNode trip) {
+        try {
+            return (trip == null || !trip.isObject()) ? null : MAPPER.treeToValue(trip, UserTrip.class);
+        } catch (IOException e) {
+            CrcLogger.LOG_ERROR(LOG_TAG, "Unreadable trip: " + e);
+            return null;
+        }
+    }
+
+    private String tripsUrl(PublicAccount account, int tripId) {
+        String url = m_baseUrl + "/accounts/" + account.getAuthToken().getId() + "/trips";
+        return (tripId == 0) ? url : url + "/" + tripId;
+    }
+
+    private void report(final OnUserTripActionListener listener, final UserTripsControllerAction action, final boolean ok,
+                        final int tripId, final String message, final int code) {
+        m_mainThreadHandler.post(new Runnable() {
+            public void run() {
+                listener.onUserTripActionComplete(action, ok, tripId, message, code);
+            }
+        });
+    }
+
+    /* ---------------- HTTP ---------------- */
+
+    /** An HTTP answer: its status (NO_RESPONSE when none came) and JSON body (null if none). */
+    static class Response {
+        int code = NO_RESPONSE;
+        JsonNode body;
+        String error;
+
+        boolean isSuccessful() {
+            return code >= 200 && code < 300;
+        }
+
+        /** The server's message, else the transport error, else the status. */
+        String message() {
+            if (body != null && body.hasNonNull("message")) {
+                return body.get("message").asText();
+            }
+            return (error != null) ? error : "HTTP " + code;
+        }
+    }
+
+    /**
+     * One JSON request, made on the calling (worker) thread; an account adds its auth token.
+     */
+    static Response send(String method, String url, JsonNode body, PublicAccount account) {
+        Response response = new Response();
+        HttpURLConnection connection = null;
+        try {
+            CrcLogger.LOG_INFO(LOG_TAG, method + " " + url);
+            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setRequestMethod(method);
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(30000);
+            connection.setRequestProperty("Accept", "application/json");
+            if (account != null) {
+                connection.setRequestProperty("Authorization", "Bearer " + account.getAuthToken().getToken());
+            }
+            if (body != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(MAPPER.writeValueAsBytes(body));
+                }
+            }
+            response.code = connection.getResponseCode();
+            InputStream in = response.isSuccessful() ? connection.getInputStream() : connection.getErrorStream();
+            if (in != null) {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    bytes.write(buffer, 0, n);
+                }
+                in.close();
+                String text = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+                if (!text.trim().isEmpty()) {
+                    try {
+                        response.body = MAPPER.readTree(text);
+                    } catch (IOException e) {
+                        response.error = text;
+                    }
+                }
+            }
+        } catch (IOException e) {
+            CrcLogger.LOG_ERROR(LOG_TAG, method + " failed: " + e);
+            response.error = e.getMessage();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+        return response;
+    }
+}
