@@ -95,7 +95,7 @@ public class UserTripViewHelper {
                 .appendQueryParameter("key", context.getString(R.string.google_maps_places_api_key))
                 .build().toString();
         try {
-            Future<UserTripsController.Response> future = GEOCODER.submit(() -> UserTripsController.send("GET", url, null, null));
+            Future<UserTripsController.Response> future = GEOCODER.submit(() -> UserTripsController.send("GET", url, null));
             UserTripsController.Response response = future.get(30, TimeUnit.SECONDS);
             JsonNode results = (response.isSuccessful() && response.body != null) ? response.body.get("results") : null;
             if (results == null || results.size() == 0 || !results.get(0).hasNonNull("formatted_address")) {

@@ -261,7 +261,7 @@ public class UserTripsController {
 
         m_executorService.execute(new Runnable() {
             public void run() {
-                Response response = send("GET", url, null, null);
+                Response response = send("GET", url, null);
                 GoogleUserTrip directions = null;
                 if (response.isSuccessful()) {
                     try {
@@ -332,10 +332,10 @@ public class UserTripsController {
     }
 
     public void fetchUserTrips(final PublicAccount account, final OnUserTripActionListener listener, Context context) {
-        final String url = tripsUrl(account, 0);
+        final String url = tripsUrl(account, 0, "");
         m_executorService.execute(new Runnable() {
             public void run() {
-                final Response response = send("GET", url, null, account);
+                final Response response = send("GET", url, null);
                 ArrayList<UserTrip> trips = null;
                 if (response.isSuccessful()) {
                     trips = readTrips(response.body);
@@ -361,11 +361,11 @@ public class UserTripsController {
      */
     public void saveUserTrip(final UserTrip userTrip, final PublicAccount account, final OnUserTripActionListener listener) {
         final boolean isNew = userTrip.getTripId() == 0;
-        final String url = tripsUrl(account, userTrip.getTripId());
+        final String url = tripsUrl(account, userTrip.getTripId(), "");
         final JsonNode body = MAPPER.valueToTree(userTrip);
         m_executorService.execute(new Runnable() {
             public void run() {
-                final Response response = send(isNew ? "POST" : "PUT", url, body, account);
+                final Response response = send(isNew ? "POST" : "PUT", url, body);
                 final UserTrip saved = response.isSuccessful() ? readTrip(response.body) : null;
                 m_mainThreadHandler.post(new Runnable() {
                     public void run() {
@@ -382,10 +382,10 @@ public class UserTripsController {
     }
 
     public void deleteUserTrip(final UserTrip userTrip, PublicAccount account, final OnUserTripActionListener listener) {
-        final String url = tripsUrl(account, userTrip.getTripId());
+        final String url = tripsUrl(account, userTrip.getTripId(), "");
         m_executorService.execute(new Runnable() {
             public void run() {
-                final Response response = send("DELETE", url, null, account);
+                final Response response = send("DELETE", url, null);
                 m_mainThreadHandler.post(new Runnable() {
                     public void run() {
                         if (response.isSuccessful()) {
@@ -405,11 +405,11 @@ public class UserTripsController {
      */
     public void updateTripAlertSchedule(final AlertSchedule alertSchedule, final UserTrip userTrip, PublicAccount account,
                                         final OnUserTripActionListener listener) {
-        final String url = tripsUrl(account, userTrip.getTripId()) + "/alertSchedule";
+        final String url = tripsUrl(account, userTrip.getTripId(), "/alertSchedule");
         final JsonNode body = (alertSchedule == null) ? null : MAPPER.valueToTree(alertSchedule);
         m_executorService.execute(new Runnable() {
             public void run() {
-                final Response response = send((alertSchedule == null) ? "DELETE" : "PUT", url, body, account);
+                final Response response = send((alertSchedule == null) ? "DELETE" : "PUT", url, body);
                 m_mainThreadHandler.post(new Runnable() {
                     public void run() {
                         if (response.isSuccessful()) {
@@ -471,9 +471,14 @@ public class UserTripsController {
         }
     }
 
-    private String tripsUrl(PublicAccount account, int tripId) {
-        String url = m_baseUrl + "/accounts/" + account.getAuthToken().getId() + "/trips";
-        return (tripId == 0) ? url : url + "/" + tripId;
+    /**
+     * The account's trips (trip id 0), one trip, or a part of one, with the log-in token as the
+     * "authToken" query parameter the accounts service takes.
+     */
+    private String tripsUrl(PublicAccount account, int tripId, String path) {
+        return Uri.parse(m_baseUrl).buildUpon().appendPath("accounts").appendPath(account.getAuthToken().getId())
+                .appendEncodedPath((tripId == 0) ? "trips" : "trips/" + tripId + path)
+                .appendQueryParameter("authToken", account.getAuthToken().getToken()).build().toString();
     }
 
     private void report(final OnUserTripActionListener listener, final UserTripsControllerAction action, final boolean ok,
@@ -507,9 +512,9 @@ public class UserTripsController {
     }
 
     /**
-     * One JSON request, made on the calling (worker) thread; an account adds its auth token.
+     * One JSON request, made on the calling (worker) thread.
      */
-    static Response send(String method, String url, JsonNode body, PublicAccount account) {
+    static Response send(String method, String url, JsonNode body) {
         Response response = new Response();
         HttpURLConnection connection = null;
         try {
@@ -519,9 +524,6 @@ public class UserTripsController {
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(30000);
             connection.setRequestProperty("Accept", "application/json");
-            if (account != null) {
-                connection.setRequestProperty("Authorization", "Bearer " + account.getAuthToken().getToken());
-            }
             if (body != null) {
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
