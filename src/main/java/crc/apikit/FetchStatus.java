@@ -1,0 +1,12 @@
+package crc.apikit;
+
+/**
+ * Where a fetch stands.
+ */
+public enum FetchStatus
+{
+    NEVER_STARTED,
+    IN_PROGRESS,
+    COMPLETED,
+    FAILURE
+}
