@@ -1004,7 +1004,8 @@ public class MapManagerFragment extends SupportMapFragment
                    // Zoom is truncated, not rounded. For example, 12.7 is sent as 12.
                    fetchParamsBuilder.setEventClassifications(eventClassifications).setBounds(mapBounds).setZoom((int)googleMap.getCameraPosition().zoom);
                    try {
-                       JSONObject fetchParams = fetchParamsBuilder.toJSON();
+                       // Was a JSONObject: toJSON() returns a Jackson ObjectNode, which fetch takes
+                       ObjectNode fetchParams = fetchParamsBuilder.toJSON();
                        eventMapFeatureCollection.fetch(fetchParams);
                    }
                    catch (JSONException jsonException)
