@@ -90,7 +90,7 @@ public class UserTripViewHelper {
      * nothing is found. Waits for the answer (the request itself runs off the calling thread).
      */
     public static Waypoint waypointFromCoordinate(final LatLng coordinate, Context context) {
-        final String url = Uri.parse(context.getString(R.string.google_geocode_url)).buildUpon()
+        final String url = Uri.parse(context.getString(R.string.google_api_base) + "/geocode/json").buildUpon()
                 .appendQueryParameter("latlng", String.format(Locale.US, "%.6f,%.6f", coordinate.latitude, coordinate.longitude))
                 .appendQueryParameter("key", context.getString(R.string.google_maps_places_api_key))
                 .build().toString();

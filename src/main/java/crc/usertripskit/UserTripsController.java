@@ -238,7 +238,7 @@ public class UserTripsController {
             return;
         }
 
-        Uri.Builder uri = Uri.parse(context.getString(R.string.google_directions_url)).buildUpon()
+        Uri.Builder uri = Uri.parse(context.getString(R.string.google_api_base) + "/directions/json").buildUpon()
                 .appendQueryParameter("origin", latLngParameter(routeWaypoints.get(0).getCoordinate()))
                 .appendQueryParameter("destination", latLngParameter(routeWaypoints.get(routeWaypoints.size() - 1).getCoordinate()))
                 .appendQueryParameter("mode", userTrip.getTravelMode().toLowerCase(Locale.US))

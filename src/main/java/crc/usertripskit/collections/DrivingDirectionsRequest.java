@@ -42,7 +42,7 @@ public class DrivingDirectionsRequest extends Fetchable {
 
     @Override
     public String getURL(Context context) {
-        return context.getString(R.string.google_directions_url);
+        return context.getString(R.string.google_api_base) + "/directions/json";
     }
 
     /**
