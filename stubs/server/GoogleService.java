@@ -9,9 +9,9 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * google (google_api_base): stands in for the Google web services the app calls, in their JSON
- * forms, from the section's "places" [{place_id, name, formatted_address, lat, lng}]:
- * maps/api/place/autocomplete/json (places whose name contains the input, within radius of
+ * maps/api (google_api_base): stands in for the Google web services the app calls, on their own
+ * paths and in their JSON forms, from the data's "google" section, "places" [{place_id, name,
+ * formatted_address, lat, lng}]: maps/api/place/autocomplete/json (places whose name contains the input, within radius of
  * location when given), maps/api/place/details/json (by placeid, with location and viewport),
  * maps/api/directions/json (straight legs from origin through the waypoints to destination,
  * haversine distances, durations by travel mode, one step a leg) and maps/api/geocode/json
@@ -33,16 +33,26 @@ public class GoogleService extends Service {
 
     @Override
     public String getName() {
-        return "google";
+        return "maps";
+    }
+
+    /** The data file's section, named for the service it stands in for. */
+    @Override
+    protected ObjectNode section() {
+        return m_store.section("google");
+    }
+
+    @Override
+    protected ArrayNode list(String key) {
+        return m_store.list("google", key);
     }
 
     @Override
     public Response handle(Request request) throws Exception {
-        if (!request.getMethod().equals("GET") || request.getPath().size() < 3
-                || !request.getPath().subList(0, 2).equals(List.of("maps", "api"))) {
+        if (!request.getMethod().equals("GET") || request.getPath().size() < 2 || !request.segment(0).equals("api")) {
             return super.handle(request);
         }
-        String api = String.join("/", request.getPath().subList(2, request.getPath().size()));
+        String api = String.join("/", request.getPath().subList(1, request.getPath().size()));
         if (!api.equals("place/autocomplete/json") && !api.equals("place/details/json")
                 && !api.equals("directions/json") && !api.equals("geocode/json")) {
             return null;

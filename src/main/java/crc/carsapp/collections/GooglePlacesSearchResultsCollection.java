@@ -30,7 +30,8 @@ public class GooglePlacesSearchResultsCollection extends ModelCollection<GoogleP
      * Tag passed to CrcLogger so errors from this collection can be told apart in the log.
      */
     private static final String LOG_TAG = "GooglePlacesSearchResultsCollection";
-    private static final String GOOGLE_AUTOCOMPLETE_URL = "https://maps.googleapis.com/maps/api/place/autocomplete/json";
+    // Mended: the host was a literal; it now comes from R.string.google_api_base (a setting), this is the path below it.
+    private static final String GOOGLE_AUTOCOMPLETE_URL = "/place/autocomplete/json";
 
     @Override
     public void fetch(Context context) {
@@ -146,6 +147,6 @@ public class GooglePlacesSearchResultsCollection extends ModelCollection<GoogleP
 
     @Override
     public String getURL(Context context) {
-        return GOOGLE_AUTOCOMPLETE_URL;
+        return context.getString(R.string.google_api_base) + GOOGLE_AUTOCOMPLETE_URL;
     }
 }

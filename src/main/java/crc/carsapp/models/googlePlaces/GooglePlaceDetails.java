@@ -31,7 +31,8 @@ public class GooglePlaceDetails extends Fetchable implements Parcelable {
   private static final String GOOGLE_PLACE_LOCATION_KEY = "location";
   private static final String GOOGLE_PLACE_DESCRIPTION_KEY = "description";
   private static final String GOOGLE_PLACE_ID_KEY = "placeId";
-  private static final String GOOGLE_PLACE_DETAILS_URL = "https://maps.googleapis.com/maps/api/place/details/json";
+  // Mended: the host was a literal; it now comes from R.string.google_api_base (a setting), this is the path below it.
+  private static final String GOOGLE_PLACE_DETAILS_URL = "/place/details/json";
   private static final String LOG_TAG = "GooglePlaceDetails";
 
   private String m_status = "";
@@ -125,7 +126,7 @@ public class GooglePlaceDetails extends Fetchable implements Parcelable {
 
   @Override
   public String getURL(Context context) {
-    return GOOGLE_PLACE_DETAILS_URL;
+    return context.getString(R.string.google_api_base) + GOOGLE_PLACE_DETAILS_URL;
   }
 
   @Override
