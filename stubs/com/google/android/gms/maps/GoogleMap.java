@@ -3,15 +3,24 @@
 // flags, padding, UiSettings and its camera. A camera update applies at once; the camera-idle
 // listener is then called from the main looper, as after a settled camera move. Once the map view
 // is first laid out, the map counts as loaded: the loaded callback and the idle listener run.
-// Projection is a Mercator projection of the camera over the map view's size.
+// Projection is a Mercator projection of the camera over the map view's size. Touches on the map
+// view work as on a map: a tap on a marker's icon calls the marker-click listener (by default the
+// camera centers on it and its info window opens), a tap near a clickable polyline calls the
+// polyline-click listener, a long press the long-click listener, and a drag pans the camera.
 package com.google.android.gms.maps;
 
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Handler;
+import android.graphics.Point;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
 import android.view.View;
+
+import com.google.android.gms.maps.model.BitmapDescriptor;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Circle;
@@ -25,6 +34,8 @@ import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 public final class GoogleMap {
@@ -79,6 +90,9 @@ public final class GoogleMap {
     private OnPolylineClickListener m_onPolylineClickListener;
     private OnMapLongClickListener m_onMapLongClickListener;
     private InfoWindowAdapter m_infoWindowAdapter;
+    private GestureDetector m_gestureDetector;
+    private boolean m_panning;
+    private final boolean m_scrollGesturesEnabled;
 
     private final Marker.Owner m_owner = new Marker.Owner() {
         @Override
@@ -103,6 +117,7 @@ public final class GoogleMap {
     GoogleMap(Context context, GoogleMapOptions options) {
         m_context = context.getApplicationContext();
         m_mapType = options.m_mapType;
+        m_scrollGesturesEnabled = options.m_scrollGesturesEnabled;
         m_uiSettings.setRotateGesturesEnabled(options.m_rotateGesturesEnabled);
         m_uiSettings.setTiltGesturesEnabled(options.m_tiltGesturesEnabled);
         m_uiSettings.setZoomControlsEnabled(options.m_zoomControlsEnabled);
@@ -129,6 +144,126 @@ public final class GoogleMap {
                 }
             }
         });
+    }
+
+    /** Touches on the map view: taps, long presses and drags. */
+    boolean onTouchEvent(MotionEvent event) {
+        if (m_gestureDetector == null) {
+            m_gestureDetector = new GestureDetector(m_context, new GestureDetector.SimpleOnGestureListener() {
+                @Override
+                public boolean onDown(MotionEvent e) {
+                    return true;
+                }
+
+                @Override
+                public boolean onSingleTapUp(MotionEvent e) {
+                    onTap(e.getX(), e.getY());
+                    return true;
+                }
+
+                @Override
+                public void onLongPress(MotionEvent e) {
+                    if (m_onMapLongClickListener != null) {
+                        m_onMapLongClickListener.onMapLongClick(getProjection().fromScreenLocation(
+                                new Point((int) e.getX(), (int) e.getY())));
+                    }
+                }
+
+                @Override
+                public boolean onScroll(MotionEvent e1, MotionEvent e2, float dx, float dy) {
+                    if (!m_scrollGesturesEnabled) {
+                        return false;
+                    }
+                    Projection projection = getProjection();
+                    Point center = projection.toScreenLocation(m_camera.target);
+                    m_camera = new CameraPosition(projection.fromScreenLocation(
+                            new Point(Math.round(center.x + dx), Math.round(center.y + dy))), m_camera.zoom);
+                    m_panning = true;
+                    return true;
+                }
+            });
+        }
+        boolean handled = m_gestureDetector.onTouchEvent(event);
+        int action = event.getActionMasked();
+        if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && m_panning) {
+            m_panning = false;
+            postCameraIdle();
+        }
+        return handled;
+    }
+
+    private void onTap(float x, float y) {
+        Projection projection = getProjection();
+        List<Marker> markers = new ArrayList<>();
+        for (Object shape : m_shapes) {
+            if (shape instanceof Marker && ((Marker) shape).isVisible()) {
+                markers.add((Marker) shape);
+            }
+        }
+        // Topmost first: higher z-index, then later added.
+        Collections.reverse(markers);
+        Collections.sort(markers, new Comparator<Marker>() {
+            @Override
+            public int compare(Marker a, Marker b) {
+                return Float.compare(b.getZIndex(), a.getZIndex());
+            }
+        });
+        for (Marker marker : markers) {
+            Point point = projection.toScreenLocation(marker.getPosition());
+            int[] size = iconSize(marker.getIcon());
+            float left = point.x - marker.getAnchorU() * size[0];
+            float top = point.y - marker.getAnchorV() * size[1];
+            if (x >= left && x <= left + size[0] && y >= top && y <= top + size[1]) {
+                if (m_onMarkerClickListener == null || !m_onMarkerClickListener.onMarkerClick(marker)) {
+                    animateCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), m_camera.zoom));
+                    marker.showInfoWindow();
+                }
+                return;
+            }
+        }
+        m_infoWindowMarker = null;
+        float tolerance = 8 * getDensity();
+        for (int i = m_shapes.size() - 1; i >= 0; i--) {
+            Object shape = m_shapes.get(i);
+            if (shape instanceof Polyline && ((Polyline) shape).isClickable()) {
+                Polyline polyline = (Polyline) shape;
+                List<LatLng> points = polyline.getPoints();
+                for (int j = 1; j < points.size(); j++) {
+                    Point a = projection.toScreenLocation(points.get(j - 1));
+                    Point b = projection.toScreenLocation(points.get(j));
+                    if (distanceToSegment(x, y, a, b) <= Math.max(tolerance, polyline.getWidth() / 2)) {
+                        if (m_onPolylineClickListener != null) {
+                            m_onPolylineClickListener.onPolylineClick(polyline);
+                        }
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    private static double distanceToSegment(float x, float y, Point a, Point b) {
+        double dx = b.x - a.x;
+        double dy = b.y - a.y;
+        double lengthSquared = dx * dx + dy * dy;
+        double t = lengthSquared == 0 ? 0 : ((x - a.x) * dx + (y - a.y) * dy) / lengthSquared;
+        t = Math.max(0, Math.min(1, t));
+        return Math.hypot(x - (a.x + t * dx), y - (a.y + t * dy));
+    }
+
+    /** The icon's size in pixels; a marker without an icon is a default pin of 27 x 43 dp. */
+    private int[] iconSize(BitmapDescriptor icon) {
+        if (icon != null && icon.getBitmap() != null) {
+            return new int[] {icon.getBitmap().getWidth(), icon.getBitmap().getHeight()};
+        }
+        if (icon != null && icon.getResourceId() != 0) {
+            Drawable drawable = m_context.getDrawable(icon.getResourceId());
+            if (drawable != null && drawable.getIntrinsicWidth() > 0) {
+                return new int[] {drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight()};
+            }
+        }
+        float density = getDensity();
+        return new int[] {Math.round(27 * density), Math.round(43 * density)};
     }
 
     int getViewWidth() {

@@ -1,5 +1,5 @@
 // Stand-in for the Google Maps SDK's SupportMapFragment (Google Play services cannot run here): an
-// androidx Fragment whose view is a plain background. It holds one GoogleMap and calls each
+// androidx Fragment whose view is a plain background that passes its touches to the map. It holds one GoogleMap and calls each
 // getMapAsync callback from the main looper once its view exists.
 package com.google.android.gms.maps;
 
@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -34,11 +35,17 @@ public class SupportMapFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        FrameLayout view = new FrameLayout(inflater.getContext());
-        view.setBackgroundColor(MAP_BACKGROUND_COLOR);
         if (m_map == null) {
             m_map = new GoogleMap(inflater.getContext(), m_options);
         }
+        final GoogleMap map = m_map;
+        FrameLayout view = new FrameLayout(inflater.getContext()) {
+            @Override
+            public boolean onTouchEvent(MotionEvent event) {
+                return map.onTouchEvent(event);
+            }
+        };
+        view.setBackgroundColor(MAP_BACKGROUND_COLOR);
         m_map.setView(view);
         m_mapView = view;
         for (OnMapReadyCallback callback : m_pendingCallbacks) {

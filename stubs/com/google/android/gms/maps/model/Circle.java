@@ -16,14 +16,6 @@ public final class Circle {
         m_radius = options.m_radius;
     }
 
-    public LatLng getCenter() {
-        return m_center;
-    }
-
-    public double getRadius() {
-        return m_radius;
-    }
-
     public void remove() {
         m_owner.onRemove(this);
     }

@@ -59,6 +59,16 @@ public final class Marker {
         m_anchorV = v;
     }
 
+    /** The anchor's horizontal place in the icon, 0 (left) to 1 (right). */
+    public float getAnchorU() {
+        return m_anchorU;
+    }
+
+    /** The anchor's vertical place in the icon, 0 (top) to 1 (bottom). */
+    public float getAnchorV() {
+        return m_anchorV;
+    }
+
     public boolean isVisible() {
         return m_visible;
     }

@@ -18,18 +18,6 @@ public final class Polygon {
         m_strokeColor = options.m_strokeColor;
     }
 
-    public List<LatLng> getPoints() {
-        return new ArrayList<>(m_points);
-    }
-
-    public int getFillColor() {
-        return m_fillColor;
-    }
-
-    public int getStrokeColor() {
-        return m_strokeColor;
-    }
-
     public void remove() {
         m_owner.onRemove(this);
     }

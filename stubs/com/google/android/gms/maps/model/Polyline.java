@@ -24,10 +24,6 @@ public final class Polyline {
         return new ArrayList<>(m_points);
     }
 
-    public int getColor() {
-        return m_color;
-    }
-
     public float getWidth() {
         return m_width;
     }
