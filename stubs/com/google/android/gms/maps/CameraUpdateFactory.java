@@ -85,8 +85,11 @@ public final class CameraUpdateFactory {
         double worldAtZoom0 = Projection.worldSize(0f, density);
         double spanX = (east - west) * worldAtZoom0;
         double spanY = (south - north) * worldAtZoom0;
-        double room = Math.max(1, width - 2 * padding);
-        double roomY = Math.max(1, height - 2 * padding);
+        double room = width - 2 * padding;
+        double roomY = height - 2 * padding;
+        if (room <= 0 || roomY <= 0) {
+            throw new IllegalStateException("Error using newLatLngBounds: View size is too small after padding is applied.");
+        }
         double zoom = GoogleMap.MAX_ZOOM;
         if (spanX > 0) {
             zoom = Math.min(zoom, Math.log(room / spanX) / Math.log(2));
