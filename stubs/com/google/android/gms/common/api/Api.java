@@ -9,7 +9,8 @@ public final class Api {
         m_name = name;
     }
 
-    public String getName() {
+    @Override
+    public String toString() {
         return m_name;
     }
 }
