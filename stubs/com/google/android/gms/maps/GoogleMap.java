@@ -2,7 +2,8 @@
 // what is added to it (markers, polylines, polygons, circles; each removable), its listeners,
 // flags, padding, UiSettings and its camera. A camera update applies at once; the camera-idle
 // listener is then called from the main looper, as after a settled camera move. Once the map view
-// is first laid out, the map counts as loaded: the loaded callback and the idle listener run.
+// is laid out (each new view, once), the map counts as loaded: the loaded callback and the idle
+// listener run.
 // Projection is a Mercator projection of the camera over the map view's size. Touches on the map
 // view work as on a map: a tap on a marker's icon calls the marker-click listener (by default the
 // camera centers on it and its info window opens), a tap near a clickable polyline calls the
@@ -126,6 +127,7 @@ public final class GoogleMap {
     /** Binds the map to the view it is shown in; the first layout with a size loads the map. */
     void setView(View view) {
         m_view = view;
+        m_loaded = false;
         view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom,
