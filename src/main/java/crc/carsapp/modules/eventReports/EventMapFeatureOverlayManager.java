@@ -287,7 +287,7 @@ public class EventMapFeatureOverlayManager extends OverlayManager<EventMapFeatur
         if (m_map != null) {
             LatLngBounds visibleBounds = m_map.getProjection().getVisibleRegion().latLngBounds;
             ArrayList<String> markersToReloadModels = new ArrayList<>();
-            for (Map.Entry<String, List<GoogleMapsMarkerWrapper>> markerForEventEntry : m_markers.entrySet()) {
+            for (Map.Entry<String, List<GoogleMapsMarkerWrapper>> markerForEventEntry : ((Map<String, List<GoogleMapsMarkerWrapper>>) (Map) m_markers).entrySet()) { // mended: m_markers is keyed by Object; events key it by their String ids
                 List<GoogleMapsMarkerWrapper> markerList = markerForEventEntry.getValue();
                 for (GoogleMapsMarkerWrapper marker : markerList) {
                     LatLng markerPosition = marker.getPosition();

@@ -34,8 +34,8 @@ public class Ntcip1204Conversion {
             convertedValue = degreesOffNorthToCompassBearing(degreesOffNorth);
         }
         else{
-            Amount<?> fromAmount = null;
-            Amount<?> toAmount = null;
+            Amount fromAmount = null; // mended (and temp below): with Amount<?> each getUnit() is a new capture that doubleValue(Unit) refuses
+            Amount toAmount = null; // mended (as above)
             try {
                 // byUnitType returns null for unknown units, so getAmount throws the
                 // NullPointerException caught below. ESS_CONCENTRATION_LARGE and _SMALL map to a
@@ -57,7 +57,7 @@ public class Ntcip1204Conversion {
                 fromAmount = fromAmount.times(Double.valueOf(value));
                 // Rebuilds the amount from its own value and unit before converting it to the
                 // target unit.
-                Amount<?> temp = Amount.valueOf(fromAmount.doubleValue(fromAmount.getUnit()), fromAmount.getUnit());
+                Amount temp = Amount.valueOf(fromAmount.doubleValue(fromAmount.getUnit()), fromAmount.getUnit());
 
                 // temp stores the value converted to its proper amount. Now we convert it to the target unit.
                 temp = temp.to(toAmount.getUnit());
