@@ -34,8 +34,10 @@ public class Ntcip1204Conversion {
             convertedValue = degreesOffNorthToCompassBearing(degreesOffNorth);
         }
         else{
-            Amount fromAmount = null; // mended (and temp below): with Amount<?> each getUnit() is a new capture that doubleValue(Unit) refuses
-            Amount toAmount = null; // mended (as above)
+            // Were Amount<?>: each getUnit() of a wildcard amount is a new capture, which javac
+            // cannot match to the same amount's methods, so the amounts are raw here
+            Amount fromAmount = null;
+            Amount toAmount = null;
             try {
                 // byUnitType returns null for unknown units, so getAmount throws the
                 // NullPointerException caught below. ESS_CONCENTRATION_LARGE and _SMALL map to a
