@@ -66,8 +66,8 @@ public class GeoJSONGeometryTest
 
         // the detour's line is written back as the GeoJSON it came as
         JsonNode detour = NetworkingHelper.mapper.valueToTree(feature.getDetours().get(0));
-        assertEquals("{'geometry':{'type':'LineString','coordinates':[[-93.3,44.9],[-93.25,44.8]]},'isOneWay':false}"
-                .replace('\'', '"'), detour.toString());
+        String expected = "{'geometry':{'type':'LineString','coordinates':[[-93.3,44.9],[-93.25,44.8]]},'isOneWay':false}";
+        assertEquals(NetworkingHelper.mapper.readTree(expected.replace('\'', '"')), detour);
     }
 
     @Test
