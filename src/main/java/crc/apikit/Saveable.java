@@ -42,22 +42,23 @@ public abstract class Saveable extends Fetchable
         final String method = isNew() ? "POST" : "PUT";
         Looper looper = Looper.myLooper();
         final Handler handler = new Handler(looper != null ? looper : Looper.getMainLooper());
-        final byte[] body;
-        try
-        {
-            body = NetworkingHelper.mapper.writeValueAsString(this).getBytes(StandardCharsets.UTF_8);
-        }
-        catch (JsonProcessingException e)
-        {
-            CrcLogger.LOG_ERROR(LOG_TAG, "Unable to write " + getClass().getSimpleName() + " as JSON: " + e);
-            return;
-        }
         new Thread(new Runnable()
         {
             @Override
             public void run()
             {
-                final ApiResponseWrapper<?> response = NetworkingHelper.jsonRequest(method, url, body, JSON_CONTENT_TYPE, null, Saveable.this.getClass());
+                ApiResponseWrapper<?> result;
+                try
+                {
+                    byte[] body = NetworkingHelper.mapper.writeValueAsString(Saveable.this).getBytes(StandardCharsets.UTF_8);
+                    result = NetworkingHelper.jsonRequest(method, url, body, JSON_CONTENT_TYPE, null, Saveable.this.getClass());
+                }
+                catch (JsonProcessingException e)
+                {
+                    CrcLogger.LOG_ERROR(LOG_TAG, "Unable to write " + Saveable.this.getClass().getSimpleName() + " as JSON: " + e);
+                    result = ApiResponseWrapper.failure(ApiError.UNEXPECTED_RESPONSE_CODE, e.getMessage());
+                }
+                final ApiResponseWrapper<?> response = result;
                 handler.post(new Runnable()
                 {
                     @Override
