@@ -48,7 +48,10 @@ public class BackendServer {
         services.add(new StaticContentService(store));
         services.add(new IconsService(store));
         services.add(new GoogleService(store));
-        // Accounts and saved trips (tgpublicaccounts) and the delay feed (tgdelay) register here.
+        AccountsService accounts = new AccountsService(store);
+        // The saved trips register with the accounts service: accounts.addResource("trips", ...).
+        services.add(accounts);
+        // The delay feed (tgdelay) registers here.
         return services;
     }
 

@@ -160,8 +160,10 @@ public class PublicAccountsMyAlertsActivity extends BaseActivity implements Publ
 
         AlertSettings settings = (data != null) ? (AlertSettings)data.getParcelableExtra(ALERT_SETTINGS) : null;
 
-        // A cancelled settings change carries the unsaved edits; show the saved settings instead
-        if ((requestCode == PublicAccountsMyAlertsActivityRequestCode.CHANGE_ALERT_SETTINGS.getValue()) && (resultCode == Activity.RESULT_CANCELED)) {
+        // A cancelled settings change carries the unsaved edits, and a verified phone is saved with
+        // its new status on the account: show the saved settings
+        if (((requestCode == PublicAccountsMyAlertsActivityRequestCode.CHANGE_ALERT_SETTINGS.getValue()) && (resultCode == Activity.RESULT_CANCELED))
+                || ((requestCode == PublicAccountsMyAlertsActivityRequestCode.VERIFY_PHONE.getValue()) && (resultCode == Activity.RESULT_OK))) {
             settings = AppModuleConfigurator.getSharedInstance().getPublicAccountsController(this).getPublicAccount().getAlertSettings().copy();
         }
 
