@@ -1973,7 +1973,8 @@ public class MapManagerFragment extends SupportMapFragment
             if(getMapLayerCollection().isLayerTypeSelected(MapLayerModel.LAYER_TYPE.PLOW_CAMERA))
             {
                 SnowplowCollection snowplowCollection = getSnowplowCollection();
-                ImageWithLocationCollection onlyPlowCameras = snowplowCollection.filterCollectionByType(Snowplow.PLOW_DISPLAY_TYPE.CAMERA);
+                // Was ImageWithLocationCollection: the filter returns a SnowplowCollection, which addCollection takes
+                SnowplowCollection onlyPlowCameras = snowplowCollection.filterCollectionByType(Snowplow.PLOW_DISPLAY_TYPE.CAMERA);
                 imageWithLocationCollection.addCollection(onlyPlowCameras);
             }
 

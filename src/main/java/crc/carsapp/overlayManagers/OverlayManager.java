@@ -100,14 +100,16 @@ public abstract class OverlayManager<ModelType> implements Fetchable.FetchableLi
      * Returns null when the overlay belongs to no model held here; markers are searched before
      * polylines and polygons.
      */
-    public Object getIdForOverlay(Object overlay) {
+    // Was "public Object": every caller takes the id as its model's id type (String, Integer)
+    @SuppressWarnings("unchecked")
+    public <IdType> IdType getIdForOverlay(Object overlay) {
         // Loop over all markers, polylines, and polygons to find which event id
         // also has the same underlying marker/polyline/polygon
         for (Map.Entry<Object, List<GoogleMapsMarkerWrapper>> entry : m_markers.entrySet()) {
             for (GoogleMapsMarkerWrapper markerWrapper : entry.getValue()) {
                 Marker marker = markerWrapper.getMarker();
                 if (marker != null && marker.equals(overlay)) {
-                    return entry.getKey();
+                    return (IdType) entry.getKey();
                 }
             }
         }
@@ -115,7 +117,7 @@ public abstract class OverlayManager<ModelType> implements Fetchable.FetchableLi
         for (Map.Entry<Object, List<Polyline>> entry : m_polylines.entrySet()) {
             for (Polyline polyline : entry.getValue()) {
                 if (polyline.equals(overlay)) {
-                    return entry.getKey();
+                    return (IdType) entry.getKey();
                 }
             }
         }
@@ -123,7 +125,7 @@ public abstract class OverlayManager<ModelType> implements Fetchable.FetchableLi
         for (Map.Entry<Object, List<Polygon>> entry : m_polygons.entrySet()) {
             for (Polygon polygon : entry.getValue()) {
                 if (polygon.equals(overlay)) {
-                    return entry.getKey();
+                    return (IdType) entry.getKey();
                 }
             }
         }

@@ -287,14 +287,15 @@ public class EventMapFeatureOverlayManager extends OverlayManager<EventMapFeatur
         if (m_map != null) {
             LatLngBounds visibleBounds = m_map.getProjection().getVisibleRegion().latLngBounds;
             ArrayList<String> markersToReloadModels = new ArrayList<>();
-            for (Map.Entry<String, List<GoogleMapsMarkerWrapper>> markerForEventEntry : m_markers.entrySet()) {
+            // Was Map.Entry<String, ...>: OverlayManager keeps its overlays under Object keys
+            for (Map.Entry<Object, List<GoogleMapsMarkerWrapper>> markerForEventEntry : m_markers.entrySet()) {
                 List<GoogleMapsMarkerWrapper> markerList = markerForEventEntry.getValue();
                 for (GoogleMapsMarkerWrapper marker : markerList) {
                     LatLng markerPosition = marker.getPosition();
                     if (markerPosition != null && !visibleBounds.contains(markerPosition)) {
                         // One off-screen marker marks the whole event for reload, so the loop
                         // stops at the first one.
-                        markersToReloadModels.add(markerForEventEntry.getKey());
+                        markersToReloadModels.add((String) markerForEventEntry.getKey());
                         break;
                     }
                 }

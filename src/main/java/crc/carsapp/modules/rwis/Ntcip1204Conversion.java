@@ -34,8 +34,10 @@ public class Ntcip1204Conversion {
             convertedValue = degreesOffNorthToCompassBearing(degreesOffNorth);
         }
         else{
-            Amount<?> fromAmount = null;
-            Amount<?> toAmount = null;
+            // Were Amount<?>: each getUnit() of a wildcard amount is a new capture, which javac
+            // cannot match to the same amount's methods, so the amounts are raw here
+            Amount fromAmount = null;
+            Amount toAmount = null;
             try {
                 // byUnitType returns null for unknown units, so getAmount throws the
                 // NullPointerException caught below. ESS_CONCENTRATION_LARGE and _SMALL map to a
@@ -57,7 +59,7 @@ public class Ntcip1204Conversion {
                 fromAmount = fromAmount.times(Double.valueOf(value));
                 // Rebuilds the amount from its own value and unit before converting it to the
                 // target unit.
-                Amount<?> temp = Amount.valueOf(fromAmount.doubleValue(fromAmount.getUnit()), fromAmount.getUnit());
+                Amount temp = Amount.valueOf(fromAmount.doubleValue(fromAmount.getUnit()), fromAmount.getUnit());
 
                 // temp stores the value converted to its proper amount. Now we convert it to the target unit.
                 temp = temp.to(toAmount.getUnit());

@@ -470,7 +470,8 @@ public class PlowLocationPresentationAlbumItemFragment extends MapAlbumItemFragm
 
 	private boolean canShowTraffic()
 	{
-		List<String> layers = AppModuleConfigurator.additionalLayersForPlowLocationsAlbum(getActivity());
+		// Was assigned to a List<String>: the setting is one comma-separated string
+		List<String> layers = java.util.Arrays.asList(AppModuleConfigurator.additionalLayersForPlowLocationsAlbum(getActivity()).split(","));
 		// Traffic is turned off when the winter driving layer is configured for this album, so the
 		// two overlays are never shown together.
 		return !layers.contains(WINTER_DRIVING_LAYER);
