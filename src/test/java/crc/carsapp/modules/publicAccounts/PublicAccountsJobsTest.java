@@ -13,6 +13,8 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -40,6 +42,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import crc.carsapp.R;
+import crc.carsapp.modules.settings.SettingsActivity;
 import crc.carsapp.testing.BackendRule;
 import crc.carsapp.util.AppModuleConfigurator;
 import crc.publicaccountskit.PublicAccountsController;
@@ -135,11 +138,14 @@ public class PublicAccountsJobsTest
     {
         final AtomicReference<AlertDialog> found = new AtomicReference<>();
         waitFor("a dialog saying " + text, () -> {
-            Dialog latest = ShadowDialog.getLatestDialog();
-            if ((latest instanceof AlertDialog) && !(latest instanceof ProgressDialog) && latest.isShowing()
-                    && String.valueOf(shadowOf((AlertDialog)latest).getMessage()).contains(text)) {
-                found.set((AlertDialog)latest);
-                return true;
+            java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+            for (int i = shown.size() - 1; i >= 0; i--) {
+                Dialog dialog = shown.get(i);
+                if ((dialog instanceof AlertDialog) && !(dialog instanceof ProgressDialog) && dialog.isShowing()
+                        && String.valueOf(shadowOf((AlertDialog)dialog).getMessage()).contains(text)) {
+                    found.set((AlertDialog)dialog);
+                    return true;
+                }
             }
             return false;
         });
@@ -225,6 +231,7 @@ public class PublicAccountsJobsTest
         press(dialog("Check your email at sam@example.com"), DialogInterface.BUTTON_POSITIVE);
         assertTrue(signUp.isFinishing());
         assertFalse(controller().isAccountActive(controller().getPublicAccount()));
+
         fromLog("mail to sam@example\\.com: activate your account at (http://\\S+)");
 
         // Log in: the stored user name opens the log-in tab
@@ -362,5 +369,37 @@ public class PublicAccountsJobsTest
         header(alerts, R.id.uikit_save_button).performClick();
         waitFor("the saved levels", () -> controller().getPublicAccount().getAlertSettings().getSendStatewideMessages());
         assertEquals("ROUTINE", controller().getPublicAccount().getAlertSettings().getSMSReportLevel().name());
+    }
+
+    /** J19: log out from the settings; the list then offers to log in again. */
+    @Test
+    public void logOut() throws Exception
+    {
+        loggedInAccount("leave1234");
+        SettingsActivity settings = start(SettingsActivity.class);
+        PreferenceFragment prefs = (PreferenceFragment)settings.getFragmentManager().findFragmentById(android.R.id.content);
+        assertEquals(null, prefs.findPreference("pref_publicAccounts_login"));
+
+        ListView list = prefs.getView().findViewById(android.R.id.list);
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(position(prefs, "pref_publicAccounts_logout"));
+        idle();
+        press(dialog("Sign Out"), DialogInterface.BUTTON_POSITIVE);
+        assertFalse(controller().isLoggedIn(controller().getPublicAccount()));
+        prefs = (PreferenceFragment)settings.getFragmentManager().findFragmentById(android.R.id.content);
+        assertTrue(prefs.findPreference("pref_publicAccounts_login") != null);
+        assertEquals(null, prefs.findPreference("pref_publicAccounts_logout"));
+    }
+
+    /** The position of the preference in the screen's flattened list. */
+    private static int position(PreferenceFragment prefs, String key)
+    {
+        android.widget.ListAdapter adapter = prefs.getPreferenceScreen().getRootAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if ((adapter.getItem(i) instanceof Preference) && key.equals(((Preference)adapter.getItem(i)).getKey())) {
+                return i;
+            }
+        }
+        throw new AssertionError("no preference " + key);
     }
 }
