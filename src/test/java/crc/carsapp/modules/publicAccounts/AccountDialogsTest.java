@@ -108,9 +108,9 @@ public class AccountDialogsTest
         entry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
-        // Only a sent request brings an answer: the service refuses the empty address.
+        // The emptied entry reaches the service as the address, which it refuses.
         AlertDialog error = waitForAlert("UserMessageDialogFragment");
-        assertTrue(message(error).length() > 0);
+        assertEquals("No account has the email address .", message(error));
         assertNull(shownDialog(ProgressDialog.class));
         error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
