@@ -4,8 +4,9 @@ import android.view.View;
 import android.view.animation.Animation;
 
 /**
- * Keeps the state a fade animation ends in: a faded-out view stays transparent (alpha 0) and a
- * faded-in view is fully opaque again. The view may be null, in which case nothing happens.
+ * Keeps the state a fade animation ends in: a faded-out view stays drawn as the animation left it
+ * (its end alpha), and a faded-in view goes back to drawing normally once the animation is over.
+ * The view may be null, in which case nothing happens.
  */
 public class FadeAnimationOnCompleteListener implements Animation.AnimationListener
 {
@@ -21,19 +22,16 @@ public class FadeAnimationOnCompleteListener implements Animation.AnimationListe
     @Override
     public void onAnimationStart(Animation animation)
     {
-        // A fade-in starts from the faded-out state, so the view must be drawable while it runs.
-        if ((m_view != null) && !m_fadeOut)
-        {
-            m_view.setAlpha(1.0f);
-        }
+        // Read by the view when the animation ends: only a fade-out keeps its last frame.
+        animation.setFillAfter(m_fadeOut);
     }
 
     @Override
     public void onAnimationEnd(Animation animation)
     {
-        if (m_view != null)
+        if ((m_view != null) && !m_fadeOut)
         {
-            m_view.setAlpha(m_fadeOut ? 0.0f : 1.0f);
+            m_view.clearAnimation();
         }
     }
 
