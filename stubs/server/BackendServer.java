@@ -48,6 +48,7 @@ public class BackendServer {
         services.add(new StaticContentService(store));
         services.add(new IconsService(store));
         services.add(new GoogleService(store));
+        services.add(new DelayService(store));
         // Accounts and saved trips (tgpublicaccounts) and the delay feed (tgdelay) register here.
         return services;
     }
