@@ -51,7 +51,7 @@ public class BackendServer {
         AccountsService accounts = new AccountsService(store);
         // The saved trips register with the accounts service: accounts.addResource("trips", ...).
         services.add(accounts);
-        // The delay feed (tgdelay) registers here.
+        services.add(new DelayService(store));
         return services;
     }
 
