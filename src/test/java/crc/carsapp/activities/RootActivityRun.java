@@ -1,0 +1,78 @@
+package crc.carsapp.activities;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.android.gms.maps.GoogleMap;
+
+import crc.carsapp.collections.MapLayerCollection;
+import crc.carsapp.start.MapContents;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Runs the app's start screen against the backend stand-in (BackendRule): launched through
+ * the manifest's launcher intent, with the main looper run while the app's fetches answer.
+ */
+final class RootActivityRun
+{
+    private static final long TIMEOUT_MILLIS = 10000;
+
+    private RootActivityRun()
+    {
+    }
+
+    static ActivityController<RootActivity> launch()
+    {
+        // the shared layer collection outlives an activity that was not destroyed
+        MapLayerCollection.cleanupSharedInstance();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return Robolectric.buildActivity(RootActivity.class, intent).setup();
+    }
+
+    /** Runs the main looper until the condition holds; fails after the timeout. */
+    static void waitFor(String what, BooleanSupplier condition)
+    {
+        long end = System.currentTimeMillis() + TIMEOUT_MILLIS;
+        while (true)
+        {
+            // the looper's clock follows real time, so animations and delayed posts run as on a device
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            if (condition.getAsBoolean())
+            {
+                return;
+            }
+            if (System.currentTimeMillis() > end)
+            {
+                throw new AssertionError("Timed out waiting for " + what);
+            }
+            try
+            {
+                Thread.sleep(20);
+            }
+            catch (InterruptedException e)
+            {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The start screen once its layers were checked and its first events drawn. */
+    static GoogleMap loadedMap(RootActivity activity)
+    {
+        waitFor("the map", () -> MapContents.mapOf(activity) != null);
+        GoogleMap map = MapContents.mapOf(activity);
+        waitFor("the layer check and the events", () ->
+                !MapLayerCollection.getSharedInstance(activity).isCheckingLayerAvailability()
+                && !MapContents.describe(map).isEmpty());
+        return map;
+    }
+}
