@@ -21,9 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import crc.carsapp.R;
 import crc.carsapp.activities.AboutActivity;
+import crc.carsapp.util.AppModuleConfigurator;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -61,6 +63,9 @@ public class SettingsActivityTest
     @Test
     public void signedOutSettingsShowTheEnabledFeaturesAndSignInOnly()
     {
+        // A fresh start, signed out: the accounts controller an earlier test of this run made
+        // still reads that test's stored login.
+        ReflectionHelpers.setStaticField(AppModuleConfigurator.class, "SHARED_PUBLIC_ACCOUNTS_CONTROLLER", null);
         SettingsActivity activity = openSettings();
         PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
 
