@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -42,6 +43,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import crc.carsapp.R;
+import crc.carsapp.activities.RootActivity;
 import crc.carsapp.modules.settings.SettingsActivity;
 import crc.carsapp.testing.BackendRule;
 import crc.carsapp.util.AppModuleConfigurator;
@@ -232,7 +234,11 @@ public class PublicAccountsJobsTest
         assertTrue(signUp.isFinishing());
         assertFalse(controller().isAccountActive(controller().getPublicAccount()));
 
-        fromLog("mail to sam@example\\.com: activate your account at (http://\\S+)");
+        // The mailed activation link opens the app's first screen, which activates the account
+        String link = fromLog("mail to sam@example\\.com: activate your account at (http://\\S+)");
+        Robolectric.buildActivity(RootActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
+        press(dialog("Your account is now active."), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(controller().isAccountActive(controller().getPublicAccount()));
 
         // Log in: the stored user name opens the log-in tab
         PublicAccountsLoginActivity login = start(PublicAccountsLoginActivity.class);
