@@ -58,7 +58,8 @@ import server.BackendServer;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStart
 {
-    private static final long LOAD_MILLIS = Long.getLong("start.loadMillis", 8000);
+    private static final long LOAD_MILLIS = Long.getLong("start.loadMillis", 10000);
+    private static final long SETTLE_MILLIS = 1000;
 
     @Test
     public void start() throws Exception
@@ -76,13 +77,23 @@ public class AppStart
             Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
 
-            // Let the app load: its fetches run on their own threads and answer on the main looper
+            // Let the app load: its fetches run on their own threads and answer on the main looper.
+            // Wait until the map shows what the service sent, then a moment more for the rest.
             long end = System.currentTimeMillis() + LOAD_MILLIS;
-            while (System.currentTimeMillis() < end)
+            long settled = Long.MAX_VALUE;
+            while (System.currentTimeMillis() < Math.min(end, settled))
             {
                 // the looper's clock follows real time, so animations and delayed posts run as on a device
                 shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
                 Thread.sleep(50);
+                if (settled == Long.MAX_VALUE && activity instanceof FragmentActivity)
+                {
+                    GoogleMap map = MapContents.mapOf((FragmentActivity)activity);
+                    if (map != null && !MapContents.shapes(map).isEmpty())
+                    {
+                        settled = System.currentTimeMillis() + SETTLE_MILLIS;
+                    }
+                }
             }
 
             File target = new File("target");
