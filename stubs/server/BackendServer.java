@@ -49,7 +49,7 @@ public class BackendServer {
         services.add(new IconsService(store));
         services.add(new GoogleService(store));
         AccountsService accounts = new AccountsService(store);
-        // The saved trips register with the accounts service: accounts.addResource("trips", ...).
+        accounts.addResource("trips", new TripsResource(store));
         services.add(accounts);
         services.add(new DelayService(store));
         return services;
