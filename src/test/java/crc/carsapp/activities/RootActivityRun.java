@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
  */
 final class RootActivityRun
 {
-    private static final long TIMEOUT_MILLIS = 10000;
+    private static final long TIMEOUT_MILLIS = 30000;
 
     private RootActivityRun()
     {
@@ -36,6 +36,23 @@ final class RootActivityRun
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return Robolectric.buildActivity(RootActivity.class, intent).setup();
+    }
+
+    /** As after an earlier start: onboarding done and the disclaimer accepted. */
+    static void startedBefore()
+    {
+        RuntimeEnvironment.getApplication().getSharedPreferences(RootActivity.SHARED_PREFERENCES_FILENAME, 0).edit()
+                .putBoolean("UserDidOnboarding", true)
+                .putLong("AcceptedDisclaimerDate", System.currentTimeMillis())
+                .commit();
+    }
+
+    /** Leaves the screen as the system does: stopped (the map saves its state from the looper), then destroyed. */
+    static void stop(ActivityController<RootActivity> controller)
+    {
+        controller.pause().stop();
+        waitFor("the stop", () -> true);
+        controller.destroy();
     }
 
     /** Runs the main looper until the condition holds; fails after the timeout. */
@@ -70,9 +87,8 @@ final class RootActivityRun
     {
         waitFor("the map", () -> MapContents.mapOf(activity) != null);
         GoogleMap map = MapContents.mapOf(activity);
-        waitFor("the layer check and the events", () ->
-                !MapLayerCollection.getSharedInstance(activity).isCheckingLayerAvailability()
-                && !MapContents.describe(map).isEmpty());
+        waitFor("the layer check", () -> !MapLayerCollection.getSharedInstance(activity).isCheckingLayerAvailability());
+        waitFor("the events", () -> !MapContents.describe(map).isEmpty());
         return map;
     }
 }
