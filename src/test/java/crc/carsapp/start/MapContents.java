@@ -94,7 +94,7 @@ public final class MapContents
                 Marker marker = (Marker)shape;
                 if (marker.isVisible())
                 {
-                    lines.add("marker \"" + marker.getTitle() + "\" at " + where(map, marker.getPosition()));
+                    lines.add("marker " + (marker.getTitle() == null ? "" : "\"" + marker.getTitle() + "\" ") + "at " + where(map, marker.getPosition()));
                 }
             }
             else if (shape instanceof Polyline)
