@@ -207,13 +207,27 @@ public class PublicAccountsJobsTest
     {
         return Robolectric.buildActivity(activityClass, new Intent(m_app, activityClass)).setup().get();
     }
+
+    /** Taps the preference in the settings screen and starts the activity its intent names. */
+    private <T extends Activity> T fromSettings(String key, Class<T> activityClass)
+    {
+        SettingsActivity settings = start(SettingsActivity.class);
+        PreferenceFragment prefs = (PreferenceFragment)settings.getFragmentManager().findFragmentById(android.R.id.content);
+        ListView list = prefs.getView().findViewById(android.R.id.list);
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(position(prefs, key));
+        idle();
+        Intent intent = shadowOf(settings).getNextStartedActivity();
+        assertEquals(activityClass.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(activityClass, intent).setup().get();
+    }
     //endregion Helpers
 
     /** J16: sign up through the terms of use, log in (wrong password first), forgot password. */
     @Test
     public void signUpLogInAndForgotPassword() throws Exception
     {
-        PublicAccountsLoginActivity signUp = start(PublicAccountsLoginActivity.class);
+        PublicAccountsLoginActivity signUp = fromSettings("pref_publicAccounts_login", PublicAccountsLoginActivity.class);
         type(signUp, R.id.public_account_account_name_text_view, "sam@example.com");
         click(signUp, R.id.new_public_account_next_button);
 
@@ -276,7 +290,7 @@ public class PublicAccountsJobsTest
     public void myInfo() throws Exception
     {
         String email = loggedInAccount("first1234");
-        PublicAccountsMyInfoActivity myInfo = start(PublicAccountsMyInfoActivity.class);
+        PublicAccountsMyInfoActivity myInfo = fromSettings("pref_publicAccounts_profile", PublicAccountsMyInfoActivity.class);
         waitFor("my info", () -> myInfo.findViewById(R.id.public_account_edit_name_button) != null);
         assertEquals("Pat Lee", text(myInfo, R.id.public_account_edit_name_button));
         assertEquals(email, text(myInfo, R.id.public_account_edit_email_button));
@@ -328,7 +342,7 @@ public class PublicAccountsJobsTest
     public void myAlerts() throws Exception
     {
         loggedInAccount("alerts1234");
-        PublicAccountsMyAlertsActivity alerts = start(PublicAccountsMyAlertsActivity.class);
+        PublicAccountsMyAlertsActivity alerts = fromSettings("pref_publicAccounts_alertSettings", PublicAccountsMyAlertsActivity.class);
         waitFor("my alerts", () -> alerts.findViewById(R.id.public_account_my_alerts_settings_verify_now_button) != null);
         Button verify = alerts.findViewById(R.id.public_account_my_alerts_settings_verify_now_button);
 
@@ -395,6 +409,18 @@ public class PublicAccountsJobsTest
         prefs = (PreferenceFragment)settings.getFragmentManager().findFragmentById(android.R.id.content);
         assertTrue(prefs.findPreference("pref_publicAccounts_login") != null);
         assertEquals(null, prefs.findPreference("pref_publicAccounts_logout"));
+    }
+
+    /** Account calls need the account's token: a stale one gets the service's 401 message and My Info closes. */
+    @Test
+    public void staleTokenIsRefused() throws Exception
+    {
+        loggedInAccount("stale1234");
+        String id = controller().getPublicAccount().getAuthToken().getId();
+        new crc.publicaccountskit.models.PublicAccountsAuthToken(id, "not-a-token").save(m_app);
+        PublicAccountsMyInfoActivity myInfo = fromSettings("pref_publicAccounts_profile", PublicAccountsMyInfoActivity.class);
+        press(dialog("Your session has expired. Please log in again."), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(myInfo.isFinishing());
     }
 
     /** The position of the preference in the screen's flattened list. */
