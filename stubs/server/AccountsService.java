@@ -28,7 +28,7 @@ import java.util.UUID;
  *      smsReportLevel}, /phone/verificationCode {phoneNumber, mobileCarrierId} (the code is
  *      written to the log), /phone/verify {code}; the alert-settings calls answer the settings
  *      with their verificationStatus. accounts/{id}/{resource}/... goes to an added resource.
- * GET mobileCarriers.
+ * GET mobileCarriers; GET termsOfUse and privacyPolicy: the section's "pages" of those names (HTML).
  * Errors answer a plain-text message the app shows as it is (a wrong log-in: 403).
  */
 public class AccountsService extends Service {
@@ -95,6 +95,11 @@ public class AccountsService extends Service {
     public Response handle(Request request) throws Exception {
         if (request.is("GET", "mobileCarriers")) {
             return Response.json(list("mobileCarriers"));
+        }
+        if (request.is("GET", "termsOfUse") || request.is("GET", "privacyPolicy")) {
+            String page = section().path("pages").path(request.segment(0)).asText(null);
+            return (page == null) ? null
+                    : new Response(200, "text/html; charset=utf-8", page.getBytes(java.nio.charset.StandardCharsets.UTF_8));
         }
         if (!"accounts".equals(request.segment(0))) {
             return super.handle(request);
