@@ -20,6 +20,7 @@ import crc.carsapp.testing.BackendRule;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,12 @@ public class LayersAndLegendTest
 {
     @ClassRule
     public static final BackendRule BACKEND = new BackendRule();
+
+    @After
+    public void stopScreens()
+    {
+        RootActivityRun.stopAll();
+    }
 
     /** The crash on I-235, the sample data's one event of the incidents layer in the default area. */
     private static final LatLng INCIDENT = new LatLng(41.5925, -93.65);
@@ -110,6 +117,8 @@ public class LayersAndLegendTest
                 "Rest Areas", "Weigh Stations"), menuNames(menu));
 
         RootActivityRun.waitFor("the incident", () -> hasIncidentMarker(map));
+        // the start's event fetches answer in any order: let them all land before choosing
+        RootActivityRun.settle();
         tapLayer(menu, "Incidents");
         RootActivityRun.waitFor("the incident to go", () -> !hasIncidentMarker(map));
         tapLayer(menu, "Cameras");

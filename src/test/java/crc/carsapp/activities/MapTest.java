@@ -21,6 +21,7 @@ import crc.carsapp.testing.BackendRule;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,12 @@ public class MapTest
 {
     @ClassRule
     public static final BackendRule BACKEND = new BackendRule();
+
+    @After
+    public void stopScreens()
+    {
+        RootActivityRun.stopAll();
+    }
 
     private static final double EPSILON = 1e-6;
 

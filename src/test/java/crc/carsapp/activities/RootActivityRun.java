@@ -29,13 +29,17 @@ final class RootActivityRun
     {
     }
 
+    private static final java.util.List<ActivityController<RootActivity>> LAUNCHED = new java.util.ArrayList<>();
+
     static ActivityController<RootActivity> launch()
     {
         // the shared layer collection outlives an activity that was not destroyed
         MapLayerCollection.cleanupSharedInstance();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return Robolectric.buildActivity(RootActivity.class, intent).setup();
+        ActivityController<RootActivity> controller = Robolectric.buildActivity(RootActivity.class, intent).setup();
+        LAUNCHED.add(controller);
+        return controller;
     }
 
     /** As after an earlier start: onboarding done and the disclaimer accepted. */
@@ -53,6 +57,16 @@ final class RootActivityRun
         controller.pause().stop();
         waitFor("the stop", () -> true);
         controller.destroy();
+        LAUNCHED.remove(controller);
+    }
+
+    /** Ends every screen still open, so that their timers and fetches stop with the test. */
+    static void stopAll()
+    {
+        while (!LAUNCHED.isEmpty())
+        {
+            stop(LAUNCHED.get(0));
+        }
     }
 
     /** Runs the main looper until the condition holds; fails after the timeout. */
@@ -80,6 +94,13 @@ final class RootActivityRun
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Runs the main looper for a while, as the app's answers keep coming. */
+    static void settle()
+    {
+        long end = System.currentTimeMillis() + 1500;
+        waitFor("a while", () -> System.currentTimeMillis() > end);
     }
 
     /** The start screen once its layers were checked and its first events drawn. */

@@ -19,6 +19,7 @@ import crc.carsapp.R;
 import crc.carsapp.modules.onboarding.OnboardingActivity;
 import crc.carsapp.testing.BackendRule;
 
+import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,12 @@ public class StartUpTest
 {
     @ClassRule
     public static final BackendRule BACKEND = new BackendRule();
+
+    @After
+    public void stopScreens()
+    {
+        RootActivityRun.stopAll();
+    }
 
     @Test
     public void firstStartRunsOnboardingThenTheDisclaimerThenTheTravelMode()
