@@ -126,11 +126,23 @@ public class UserTrip implements Parcelable {
         return m_multiLineTripRepresentation;
     }
 
+    /**
+     * The route's bounds; before the trip is routed, the bounds of its located waypoints (null
+     * when it has none).
+     */
     public LatLngBounds getTripBounds() {
-        if (m_tripBounds == null) {
-            return null;
+        if (m_tripBounds != null) {
+            return new LatLngBounds(m_tripBounds.getSouthwest().asLatLng(), m_tripBounds.getNortheast().asLatLng());
         }
-        return new LatLngBounds(m_tripBounds.getSouthwest().asLatLng(), m_tripBounds.getNortheast().asLatLng());
+        LatLngBounds.Builder builder = new LatLngBounds.Builder();
+        boolean located = false;
+        for (Waypoint waypoint : m_waypoints) {
+            if (waypoint.getCoordinate() != null) {
+                builder.include(waypoint.getCoordinate());
+                located = true;
+            }
+        }
+        return located ? builder.build() : null;
     }
 
     /**

@@ -42,7 +42,7 @@ public class UserTripsActivity extends BaseActivity implements UserTripsControll
             PublicAccountsController accountsController = AppModuleConfigurator.getSharedInstance().getPublicAccountsController(this);
             if (accountsController.isLoggedIn(accountsController.getPublicAccount()))
             {
-                showTripList(true);
+                showTripListOfAccount();
             }
             else
             {
@@ -158,7 +158,7 @@ public class UserTripsActivity extends BaseActivity implements UserTripsControll
             PublicAccountsController accountsController = AppModuleConfigurator.getSharedInstance().getPublicAccountsController(this);
             if (accountsController.isLoggedIn(accountsController.getPublicAccount()))
             {
-                showTripList(true);
+                showTripListOfAccount();
             }
             else
             {
@@ -190,6 +190,38 @@ public class UserTripsActivity extends BaseActivity implements UserTripsControll
             }
         }
         return null;
+    }
+
+    /**
+     * The list greets the user by first name, so the account's information is read first when a
+     * log-in has not brought it; the list then shows (and reports any failure to read the trips).
+     */
+    private void showTripListOfAccount()
+    {
+        PublicAccountsController accountsController = AppModuleConfigurator.getSharedInstance().getPublicAccountsController(this);
+        PublicAccount account = accountsController.getPublicAccount();
+        if (accountsController.informationRetrieved(account))
+        {
+            showTripList(true);
+            return;
+        }
+        showProgressDialog();
+        // The accounts controller reports from its worker thread
+        accountsController.retrievePublicAccount(account, new PublicAccountsController.OnPublicAccountActionListener() {
+            public void onPublicAccountActionComplete(PublicAccountsController.PublicAccountsAction action, boolean successful, String errorMessage)
+            {
+                runOnUiThread(new Runnable() {
+                    public void run()
+                    {
+                        closeProgressDialog();
+                        if (!isFinishing() && !isDestroyed())
+                        {
+                            showTripList(true);
+                        }
+                    }
+                });
+            }
+        }, this);
     }
 
     private void showTripList(boolean loadUserTrips)
