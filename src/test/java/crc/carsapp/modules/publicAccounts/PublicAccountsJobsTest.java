@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -42,6 +43,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import crc.carsapp.R;
+import crc.carsapp.activities.RootActivity;
 import crc.carsapp.modules.settings.SettingsActivity;
 import crc.carsapp.testing.BackendRule;
 import crc.carsapp.util.AppModuleConfigurator;
@@ -205,13 +207,27 @@ public class PublicAccountsJobsTest
     {
         return Robolectric.buildActivity(activityClass, new Intent(m_app, activityClass)).setup().get();
     }
+
+    /** Taps the preference in the settings screen and starts the activity its intent names. */
+    private <T extends Activity> T fromSettings(String key, Class<T> activityClass)
+    {
+        SettingsActivity settings = start(SettingsActivity.class);
+        PreferenceFragment prefs = (PreferenceFragment)settings.getFragmentManager().findFragmentById(android.R.id.content);
+        ListView list = prefs.getView().findViewById(android.R.id.list);
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(position(prefs, key));
+        idle();
+        Intent intent = shadowOf(settings).getNextStartedActivity();
+        assertEquals(activityClass.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(activityClass, intent).setup().get();
+    }
     //endregion Helpers
 
     /** J16: sign up through the terms of use, log in (wrong password first), forgot password. */
     @Test
     public void signUpLogInAndForgotPassword() throws Exception
     {
-        PublicAccountsLoginActivity signUp = start(PublicAccountsLoginActivity.class);
+        PublicAccountsLoginActivity signUp = fromSettings("pref_publicAccounts_login", PublicAccountsLoginActivity.class);
         type(signUp, R.id.public_account_account_name_text_view, "sam@example.com");
         click(signUp, R.id.new_public_account_next_button);
 
@@ -232,7 +248,11 @@ public class PublicAccountsJobsTest
         assertTrue(signUp.isFinishing());
         assertFalse(controller().isAccountActive(controller().getPublicAccount()));
 
-        fromLog("mail to sam@example\\.com: activate your account at (http://\\S+)");
+        // The mailed activation link opens the app's first screen, which activates the account
+        String link = fromLog("mail to sam@example\\.com: activate your account at (http://\\S+)");
+        Robolectric.buildActivity(RootActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
+        press(dialog("Your account is now active."), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(controller().isAccountActive(controller().getPublicAccount()));
 
         // Log in: the stored user name opens the log-in tab
         PublicAccountsLoginActivity login = start(PublicAccountsLoginActivity.class);
@@ -270,7 +290,7 @@ public class PublicAccountsJobsTest
     public void myInfo() throws Exception
     {
         String email = loggedInAccount("first1234");
-        PublicAccountsMyInfoActivity myInfo = start(PublicAccountsMyInfoActivity.class);
+        PublicAccountsMyInfoActivity myInfo = fromSettings("pref_publicAccounts_profile", PublicAccountsMyInfoActivity.class);
         waitFor("my info", () -> myInfo.findViewById(R.id.public_account_edit_name_button) != null);
         assertEquals("Pat Lee", text(myInfo, R.id.public_account_edit_name_button));
         assertEquals(email, text(myInfo, R.id.public_account_edit_email_button));
@@ -322,7 +342,7 @@ public class PublicAccountsJobsTest
     public void myAlerts() throws Exception
     {
         loggedInAccount("alerts1234");
-        PublicAccountsMyAlertsActivity alerts = start(PublicAccountsMyAlertsActivity.class);
+        PublicAccountsMyAlertsActivity alerts = fromSettings("pref_publicAccounts_alertSettings", PublicAccountsMyAlertsActivity.class);
         waitFor("my alerts", () -> alerts.findViewById(R.id.public_account_my_alerts_settings_verify_now_button) != null);
         Button verify = alerts.findViewById(R.id.public_account_my_alerts_settings_verify_now_button);
 
@@ -389,6 +409,18 @@ public class PublicAccountsJobsTest
         prefs = (PreferenceFragment)settings.getFragmentManager().findFragmentById(android.R.id.content);
         assertTrue(prefs.findPreference("pref_publicAccounts_login") != null);
         assertEquals(null, prefs.findPreference("pref_publicAccounts_logout"));
+    }
+
+    /** Account calls need the account's token: a stale one gets the service's 401 message and My Info closes. */
+    @Test
+    public void staleTokenIsRefused() throws Exception
+    {
+        loggedInAccount("stale1234");
+        String id = controller().getPublicAccount().getAuthToken().getId();
+        new crc.publicaccountskit.models.PublicAccountsAuthToken(id, "not-a-token").save(m_app);
+        PublicAccountsMyInfoActivity myInfo = fromSettings("pref_publicAccounts_profile", PublicAccountsMyInfoActivity.class);
+        press(dialog("Your session has expired. Please log in again."), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(myInfo.isFinishing());
     }
 
     /** The position of the preference in the screen's flattened list. */
