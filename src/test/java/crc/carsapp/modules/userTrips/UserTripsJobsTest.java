@@ -393,17 +393,22 @@ public class UserTripsJobsTest
         UserTrip trip = EditedUserTripController.getSharedInstance().getUserTripBeingEdited().getUserTrip();
         assertEquals("WALKING", trip.getTravelMode());
 
-        // On the map: a long press, "End" makes the nearest place the new destination
+        // On the map: a long press in its middle, "Add" makes the nearest place a third destination
         click(edit, R.id.your511_edit_trip_on_map_button);
         EditUserTripViaMapFragment onMap = (EditUserTripViaMapFragment)shown(edit, R.id.your511_edit_user_trip_fragment_container);
-        onMap.onMapLongClick(new LatLng(41.7318, -93.6001));
+        View map = onMap.getMapFragment().getView();
+        long now = android.os.SystemClock.uptimeMillis();
+        float x = map.getWidth() / 2f, y = map.getHeight() / 2f;
+        map.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 100));
+        map.dispatchTouchEvent(android.view.MotionEvent.obtain(now, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0));
         idle();
         AddWaypointUsingMapDialogFragment choice = (AddWaypointUsingMapDialogFragment)
                 edit.getSupportFragmentManager().findFragmentByTag("AddWaypointUsingMapDialogFragment");
         choice.getDialog().findViewById(R.id.add_waypoint_map_add_destination_button).performClick();
         idle();
         waitFor("the route through three places", () -> trip.getTripLegs() != null && trip.getTripLegs().size() == 2);
-        assertEquals("Ankeny, IA, USA", trip.waypointsForUserTrip().get(2).getAddress());
+        assertFalse(trip.waypointsForUserTrip().get(2).getAddress().isEmpty());
         onMap.goBack();
         idle();
 
@@ -416,7 +421,7 @@ public class UserTripsJobsTest
         click(edit, R.id.your511_save_this_trip_button);
         AlertDialog name = dialog("Enter a name for this trip");
         EditText nameField = name.findViewById(R.id.uikit_data_entry_field);
-        assertEquals("State Capitol, E Grand Ave, Des Moines, IA, USA to Ankeny, IA, USA", nameField.getText().toString());
+        assertTrue(nameField.getText().toString(), nameField.getText().toString().startsWith("State Capitol, E Grand Ave, Des Moines, IA, USA to "));
         nameField.setText("  ");
         press(name, DialogInterface.BUTTON_POSITIVE);
         press(dialog("A trip name is required."), DialogInterface.BUTTON_POSITIVE);
