@@ -101,7 +101,9 @@ public class ZoomToPlaceSearchResultsAdapter extends BaseAdapter implements Filt
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results)
             {
-                m_predictions = (List<GooglePlacePredictionResult>) results.values;
+                // Read again on the main thread: the answer to the text may have come while this
+                // filter ran, and the list must not go back to what the collection held before.
+                m_predictions = new ArrayList<>(m_collection.getAllModels());
                 notifyDataSetChanged();
             }
 

@@ -1,0 +1,338 @@
+package crc.carsapp.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+import crc.carsapp.R;
+import crc.carsapp.modules.search.SearchActivity;
+import crc.carsapp.modules.userTrips.EditUserTripActivity;
+import crc.carsapp.modules.userTrips.EditedUserTripController;
+import crc.carsapp.testing.BackendRule;
+import crc.usertripskit.models.Waypoint;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/** J7a: search from the map's search button, zooming to a place (the Places stand-in) or the device. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest
+{
+    @ClassRule
+    public static final BackendRule BACKEND = new BackendRule();
+
+    private static final double EPSILON = 1e-6;
+
+    private final List<ActivityController<?>> m_opened = new ArrayList<>();
+
+    /** The intent the map started the search with. */
+    private Intent m_searchIntent;
+
+    @After
+    public void stopScreens()
+    {
+        for (ActivityController<?> controller : m_opened)
+        {
+            controller.pause().stop().destroy();
+        }
+        RootActivityRun.stopAll();
+    }
+
+    @Test
+    public void zoomsToAPickedPlaceAndToTheDevice()
+    {
+        RootActivityRun.startedBefore();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        RootActivity root = RootActivityRun.launch().get();
+        GoogleMap map = RootActivityRun.loadedMap(root);
+
+        // typing lists the stand-in's places that match; picking one zooms the map to its viewport
+        SearchActivity search = openZoomToPlace(root);
+        AutoCompleteTextView place = search.findViewById(R.id.your511_edit_waypoint_edittext);
+        List<String> rows = typePlace(place, "Des Moines");
+        assertEquals(List.of("Downtown Des Moines, Des Moines, IA, USA", "Des Moines Airport, Fleur Dr, Des Moines, IA, USA",
+                "West Des Moines, West Des Moines, IA, USA"), rows);
+        pickPlace(place, 1);
+        RootActivityRun.waitFor("the place's details", search::isFinishing);
+        returnToMap(root, search);
+        RootActivityRun.waitFor("zooming to the airport", () -> Math.abs(map.getCameraPosition().target.latitude - 41.534) < 1e-3);
+        LatLngBounds visible = map.getProjection().getVisibleRegion().latLngBounds;
+        assertTrue(visible.contains(new LatLng(41.534, -93.6631)));
+        assertTrue("the place's viewport fills the map", map.getCameraPosition().zoom > 13);
+
+        // "use current location" names the device's position after the nearest place and centres on it
+        setDevicePosition(41.7300, -93.6010);
+        search = openZoomToPlace(root);
+        search.findViewById(R.id.your511_use_current_location_button).performClick();
+        RootActivityRun.waitFor("the reverse geocoding", search::isFinishing);
+        returnToMap(root, search);
+        RootActivityRun.waitFor("centring on the device", () -> Math.abs(map.getCameraPosition().target.latitude - 41.73) < EPSILON
+                && Math.abs(map.getCameraPosition().target.longitude + 93.601) < EPSILON);
+        assertEquals(11f, map.getCameraPosition().zoom, 1e-3);
+    }
+
+    /** Without a position, with the network down for the place's details, or for naming the device's position. */
+    @Test
+    public void placeFailuresShowTheirDialogs() throws Exception
+    {
+        RootActivityRun.startedBefore();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        RootActivity root = RootActivityRun.launch().get();
+        RootActivityRun.loadedMap(root);
+
+        // the device's position is not known yet
+        SearchActivity search = openZoomToPlace(root);
+        search.findViewById(R.id.your511_use_current_location_button).performClick();
+        AlertDialog dialog = waitForAlert(search, "UserMessageDialogFragment");
+        assertEquals("Location Unavailable", title(dialog));
+        assertEquals("Your current location cannot be found. Check that location is on and that "
+                + root.getString(R.string.app_name) + " may use it.", message(dialog));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // the place is listed, then the connection drops before its details come
+        AutoCompleteTextView place = search.findViewById(R.id.your511_edit_waypoint_edittext);
+        assertEquals(List.of("Ankeny, Ankeny, IA, USA"), typePlace(place, "Ankeny"));
+        try (NetworkDown down = new NetworkDown())
+        {
+            pickPlace(place, 0);
+            dialog = waitForAlert(search, "UserMessageDialogFragment");
+        }
+        assertEquals("The details of this place could not be retrieved.", message(dialog));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse("the search stays open", search.isFinishing());
+
+        // with a position but no connection to name it; cancelling the editor goes back to the search's choices
+        setDevicePosition(41.60, -93.60);
+        Button cancel = search.getActionBar().getCustomView().findViewById(R.id.uikit_cancel_button);
+        cancel.performClick();
+        RootActivityRun.waitFor("the search's choices", () -> search.findViewById(R.id.search_zoom_to_place_button) != null);
+        search.findViewById(R.id.search_zoom_to_place_button).performClick();
+        RootActivityRun.waitFor("the place editor", () -> search.findViewById(R.id.your511_use_current_location_button) != null);
+        try (NetworkDown down = new NetworkDown())
+        {
+            search.findViewById(R.id.your511_use_current_location_button).performClick();
+            dialog = waitForAlert(search, "UserMessageDialogFragment");
+        }
+        assertEquals("Your current location is not known.", message(dialog));
+        assertFalse(search.isFinishing());
+    }
+
+    /** With accounts on, "Plan a Route" opens the trip editor starting at the device's position. */
+    @Test
+    public void pickARouteOpensTheTripEditorAtTheDevice()
+    {
+        RootActivityRun.startedBefore();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        setDevicePosition(41.5868, -93.625);
+        RootActivity root = RootActivityRun.launch().get();
+        RootActivityRun.loadedMap(root);
+
+        SearchActivity search = openSearch(root);
+        assertEquals(View.GONE, search.findViewById(R.id.search_choose_roadway_button).getVisibility());
+        search.findViewById(R.id.search_pick_route_button).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(search).getNextStartedActivityForResult();
+        assertNotNull("the trip editor opened", started);
+        assertEquals(EditUserTripActivity.class.getName(), started.intent.getComponent().getClassName());
+        ActivityController<EditUserTripActivity> controller = Robolectric.buildActivity(EditUserTripActivity.class, started.intent).setup();
+        m_opened.add(controller);
+        EditUserTripActivity editor = controller.get();
+        RootActivityRun.waitFor("the waypoint list", () -> editor.findViewById(R.id.your511_edit_trip_destinations_list_view) != null);
+
+        ListView waypoints = editor.findViewById(R.id.your511_edit_trip_destinations_list_view);
+        View first = waypoints.getAdapter().getView(0, null, waypoints);
+        assertEquals("A", ((TextView) first.findViewById(R.id.your511_edit_waypoint_letter)).getText().toString());
+        assertEquals("Your location", ((TextView) first.findViewById(R.id.your511_edit_waypoint_name)).getText().toString());
+        Waypoint start = EditedUserTripController.getSharedInstance().getUserTripBeingEdited().getWaypoints().get(0);
+        assertEquals(41.5868, start.getCoordinate().latitude, EPSILON);
+        assertEquals(-93.625, start.getCoordinate().longitude, EPSILON);
+    }
+
+    /** Taps the map's search button. */
+    private SearchActivity openSearch(RootActivity root)
+    {
+        footerButton(root, R.string.footer_search).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(root).getNextStartedActivityForResult();
+        assertNotNull("search opened", started);
+        assertEquals(SearchActivity.class.getName(), started.intent.getComponent().getClassName());
+        m_searchIntent = started.intent;
+        ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class, started.intent).setup();
+        m_opened.add(controller);
+        SearchActivity search = controller.get();
+        RootActivityRun.waitFor("the search screen", () -> search.findViewById(R.id.search_zoom_to_place_button) != null);
+        return search;
+    }
+
+    /** Taps the map's search button, then "Go to a Place". */
+    private SearchActivity openZoomToPlace(RootActivity root)
+    {
+        SearchActivity search = openSearch(root);
+        search.findViewById(R.id.search_zoom_to_place_button).performClick();
+        RootActivityRun.waitFor("the place editor", () -> search.findViewById(R.id.your511_edit_waypoint_edittext) != null);
+        return search;
+    }
+
+    private static View footerButton(RootActivity root, int textId)
+    {
+        ViewGroup footer = root.findViewById(R.id.footer_buttons);
+        String text = root.getString(textId);
+        for (int i = 0; i < footer.getChildCount(); i++)
+        {
+            ViewGroup button = (ViewGroup) footer.getChildAt(i);
+            for (int j = 0; j < button.getChildCount(); j++)
+            {
+                View child = button.getChildAt(j);
+                if (child instanceof TextView && text.contentEquals(((TextView) child).getText()))
+                {
+                    return button;
+                }
+            }
+        }
+        throw new AssertionError("no footer button " + text);
+    }
+
+    /** Types into the place field and returns the rows of its drop-down once they come. */
+    private static List<String> typePlace(AutoCompleteTextView place, String text)
+    {
+        place.requestFocus();
+        place.setText(text);
+        RootActivityRun.waitFor("the place list", () -> place.getAdapter() != null && place.getAdapter().getCount() > 0);
+        place.showDropDown();
+        RootActivityRun.waitFor("the drop-down", place::isPopupShowing);
+        List<String> rows = new ArrayList<>();
+        ListAdapter adapter = place.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++)
+        {
+            TextView row = (TextView) adapter.getView(i, null, (ViewGroup) place.getParent());
+            rows.add(row.getText().toString());
+        }
+        return rows;
+    }
+
+    /** Picks a row of the drop-down, as the keyboard's enter does. */
+    private static void pickPlace(AutoCompleteTextView place, int row)
+    {
+        place.setListSelection(row);
+        place.performCompletion();
+    }
+
+    /** Hands the finished search's result to the map, as the system does. */
+    private void returnToMap(RootActivity root, SearchActivity search)
+    {
+        ShadowActivity shadowSearch = shadowOf(search);
+        shadowOf(root).receiveResult(m_searchIntent, shadowSearch.getResultCode(), shadowSearch.getResultIntent());
+        RootActivityRun.waitFor("the map", () -> true);
+    }
+
+    private static void setDevicePosition(double latitude, double longitude)
+    {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(location);
+    }
+
+    /** The message dialog the activity shows under the tag, once it shows. */
+    private static AlertDialog waitForAlert(FragmentActivity activity, String tag)
+    {
+        RootActivityRun.waitFor(tag, () -> {
+            Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
+            return fragment != null && ((DialogFragment) fragment).getDialog() != null && ((DialogFragment) fragment).getDialog().isShowing();
+        });
+        return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    private static String title(AlertDialog dialog)
+    {
+        return ((TextView) dialog.findViewById(dialog.getContext().getResources().getIdentifier("alertTitle", "id", "android"))).getText().toString();
+    }
+
+    private static String message(AlertDialog dialog)
+    {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /**
+     * The network down while open: every HTTP connection of this JVM goes through a proxy that
+     * refuses it, as when the device loses its connection.
+     */
+    private static final class NetworkDown implements AutoCloseable
+    {
+        private final ProxySelector m_previous = ProxySelector.getDefault();
+
+        NetworkDown() throws IOException
+        {
+            int port;
+            try (ServerSocket socket = new ServerSocket(0))
+            {
+                port = socket.getLocalPort();
+            }
+            Proxy refusing = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port));
+            ProxySelector.setDefault(new ProxySelector()
+            {
+                @Override
+                public List<Proxy> select(URI uri)
+                {
+                    return List.of(refusing);
+                }
+
+                @Override
+                public void connectFailed(URI uri, SocketAddress address, IOException e)
+                {
+                }
+            });
+        }
+
+        @Override
+        public void close()
+        {
+            ProxySelector.setDefault(m_previous);
+        }
+    }
+}
