@@ -5,19 +5,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.Resources;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -29,11 +35,13 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Polyline;
 
 import crc.carsapp.R;
 import crc.carsapp.modules.search.SearchActivity;
 import crc.carsapp.modules.userTrips.EditUserTripActivity;
 import crc.carsapp.modules.userTrips.EditedUserTripController;
+import crc.carsapp.start.MapContents;
 import crc.carsapp.testing.BackendRule;
 import crc.usertripskit.models.Waypoint;
 
@@ -56,6 +64,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowResources;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 import org.robolectric.shadows.ShadowActivity;
 
 /** J7a: search from the map's search button, zooming to a place (the Places stand-in) or the device. */
@@ -191,6 +207,66 @@ public class SearchTest
         assertEquals(-93.625, start.getCoordinate().longitude, EPSILON);
     }
 
+    /**
+     * With accounts off (another deployment's setting), "Choose a Road": a predefined road, then
+     * searches with none, several and one match; the chosen road's shape is drawn and fitted.
+     */
+    @Test
+    @Config(shadows = ShadowResourcesWithoutAccounts.class)
+    public void chooseARoadwayHighlightsItsShape()
+    {
+        RootActivityRun.startedBefore();
+        RootActivity root = RootActivityRun.launch().get();
+        GoogleMap map = RootActivityRun.loadedMap(root);
+
+        // a predefined road of R.xml.predefined_roads
+        SearchActivity search = openChooseRoadway(root);
+        GridView grid = search.findViewById(R.id.predefined_areas_grid);
+        assertEquals(List.of("I-35", "I-80", "I-235", "US 65"), texts(grid));
+        clickRow(grid, "I-235");
+        RootActivityRun.waitFor("the road's choice", search::isFinishing);
+        returnToMap(root, search);
+        RootActivityRun.waitFor("the I-235 highlight", () -> highlights(root, map).size() == 1);
+        assertEquals(List.of(new LatLng(41.58, -93.74), new LatLng(41.59, -93.68), new LatLng(41.595, -93.62), new LatLng(41.6, -93.56),
+                new LatLng(41.64, -93.52)), highlights(root, map).get(0).getPoints());
+        assertFitted(map, new LatLngBounds(new LatLng(41.58, -93.74), new LatLng(41.64, -93.52)));
+
+        // a search with no match says so and stays; one with several lists them with their counts
+        search = openChooseRoadway(root);
+        EditText box = search.findViewById(R.id.search_roadway_edittext);
+        box.setText("Hwy 99");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AlertDialog none = waitForLatestAlert();
+        assertEquals("No Roads Found", title(none));
+        assertEquals("No road matches \"Hwy 99\".", message(none));
+        none.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TextView toggle = search.findViewById(R.id.toggle_results_btn);
+        assertEquals("Show all roads", toggle.getText().toString());
+
+        box.setText("i-");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ListView results = search.findViewById(R.id.search_list_view);
+        RootActivityRun.waitFor("the roads found", () -> results.getCount() > results.getHeaderViewsCount());
+        assertEquals(List.of("I-35 1 report", "I-80 2 reports", "I-235 1 report"), texts(results));
+        assertEquals("Clear results", toggle.getText().toString());
+        clickRow(results, "I-80 2 reports");
+        RootActivityRun.waitFor("the road's choice", search::isFinishing);
+        returnToMap(root, search);
+        RootActivityRun.waitFor("the I-80 highlight", () -> highlights(root, map).size() == 1
+                && highlights(root, map).get(0).getPoints().get(0).equals(new LatLng(41.62, -93.85)));
+        assertFitted(map, new LatLngBounds(new LatLng(41.62, -93.85), new LatLng(41.68, -93.45)));
+
+        // a search with one match picks it at once
+        search = openChooseRoadway(root);
+        box = search.findViewById(R.id.search_roadway_edittext);
+        box.setText("65");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RootActivityRun.waitFor("the only road", search::isFinishing);
+        returnToMap(root, search);
+        RootActivityRun.waitFor("the US 65 highlight", () -> highlights(root, map).size() == 1
+                && highlights(root, map).get(0).getPoints().get(0).equals(new LatLng(41.45, -93.5)));
+    }
+
     /** Taps the map's search button. */
     private SearchActivity openSearch(RootActivity root)
     {
@@ -204,6 +280,100 @@ public class SearchTest
         SearchActivity search = controller.get();
         RootActivityRun.waitFor("the search screen", () -> search.findViewById(R.id.search_zoom_to_place_button) != null);
         return search;
+    }
+
+    /** Taps the map's search button, then "Choose a Road". */
+    private SearchActivity openChooseRoadway(RootActivity root)
+    {
+        SearchActivity search = openSearch(root);
+        assertEquals(View.GONE, search.findViewById(R.id.search_pick_route_button).getVisibility());
+        search.findViewById(R.id.search_choose_roadway_button).performClick();
+        RootActivityRun.waitFor("the roadway search", () -> search.findViewById(R.id.predefined_areas_grid) != null);
+        return search;
+    }
+
+    /** The texts of the rows an adapter view shows (a row's texts joined by a space), headers left out. */
+    private static List<String> texts(AdapterView<?> view)
+    {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < view.getChildCount(); i++)
+        {
+            int position = view.getPositionForView(view.getChildAt(i));
+            if (view.getItemAtPosition(position) != null)
+            {
+                rows.add(joinedText(view.getChildAt(i)));
+            }
+        }
+        return rows;
+    }
+
+    private static String joinedText(View view)
+    {
+        if (view instanceof TextView)
+        {
+            return ((TextView) view).getText().toString();
+        }
+        List<String> parts = new ArrayList<>();
+        if (view instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                String part = joinedText(((ViewGroup) view).getChildAt(i));
+                if (!part.isEmpty())
+                {
+                    parts.add(part);
+                }
+            }
+        }
+        return String.join(" ", parts);
+    }
+
+    /** Taps the shown row with the text. */
+    private static void clickRow(AdapterView<?> view, String text)
+    {
+        for (int i = 0; i < view.getChildCount(); i++)
+        {
+            View row = view.getChildAt(i);
+            if (joinedText(row).equals(text))
+            {
+                int position = view.getPositionForView(row);
+                view.performItemClick(row, position, view.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + texts(view));
+    }
+
+    /** The map's highlighted roads: the polylines as wide as the highlight (16 dp). */
+    private static List<Polyline> highlights(RootActivity root, GoogleMap map)
+    {
+        float width = (int) (root.getResources().getDisplayMetrics().scaledDensity * 16);
+        List<Polyline> lines = new ArrayList<>();
+        for (Polyline line : MapContents.shapes(map, Polyline.class))
+        {
+            if (line.getWidth() == width)
+            {
+                lines.add(line);
+            }
+        }
+        return lines;
+    }
+
+    /** The map shows the bounds whole, and they fill it in one direction at least. */
+    private static void assertFitted(GoogleMap map, LatLngBounds bounds)
+    {
+        RootActivityRun.waitFor("the fitted map", () -> map.getProjection().getVisibleRegion().latLngBounds.contains(bounds.southwest)
+                && map.getProjection().getVisibleRegion().latLngBounds.contains(bounds.northeast));
+        LatLngBounds visible = map.getProjection().getVisibleRegion().latLngBounds;
+        double latitudeShare = (bounds.northeast.latitude - bounds.southwest.latitude) / (visible.northeast.latitude - visible.southwest.latitude);
+        double longitudeShare = (bounds.northeast.longitude - bounds.southwest.longitude) / (visible.northeast.longitude - visible.southwest.longitude);
+        assertTrue("the road fills the map: " + latitudeShare + ", " + longitudeShare, Math.max(latitudeShare, longitudeShare) > 0.5);
+    }
+
+    private static AlertDialog waitForLatestAlert()
+    {
+        RootActivityRun.waitFor("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** Taps the map's search button, then "Go to a Place". */
@@ -334,5 +504,30 @@ public class SearchTest
         {
             ProxySelector.setDefault(m_previous);
         }
+    }
+
+    /** A deployment without accounts: R.bool.publicaccounts_enabled reads false, every other value as the app has it. */
+    @Implements(Resources.class)
+    public static class ShadowResourcesWithoutAccounts extends ShadowResources
+    {
+        @RealObject
+        private Resources m_realResources;
+
+        @Implementation
+        protected boolean getBoolean(int id)
+        {
+            if (id == R.bool.publicaccounts_enabled)
+            {
+                return false;
+            }
+            return reflector(ResourcesReflector.class, m_realResources).getBoolean(id);
+        }
+    }
+
+    @ForType(Resources.class)
+    interface ResourcesReflector
+    {
+        @Direct
+        boolean getBoolean(int id);
     }
 }
