@@ -9,6 +9,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
@@ -68,13 +69,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowResources;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
-import org.robolectric.shadows.ShadowActivity;
 
-/** J7a: search from the map's search button, zooming to a place (the Places stand-in) or the device. */
+/**
+ * J7: search from the map's search button against the stand-in: zoom to a place (Places) or to the
+ * device, choose a roadway (route statistics, route shapes), pick a route (the trip editor).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest
 {
@@ -199,9 +203,7 @@ public class SearchTest
         RootActivityRun.waitFor("the waypoint list", () -> editor.findViewById(R.id.your511_edit_trip_destinations_list_view) != null);
 
         ListView waypoints = editor.findViewById(R.id.your511_edit_trip_destinations_list_view);
-        View first = waypoints.getAdapter().getView(0, null, waypoints);
-        assertEquals("A", ((TextView) first.findViewById(R.id.your511_edit_waypoint_letter)).getText().toString());
-        assertEquals("Your location", ((TextView) first.findViewById(R.id.your511_edit_waypoint_name)).getText().toString());
+        assertEquals("A Your location", texts(waypoints).get(0));
         Waypoint start = EditedUserTripController.getSharedInstance().getUserTripBeingEdited().getWaypoints().get(0);
         assertEquals(41.5868, start.getCoordinate().latitude, EPSILON);
         assertEquals(-93.625, start.getCoordinate().longitude, EPSILON);
@@ -370,9 +372,13 @@ public class SearchTest
         assertTrue("the road fills the map: " + latitudeShare + ", " + longitudeShare, Math.max(latitudeShare, longitudeShare) > 0.5);
     }
 
+    /** The latest message dialog, once it shows (the search's progress dialog is not one). */
     private static AlertDialog waitForLatestAlert()
     {
-        RootActivityRun.waitFor("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        RootActivityRun.waitFor("a dialog", () -> {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            return dialog != null && !(dialog instanceof ProgressDialog) && dialog.isShowing();
+        });
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
