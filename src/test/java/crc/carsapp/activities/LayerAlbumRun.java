@@ -1,6 +1,5 @@
 package crc.carsapp.activities;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,13 +142,25 @@ final class LayerAlbumRun
         return texts;
     }
 
-    /** Waits for the screen the start screen starts next, and starts it with the app's intent. */
+    /** The next screen of the type that the start screen started, skipping others (its permission request); null if none. */
+    static Intent nextStarted(RootActivity activity, Class<? extends Activity> type)
+    {
+        Intent intent;
+        while ((intent = shadowOf(activity).getNextStartedActivity()) != null)
+        {
+            if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName()))
+            {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    /** Waits for the screen of the type that the start screen starts next, and starts it with the app's intent. */
     static <T extends Activity> ActivityController<T> startedScreen(RootActivity activity, Class<T> type)
     {
         final Intent[] started = new Intent[1];
-        RootActivityRun.waitFor(type.getSimpleName(), () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        assertNotNull(started[0].getComponent());
-        assertTrue(started[0].getComponent().getClassName(), type.getName().equals(started[0].getComponent().getClassName()));
+        RootActivityRun.waitFor(type.getSimpleName(), () -> (started[0] = nextStarted(activity, type)) != null);
         return Robolectric.buildActivity(type, started[0]).setup();
     }
 }
