@@ -18,6 +18,8 @@ import server.BackendServer;
 public class BackendRule extends ExternalResource {
     /** A system property, so that classes loaded again by each Robolectric sandbox see it too. */
     private static final String STARTED_PROPERTY = "carsapp.backend.started";
+    /** The running server's DataStore, for tests that change the stand-in's data (by reflection: its class is the first sandbox's). */
+    public static final String STORE_PROPERTY = "carsapp.backend.store";
 
     @Override
     protected void before() throws IOException {
@@ -29,7 +31,8 @@ public class BackendRule extends ExternalResource {
             return;
         }
         try {
-            BackendServer.start(BackendServer.DEFAULT_PORT, new File(BackendServer.DEFAULT_DATA_FILE));
+            System.getProperties().put(STORE_PROPERTY,
+                    BackendServer.start(BackendServer.DEFAULT_PORT, new File(BackendServer.DEFAULT_DATA_FILE)).getStore());
         } catch (BindException e) {
             // Already listening: started by a class loaded in another sandbox of this run.
         }

@@ -1,0 +1,104 @@
+package crc.carsapp.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import crc.carsapp.R;
+import crc.carsapp.modules.floodgates.FloodgateActivity;
+import crc.carsapp.testing.BackendRule;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J13: the statewide messages' bar on the start screen and their list. */
+@RunWith(RobolectricTestRunner.class)
+public class FloodgateTest
+{
+    @ClassRule
+    public static final BackendRule BACKEND = new BackendRule();
+
+    @After
+    public void tearDown()
+    {
+        RootActivityRun.stopAll();
+    }
+
+    private static List<String> rows(ListView list)
+    {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+        {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(((TextView)row.findViewById(R.id.floodgate_title_text_view)).getText() + ": "
+                    + ((TextView)row.findViewById(R.id.floodgate_message_text_view)).getText());
+        }
+        return rows;
+    }
+
+    /** Runs the block while the stand-in has no floodgate messages (its store is the first sandbox's, so reached by reflection). */
+    private static void withoutMessages(Runnable block) throws ReflectiveOperationException
+    {
+        Object store = System.getProperties().get(BackendRule.STORE_PROPERTY);
+        assertNotNull("the stand-in was started by this run", store);
+        Object messages = store.getClass().getMethod("list", String.class, String.class).invoke(store, "tgfloodgates", "floodgates");
+        Object kept = messages.getClass().getMethod("deepCopy").invoke(messages);
+        messages.getClass().getMethod("removeAll").invoke(messages);
+        try
+        {
+            block.run();
+        }
+        finally
+        {
+            messages.getClass().getMethod("addAll", messages.getClass()).invoke(messages, kept);
+        }
+    }
+
+    @Test
+    public void theBarShowsTheStatewideMessagesAndItsBadgeGoesOnceSeen() throws Exception
+    {
+        RootActivityRun.startedBefore();
+        RootActivity first = RootActivityRun.launch().get();
+        View alert = first.findViewById(R.id.tv_alert);
+        View badge = first.findViewById(R.id.tv_badge);
+        RootActivityRun.waitFor("the messages' alert", () -> alert.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+
+        // a tap lists the statewide messages, not the metro one
+        first.findViewById(R.id.rl_notification).performClick();
+        assertEquals(View.GONE, badge.getVisibility());
+        FloodgateActivity list = Robolectric.buildActivity(FloodgateActivity.class,
+                LayerAlbumRun.nextStarted(first, FloodgateActivity.class)).setup().get();
+        ListView messages = list.findViewById(R.id.floodgate_list_view);
+        RootActivityRun.waitFor("the list", () -> messages.getAdapter().getCount() == 2);
+        assertEquals(Arrays.asList("Winter storm warning: Snow and ice are expected statewide tonight. Avoid travel if you can.",
+                "Fair traffic: Expect heavy traffic near the State Fairgrounds this week."), rows(messages));
+        assertEquals(View.GONE, list.findViewById(R.id.no_alert_text_view).getVisibility());
+
+        // seen before: the next start shows the alert without the badge
+        RootActivityRun.stopAll();
+        RootActivity second = RootActivityRun.launch().get();
+        RootActivityRun.waitFor("the alert without a badge", () -> second.findViewById(R.id.tv_alert).getVisibility() == View.VISIBLE
+                && second.findViewById(R.id.tv_badge).getVisibility() == View.GONE);
+
+        // none left: the list says so
+        withoutMessages(() -> {
+            second.findViewById(R.id.rl_notification).performClick();
+            FloodgateActivity empty = Robolectric.buildActivity(FloodgateActivity.class,
+                    LayerAlbumRun.nextStarted(second, FloodgateActivity.class)).setup().get();
+            RootActivityRun.waitFor("the no alert text", () -> empty.findViewById(R.id.no_alert_text_view).getVisibility() == View.VISIBLE);
+            assertEquals(View.GONE, empty.findViewById(R.id.floodgate_list_view).getVisibility());
+        });
+    }
+}
