@@ -37,7 +37,7 @@ public class AlbumShots
     @After
     public void tearDown()
     {
-        RootActivityRun.stopAll();
+        LayerAlbumRun.closeAll();
     }
 
     private static void write(Activity activity, String name) throws IOException

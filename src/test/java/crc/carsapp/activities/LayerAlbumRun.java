@@ -161,6 +161,21 @@ final class LayerAlbumRun
     {
         final Intent[] started = new Intent[1];
         RootActivityRun.waitFor(type.getSimpleName(), () -> (started[0] = nextStarted(activity, type)) != null);
-        return Robolectric.buildActivity(type, started[0]).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(type, started[0]).setup();
+        OPENED.add(controller);
+        return controller;
+    }
+
+    private static final List<ActivityController<? extends Activity>> OPENED = new ArrayList<>();
+
+    /** Ends the screens opened from the start screen, then the start screens, so that their timers and fetches stop with the test. */
+    static void closeAll()
+    {
+        for (ActivityController<? extends Activity> controller : OPENED)
+        {
+            controller.pause().stop().destroy();
+        }
+        OPENED.clear();
+        RootActivityRun.stopAll();
     }
 }

@@ -46,7 +46,7 @@ public class RestAreaAlbumTest
     @After
     public void tearDown()
     {
-        RootActivityRun.stopAll();
+        LayerAlbumRun.closeAll();
     }
 
     /**

@@ -37,7 +37,7 @@ public class RwisAlbumTest
     @After
     public void tearDown()
     {
-        RootActivityRun.stopAll();
+        LayerAlbumRun.closeAll();
     }
 
     /** From the start screen: the weather stations layer on, the map over both stations, a tap on the one at Altoona. */

@@ -32,7 +32,7 @@ public class SignsAlbumTest
     @After
     public void tearDown()
     {
-        RootActivityRun.stopAll();
+        LayerAlbumRun.closeAll();
     }
 
     /**

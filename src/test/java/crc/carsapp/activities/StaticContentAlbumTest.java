@@ -37,7 +37,7 @@ public class StaticContentAlbumTest
     @After
     public void tearDown()
     {
-        RootActivityRun.stopAll();
+        LayerAlbumRun.closeAll();
     }
 
     /** From the start screen, the device's position unknown: the weigh stations layer on, a tap on the one on I-80. */
