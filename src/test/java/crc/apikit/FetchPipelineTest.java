@@ -44,6 +44,7 @@ public class FetchPipelineTest
             + "'eventDescription':{'descriptionHeader':'Roadwork on I-25'}}]").replace('\'', '"');
 
     private HttpServer m_server;
+    private String m_previousURL;
     private volatile String m_query;
     private final Context m_context = RuntimeEnvironment.getApplication();
 
@@ -78,6 +79,7 @@ public class FetchPipelineTest
     @Before
     public void startServer() throws Exception
     {
+        m_previousURL = EventReportsController.getSharedInstance().getURL();
         m_server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         m_server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -97,6 +99,8 @@ public class FetchPipelineTest
     public void stopServer()
     {
         m_server.stop(0);
+        // The controller is app-wide: later tests in this sandbox reach the stand-in through it.
+        EventReportsController.getSharedInstance().setURL(m_previousURL);
     }
 
     private Recorder fetchFrom(String service, EventReportCollection collection) throws Exception
