@@ -1,0 +1,133 @@
+package crc.carsapp.activities;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import crc.carsapp.R;
+import crc.carsapp.start.MapContents;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+/**
+ * The way a user goes from the start screen's map to an album: layers chosen in the layers menu,
+ * a tap on the map where a marker is drawn, and the screen the app then starts, built from the
+ * intent the app made.
+ */
+final class AlbumRun
+{
+    private AlbumRun()
+    {
+    }
+
+    /** Taps the named layer in the start screen's layers menu. */
+    static void chooseLayer(RootActivity activity, String name)
+    {
+        StickyListHeadersListView menu = activity.findViewById(R.id.layer_menu);
+        if (menu.getVisibility() != View.VISIBLE)
+        {
+            activity.findViewById(R.id.layer_button).performClick();
+        }
+        ListAdapter adapter = menu.getWrappedList().getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++)
+        {
+            View row = adapter.getView(i, null, menu.getWrappedList());
+            if (name.equals(((TextView)row.findViewById(R.id.menu_item_textview)).getText().toString()))
+            {
+                menu.getWrappedList().performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError(name + " is not in the layers menu");
+    }
+
+    /** The visible marker drawn at the position, or null. */
+    static Marker markerAt(GoogleMap map, LatLng position)
+    {
+        for (Marker marker : MapContents.shapes(map, Marker.class))
+        {
+            if (marker.isVisible() && Math.abs(marker.getPosition().latitude - position.latitude) < 1e-6
+                    && Math.abs(marker.getPosition().longitude - position.longitude) < 1e-6)
+            {
+                return marker;
+            }
+        }
+        return null;
+    }
+
+    /** A finger's tap on the map view at the position. */
+    static void tapMap(GoogleMap map, LatLng position)
+    {
+        View view = MapContents.viewOf(map);
+        Point point = map.getProjection().toScreenLocation(position);
+        long time = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, point.x, point.y, 0);
+        MotionEvent up = MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, point.x, point.y, 0);
+        view.dispatchTouchEvent(down);
+        view.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+    }
+
+    /** Waits for the screen the activity starts and returns the intent it started it with. */
+    static Intent startedFrom(Activity activity, Class<? extends Activity> screen)
+    {
+        RootActivityRun.waitFor(screen.getSimpleName(), () -> {
+            Intent next = shadowOf(activity).peekNextStartedActivity();
+            return next != null && next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName());
+        });
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Opens a screen with the intent the app built, as the system would. */
+    static <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent)
+    {
+        return Robolectric.buildActivity(screen, intent).setup();
+    }
+
+    /** The texts shown in the view and below it. */
+    static List<String> texts(View view)
+    {
+        List<String> texts = new ArrayList<>();
+        if (!view.isShown())
+        {
+            return texts;
+        }
+        if (view instanceof TextView && ((TextView)view).getText().length() > 0)
+        {
+            texts.add(((TextView)view).getText().toString());
+        }
+        if (view instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++)
+            {
+                texts.addAll(texts(((ViewGroup)view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    static void assertShows(View view, String text)
+    {
+        assertTrue("shows \"" + text + "\" among " + texts(view), texts(view).contains(text));
+    }
+}

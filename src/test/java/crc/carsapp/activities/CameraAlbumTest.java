@@ -1,0 +1,152 @@
+package crc.carsapp.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+
+import crc.carsapp.R;
+import crc.carsapp.modules.imageWithLocation.ImageWithLocationAlbumActivity;
+import crc.carsapp.modules.imageWithLocation.StreamingVideoActivity;
+import crc.carsapp.testing.BackendRule;
+import crc.uikit.UserMessageDialogFragment;
+
+import org.junit.After;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** J4: a camera's album opened from its marker, its pages, views and live video. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraAlbumTest
+{
+    @ClassRule
+    public static final BackendRule BACKEND = new BackendRule();
+
+    /** Camera 201 of the sample data, I-235 at 42nd St. */
+    private static final LatLng CAMERA_201 = new LatLng(41.5915, -93.665);
+    /** The HLS playlist of camera 202's stream, which the data names by its f4m manifest. */
+    private static final String STREAM_202 = "http://localhost:8585/tgcameras/streams/cam-202/playlist.m3u8";
+
+    @After
+    public void tearDown()
+    {
+        RootActivityRun.stopAll();
+    }
+
+    private static View page(ImageWithLocationAlbumActivity album)
+    {
+        return album.getCurrentItemFragment().getView();
+    }
+
+    private static String title(ImageWithLocationAlbumActivity album)
+    {
+        return ((TextView)page(album).findViewById(R.id.album_view_title)).getText().toString();
+    }
+
+    /** The image view of the page that is shown. */
+    private static ImageView shownImage(ImageWithLocationAlbumActivity album)
+    {
+        ViewGroup container = page(album).findViewById(R.id.image_view_container);
+        for (int i = 0; i < container.getChildCount(); i++)
+        {
+            if (container.getChildAt(i).getVisibility() == View.VISIBLE)
+            {
+                return (ImageView)container.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no image shown");
+    }
+
+    private static int resourceOf(ImageView image)
+    {
+        return shadowOf(image.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void aCameraMarkerOpensTheCamerasInViewAndTheirVideo()
+    {
+        RootActivityRun.startedBefore();
+        RootActivity activity = RootActivityRun.launch().get();
+        GoogleMap map = RootActivityRun.loadedMap(activity);
+        AlbumRun.chooseLayer(activity, "Cameras");
+        // the crash on I-235 is drawn over the camera at this zoom
+        AlbumRun.chooseLayer(activity, "Incidents");
+        RootActivityRun.waitFor("the camera's marker", () -> AlbumRun.markerAt(map, CAMERA_201) != null);
+
+        AlbumRun.tapMap(map, CAMERA_201);
+        Intent intent = AlbumRun.startedFrom(activity, ImageWithLocationAlbumActivity.class);
+        assertEquals("201", intent.getStringExtra("selectedId"));
+        ImageWithLocationAlbumActivity album = AlbumRun.open(ImageWithLocationAlbumActivity.class, intent).get();
+
+        // the public cameras in view, the tapped one shown with its image from the service
+        ViewPager pager = album.findViewById(R.id.album_view_pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals("I-235: I-235 at 42nd St - I-235 at 42nd St looking east", title(album));
+        RootActivityRun.waitFor("the image", () -> shownImage(album).getDrawable() != null && resourceOf(shownImage(album)) != R.drawable.image_loading);
+        assertTrue(resourceOf(shownImage(album)) != R.drawable.image_unavailable);
+        assertEquals(View.GONE, page(album).findViewById(R.id.cycle_image_button).getVisibility());
+        assertEquals(View.GONE, page(album).findViewById(R.id.load_video_button).getVisibility());
+
+        // sorted by route, the tapped camera is the last; the one before has a stale view, which
+        // is fetched again and then shows as unavailable
+        assertEquals(View.INVISIBLE, album.findViewById(R.id.album_next_btn).getVisibility());
+        album.findViewById(R.id.album_previous_btn).performClick();
+        RootActivityRun.waitFor("the stale view", () -> title(album).equals("I-80: I-80 at US 65 - I-80 at US 65 looking east")
+                && resourceOf(shownImage(album)) == R.drawable.image_unavailable);
+
+        // the first camera has a still image and a stream, shown in turn
+        album.findViewById(R.id.album_previous_btn).performClick();
+        RootActivityRun.waitFor("the first page", () -> title(album).startsWith("I-35: I-35 at mile 72"));
+        assertEquals(View.INVISIBLE, album.findViewById(R.id.album_previous_btn).getVisibility());
+        assertEquals(View.VISIBLE, page(album).findViewById(R.id.cycle_image_button).getVisibility());
+        RootActivityRun.waitFor("the still view", () -> title(album).endsWith(" - I-35 at mile 72 looking north"));
+        assertEquals(View.GONE, page(album).findViewById(R.id.load_video_button).getVisibility());
+        RootActivityRun.waitFor("the stream's view", () -> title(album).endsWith(" - I-35 at mile 72 video"));
+        assertEquals(View.VISIBLE, page(album).findViewById(R.id.load_video_button).getVisibility());
+
+        // its video plays from the stream's HLS playlist
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM_202), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        page(album).findViewById(R.id.load_video_button).performClick();
+        Intent videoIntent = AlbumRun.startedFrom(album, StreamingVideoActivity.class);
+        StreamingVideoActivity video = AlbumRun.open(StreamingVideoActivity.class, videoIntent).get();
+        RootActivityRun.waitFor("the video", () -> video.findViewById(R.id.play_pause_video).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, video.findViewById(R.id.video_not_available_msg).getVisibility());
+        assertEquals(album.getString(R.string.pause_video), ((TextView)video.findViewById(R.id.play_pause_video)).getText().toString());
+        AlbumRun.assertShows(video.getWindow().getDecorView(), "I-35: I-35 at mile 72 - I-35 at mile 72 video");
+        video.findViewById(R.id.streaming_video_close_btn).performClick();
+        assertTrue(video.isFinishing());
+    }
+
+    @Test
+    public void anAlbumWithoutItsCamerasSaysSoAndCloses()
+    {
+        // the album opened again after the app's process was ended: its cameras are gone
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ImageWithLocationAlbumActivity.class);
+        intent.putExtra("selectedId", "201");
+        crc.apikit.SharedDataWrapper.getInstance().setData(null, ImageWithLocationAlbumActivity.class.getName());
+        ActivityController<ImageWithLocationAlbumActivity> controller = AlbumRun.open(ImageWithLocationAlbumActivity.class, intent);
+        ImageWithLocationAlbumActivity album = controller.get();
+        RootActivityRun.waitFor("the dialog", () -> album.getSupportFragmentManager().findFragmentByTag("UserMessageDialogFragment") != null);
+        UserMessageDialogFragment dialog = (UserMessageDialogFragment)album.getSupportFragmentManager().findFragmentByTag("UserMessageDialogFragment");
+        assertNotNull(dialog.getDialog());
+        AlbumRun.assertShows(dialog.getDialog().getWindow().getDecorView(), album.getString(R.string.cannot_load_image_with_location_album_title));
+        ((android.app.AlertDialog)dialog.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        RootActivityRun.waitFor("the album to close", album::isFinishing);
+    }
+}
