@@ -74,6 +74,20 @@ final class AlbumRun
         return null;
     }
 
+    /** The map of an album's map fragment, once it is ready. */
+    static GoogleMap mapOf(com.google.android.gms.maps.SupportMapFragment fragment)
+    {
+        final GoogleMap[] map = new GoogleMap[1];
+        RootActivityRun.waitFor("the album's map", () -> {
+            if (map[0] == null && fragment.getView() != null)
+            {
+                fragment.getMapAsync(googleMap -> map[0] = googleMap);
+            }
+            return map[0] != null;
+        });
+        return map[0];
+    }
+
     /** A finger's tap on the map view at the position. */
     static void tapMap(GoogleMap map, LatLng position)
     {
