@@ -89,6 +89,21 @@ public class EventReportViewHelper {
                 .append(TextUtils.htmlEncode(getStringForDate(report.getLastUpdatedTimestamp(), timeZoneId, true, true)))
                 .append("</p>");
 
+        // Feedback (when the page's host offers it): the button shown by showFeedbackBtn() calls
+        // the host's Android.startFeedback(); renderFeedbackSummary(summaries, formats, iconPath)
+        // shows the aggregate icon and one line per answer, "{count}" replaced by its count.
+        builder.append("<button id=\"feedbackButton\" style=\"display:none\" onclick=\"Android.startFeedback()\">")
+                .append(TextUtils.htmlEncode(context.getString(R.string.event_feedback_button))).append("</button>")
+                .append("<div id=\"feedbackSummary\"></div>")
+                .append("<script>")
+                .append("function showFeedbackBtn(){document.getElementById('feedbackButton').style.display='block';}")
+                .append("function renderFeedbackSummary(summaries,formats,iconPath){")
+                .append("var box=document.getElementById('feedbackSummary');box.innerHTML='';")
+                .append("var icon=document.createElement('img');icon.src=iconPath;box.appendChild(icon);")
+                .append("for(var i=0;i<summaries.length;i++){var format=formats[summaries[i].responseId];if(!format){continue;}")
+                .append("var line=document.createElement('p');line.textContent=format.replace('{count}',summaries[i].count);box.appendChild(line);}}")
+                .append("</script>");
+
         builder.append("</body></html>");
         return builder.toString();
     }
