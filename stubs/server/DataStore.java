@@ -37,6 +37,11 @@ public class DataStore {
         resolveTimes(m_root);
     }
 
+    /** When the file was loaded: the moment its relative times ("now-15m") were taken from. */
+    public long getLoadTime() {
+        return m_loadTime;
+    }
+
     /** The directory of the data file: placeholder images and icons are read below it. */
     public File getDirectory() {
         return m_directory;

@@ -10,8 +10,10 @@ import java.util.List;
 /**
  * tgsnowplows: GET plows, plows/{id}, POST plows/geometryFilter, GET images/{file}, from the
  * section's "plows" (TGSnowplow JSON: {id, statuses[PlowStatusEntity]}). With
- * lastUpdatedLocationPlowOffset (ms) only statuses that recent are kept; with
- * lastUpdatedImagePlowOffset (ms) older statuses lose their imageRef.
+ * lastUpdatedLocationPlowOffset (ms) only statuses that recent are kept (GET plows leaves out a
+ * plow with none); with
+ * lastUpdatedImagePlowOffset (ms) older statuses lose their imageRef. The plows keep reporting:
+ * a status is as old at every request as the data file says it was when loaded.
  */
 public class SnowplowsService extends Service {
     public SnowplowsService(DataStore store) {
@@ -28,7 +30,11 @@ public class SnowplowsService extends Service {
         if (request.is("GET", "plows")) {
             ArrayNode plows = DataStore.MAPPER.createArrayNode();
             for (JsonNode plow : list("plows")) {
-                plows.add(current(plow, request));
+                ObjectNode current = current(plow, request);
+                // a plow that has not reported within the location offset is not current
+                if (current.path("statuses").size() > 0) {
+                    plows.add(current);
+                }
             }
             return Response.json(plows);
         }
@@ -56,18 +62,21 @@ public class SnowplowsService extends Service {
     }
 
     /** A copy of the plow with the statuses the request's offsets keep. */
-    private static ObjectNode current(JsonNode plow, Request request) {
+    private ObjectNode current(JsonNode plow, Request request) {
         long now = System.currentTimeMillis();
+        long sinceLoad = now - m_store.getLoadTime();
         double locationOffset = request.queryDouble("lastUpdatedLocationPlowOffset", -1);
         double imageOffset = request.queryDouble("lastUpdatedImagePlowOffset", -1);
         ObjectNode copy = plow.deepCopy();
         ArrayNode statuses = copy.putArray("statuses");
         for (JsonNode status : plow.path("statuses")) {
-            long age = now - status.path("timestamp").asLong();
+            long timestamp = status.path("timestamp").asLong() + sinceLoad;
+            long age = now - timestamp;
             if (locationOffset >= 0 && age > locationOffset) {
                 continue;
             }
             ObjectNode kept = status.deepCopy();
+            kept.put("timestamp", timestamp);
             if (imageOffset >= 0 && age > imageOffset) {
                 kept.put("imageRef", "");
             }

@@ -88,9 +88,10 @@ final class AlbumRun
         return map[0];
     }
 
-    /** A finger's tap on the map view at the position. */
+    /** A finger's tap on the map view at the position, apart from the one before (not a double tap). */
     static void tapMap(GoogleMap map, LatLng position)
     {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(android.view.ViewConfiguration.getDoubleTapTimeout() + 100));
         View view = MapContents.viewOf(map);
         Point point = map.getProjection().toScreenLocation(position);
         long time = SystemClock.uptimeMillis();

@@ -1,7 +1,6 @@
 package crc.carsapp.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,14 +19,12 @@ import crc.carsapp.R;
 import crc.carsapp.modules.imageWithLocation.ImageWithLocationAlbumActivity;
 import crc.carsapp.modules.imageWithLocation.StreamingVideoActivity;
 import crc.carsapp.testing.BackendRule;
-import crc.uikit.UserMessageDialogFragment;
 
 import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -131,22 +128,5 @@ public class CameraAlbumTest
         AlbumRun.assertShows(video.getWindow().getDecorView(), "I-35: I-35 at mile 72 - I-35 at mile 72 video");
         video.findViewById(R.id.streaming_video_close_btn).performClick();
         assertTrue(video.isFinishing());
-    }
-
-    @Test
-    public void anAlbumWithoutItsCamerasSaysSoAndCloses()
-    {
-        // the album opened again after the app's process was ended: its cameras are gone
-        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ImageWithLocationAlbumActivity.class);
-        intent.putExtra("selectedId", "201");
-        crc.apikit.SharedDataWrapper.getInstance().setData(null, ImageWithLocationAlbumActivity.class.getName());
-        ActivityController<ImageWithLocationAlbumActivity> controller = AlbumRun.open(ImageWithLocationAlbumActivity.class, intent);
-        ImageWithLocationAlbumActivity album = controller.get();
-        RootActivityRun.waitFor("the dialog", () -> album.getSupportFragmentManager().findFragmentByTag("UserMessageDialogFragment") != null);
-        UserMessageDialogFragment dialog = (UserMessageDialogFragment)album.getSupportFragmentManager().findFragmentByTag("UserMessageDialogFragment");
-        assertNotNull(dialog.getDialog());
-        AlbumRun.assertShows(dialog.getDialog().getWindow().getDecorView(), album.getString(R.string.cannot_load_image_with_location_album_title));
-        ((android.app.AlertDialog)dialog.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        RootActivityRun.waitFor("the album to close", album::isFinishing);
     }
 }

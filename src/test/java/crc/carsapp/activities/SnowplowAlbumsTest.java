@@ -1,0 +1,94 @@
+package crc.carsapp.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+
+import crc.carsapp.R;
+import crc.carsapp.modules.imageWithLocation.ImageWithLocationAlbumActivity;
+import crc.carsapp.modules.snowplows.album.PlowLocationPresentationAlbumActivity;
+import crc.carsapp.testing.BackendRule;
+
+import org.junit.After;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J11: the snowplow layers, a plow's camera and a plow's location opened from their markers. */
+@RunWith(RobolectricTestRunner.class)
+public class SnowplowAlbumsTest
+{
+    @ClassRule
+    public static final BackendRule BACKEND = new BackendRule();
+
+    /** PLOW-12 of the sample data, on I-80 with a camera. */
+    private static final LatLng PLOW_CAMERA = new LatLng(41.624, -93.76);
+    /** PLOW-7, on the same road without one. */
+    private static final LatLng PLOW_LOCATION = new LatLng(41.621, -93.82);
+    /** The icon of the snow on I-80 west of Des Moines, a road condition the plow album shows around a plow. */
+    private static final LatLng SNOW = new LatLng(41.62, -93.78);
+
+    @After
+    public void tearDown()
+    {
+        RootActivityRun.stopAll();
+    }
+
+    @Test
+    public void thePlowLayersShowThePlowsWhoseCameraAndPlaceOpenTheirAlbums()
+    {
+        RootActivityRun.startedBefore();
+        RootActivity activity = RootActivityRun.launch().get();
+        GoogleMap map = RootActivityRun.loadedMap(activity);
+        // at this zoom the snow on I-80 is drawn over the plows
+        AlbumRun.chooseLayer(activity, "Road Conditions");
+        AlbumRun.chooseLayer(activity, "Snowplow Cameras");
+        AlbumRun.chooseLayer(activity, "Snowplow Locations");
+        RootActivityRun.waitFor("the plows", () -> AlbumRun.markerAt(map, PLOW_CAMERA) != null && AlbumRun.markerAt(map, PLOW_LOCATION) != null);
+        // the layers' first two polls redraw the plows
+        RootActivityRun.settle();
+        RootActivityRun.waitFor("the plows redrawn", () -> AlbumRun.markerAt(map, PLOW_CAMERA) != null && AlbumRun.markerAt(map, PLOW_LOCATION) != null);
+
+        // the plow's camera: the image album on its latest image
+        AlbumRun.tapMap(map, PLOW_CAMERA);
+        Intent cameraIntent = AlbumRun.startedFrom(activity, ImageWithLocationAlbumActivity.class);
+        assertEquals("PLOW-12", cameraIntent.getStringExtra("selectedId"));
+        ImageWithLocationAlbumActivity cameraAlbum = AlbumRun.open(ImageWithLocationAlbumActivity.class, cameraIntent).get();
+        View cameraPage = cameraAlbum.getCurrentItemFragment().getView();
+        String cameraTitle = ((TextView)cameraPage.findViewById(R.id.album_view_title)).getText().toString();
+        assertTrue(cameraTitle, cameraTitle.startsWith("Snowplow Camera I-80: "));
+        ViewGroup images = cameraPage.findViewById(R.id.image_view_container);
+        RootActivityRun.waitFor("the plow's image", () -> {
+            ImageView image = (ImageView)images.getChildAt(0);
+            return image.getDrawable() != null && shadowOf(image.getDrawable()).getCreatedFromResId() != R.drawable.image_loading;
+        });
+        assertTrue(shadowOf(((ImageView)images.getChildAt(0)).getDrawable()).getCreatedFromResId() != R.drawable.image_unavailable);
+        cameraAlbum.findViewById(R.id.album_close_btn).performClick();
+        assertTrue(cameraAlbum.isFinishing());
+
+        // the plow's place: its page and the road conditions around it
+        AlbumRun.tapMap(map, PLOW_LOCATION);
+        Intent plowIntent = AlbumRun.startedFrom(activity, PlowLocationPresentationAlbumActivity.class);
+        assertEquals("PLOW-7", plowIntent.getStringExtra("selectedId"));
+        PlowLocationPresentationAlbumActivity plowAlbum = AlbumRun.open(PlowLocationPresentationAlbumActivity.class, plowIntent).get();
+        RootActivityRun.waitFor("the page", () -> plowAlbum.getCurrentItemFragment() != null);
+        View page = plowAlbum.getCurrentItemFragment().getView();
+        assertEquals("I-80: Plow Truck: Applying Sand material", ((TextView)page.findViewById(R.id.album_view_title)).getText().toString());
+        String html = shadowOf((WebView)page.findViewById(R.id.album_webview)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("2 miles east of Waukee") && html.contains("is applying Sand material"));
+        GoogleMap smallMap = AlbumRun.mapOf(plowAlbum.getMapFragment());
+        RootActivityRun.waitFor("the plow and the snow on the small map", () -> page.findViewById(R.id.mapview_container).getVisibility() == View.VISIBLE
+                && AlbumRun.markerAt(smallMap, PLOW_LOCATION) != null && AlbumRun.markerAt(smallMap, SNOW) != null);
+    }
+}
