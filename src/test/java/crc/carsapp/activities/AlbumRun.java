@@ -39,9 +39,13 @@ final class AlbumRun
     {
     }
 
-    /** Taps the named layer in the start screen's layers menu. */
+    /**
+     * Taps the named layer in the start screen's layers menu, once the start's event fetches,
+     * which answer in any order, have all landed.
+     */
     static void chooseLayer(RootActivity activity, String name)
     {
+        RootActivityRun.settle();
         StickyListHeadersListView menu = activity.findViewById(R.id.layer_menu);
         if (menu.getVisibility() != View.VISIBLE)
         {
@@ -86,6 +90,15 @@ final class AlbumRun
             return map[0] != null;
         });
         return map[0];
+    }
+
+    /** Taps the marker at the position once the map has settled (layer changes redraw markers). */
+    static void tapMarker(GoogleMap map, LatLng position)
+    {
+        RootActivityRun.waitFor("the marker at " + position, () -> markerAt(map, position) != null);
+        RootActivityRun.settle();
+        RootActivityRun.waitFor("the marker at " + position + " redrawn", () -> markerAt(map, position) != null);
+        tapMap(map, position);
     }
 
     /** A finger's tap on the map view at the position, apart from the one before (not a double tap). */

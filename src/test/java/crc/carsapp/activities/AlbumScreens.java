@@ -74,7 +74,7 @@ public class AlbumScreens
         RootActivityRun.settle();
 
         // the crash's event album, then its roadwork page with the camera film strip
-        AlbumRun.tapMap(map, new LatLng(41.5925, -93.65));
+        AlbumRun.tapMarker(map, new LatLng(41.5925, -93.65));
         PresentationEventAlbumActivity events = AlbumRun.open(PresentationEventAlbumActivity.class,
                 AlbumRun.startedFrom(activity, PresentationEventAlbumActivity.class)).get();
         RootActivityRun.waitFor("the small map", () -> events.getCurrentItemFragment() != null
@@ -89,19 +89,19 @@ public class AlbumScreens
         AlbumRun.chooseLayer(activity, "Incidents");
         activity.findViewById(R.id.layer_button).performClick();
         RootActivityRun.waitFor("the crash to go", () -> AlbumRun.markerAt(map, new LatLng(41.5925, -93.65)) == null);
-        AlbumRun.tapMap(map, new LatLng(41.5915, -93.665));
+        AlbumRun.tapMarker(map, new LatLng(41.5915, -93.665));
         ImageWithLocationAlbumActivity cameras = AlbumRun.open(ImageWithLocationAlbumActivity.class,
                 AlbumRun.startedFrom(activity, ImageWithLocationAlbumActivity.class)).get();
         RootActivityRun.settle();
         write(cameras, "album-camera");
 
         // a plow's camera and a plow's place
-        AlbumRun.tapMap(map, new LatLng(41.624, -93.76));
+        AlbumRun.tapMarker(map, new LatLng(41.624, -93.76));
         ImageWithLocationAlbumActivity plowCamera = AlbumRun.open(ImageWithLocationAlbumActivity.class,
                 AlbumRun.startedFrom(activity, ImageWithLocationAlbumActivity.class)).get();
         RootActivityRun.settle();
         write(plowCamera, "album-plow-camera");
-        AlbumRun.tapMap(map, new LatLng(41.621, -93.82));
+        AlbumRun.tapMarker(map, new LatLng(41.621, -93.82));
         PlowLocationPresentationAlbumActivity plow = AlbumRun.open(PlowLocationPresentationAlbumActivity.class,
                 AlbumRun.startedFrom(activity, PlowLocationPresentationAlbumActivity.class)).get();
         RootActivityRun.waitFor("the small map", () -> plow.getCurrentItemFragment() != null

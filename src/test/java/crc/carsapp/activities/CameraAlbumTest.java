@@ -84,9 +84,9 @@ public class CameraAlbumTest
         AlbumRun.chooseLayer(activity, "Cameras");
         // the crash on I-235 is drawn over the camera at this zoom
         AlbumRun.chooseLayer(activity, "Incidents");
-        RootActivityRun.waitFor("the camera's marker", () -> AlbumRun.markerAt(map, CAMERA_201) != null);
+        RootActivityRun.waitFor("the crash to go", () -> AlbumRun.markerAt(map, new LatLng(41.5925, -93.65)) == null);
 
-        AlbumRun.tapMap(map, CAMERA_201);
+        AlbumRun.tapMarker(map, CAMERA_201);
         Intent intent = AlbumRun.startedFrom(activity, ImageWithLocationAlbumActivity.class);
         assertEquals("201", intent.getStringExtra("selectedId"));
         ImageWithLocationAlbumActivity album = AlbumRun.open(ImageWithLocationAlbumActivity.class, intent).get();

@@ -87,7 +87,7 @@ public class EventAlbumTest
         RootActivity activity = RootActivityRun.launch().get();
         GoogleMap map = RootActivityRun.loadedMap(activity);
         RootActivityRun.waitFor("the crash's marker", () -> AlbumRun.markerAt(map, CRASH) != null);
-        AlbumRun.tapMap(map, CRASH);
+        AlbumRun.tapMarker(map, CRASH);
         Intent intent = AlbumRun.startedFrom(activity, PresentationEventAlbumActivity.class);
         assertEquals("evt-101", intent.getStringExtra("selectedId"));
         PresentationEventAlbumActivity album = AlbumRun.open(PresentationEventAlbumActivity.class, intent).get();
@@ -114,8 +114,7 @@ public class EventAlbumTest
         // the roadwork on I-35, with the camera on its stretch in the film strip
         pageTo(album, "Roadwork");
         RecyclerView filmStrip = page(album).findViewById(R.id.recycler_view);
-        assertEquals(View.VISIBLE, filmStrip.getVisibility());
-        assertEquals(1, filmStrip.getAdapter().getItemCount());
+        RootActivityRun.waitFor("the film strip", () -> filmStrip.getVisibility() == View.VISIBLE && filmStrip.getAdapter().getItemCount() == 1);
 
         // the road closure, a high-impact event, with its detour on the small map
         pageTo(album, "Road closed");

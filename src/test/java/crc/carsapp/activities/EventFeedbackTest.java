@@ -95,18 +95,23 @@ public class EventFeedbackTest
         String page = EventAlbumTest.html(album).data;
         assertTrue(page, page.contains("onclick=\"Android.startFeedback()\""));
 
-        // once the page has loaded, the app fetches the questions, shows the button, and the answers so far
+        // once the page has loaded, the app fetches the questions and shows the button (and the
+        // answers so far, which may come before or after it)
         shadowOf(webView(album)).getWebViewClient().onPageFinished(webView(album), "file:///android_asset/");
-        RootActivityRun.waitFor("the answers so far", () -> shownTotal(album) > 0);
-        int total = shownTotal(album);
-        String summary = shadowOf(webView(album)).getLastLoadedUrl();
-        assertTrue(summary, summary.contains("\"inc-still-yes\"") && summary.contains("drivers say lanes are still blocked"));
+        RootActivityRun.waitFor("the button", () -> String.valueOf(shadowOf(webView(album)).getLastLoadedUrl()).startsWith("javascript:"));
+        RootActivityRun.settle();
+        String before = shadowOf(webView(album)).getLastLoadedUrl();
 
-        // a choice among the questions
+        // a choice among the questions; the page then shows the answers counted again
         pressFeedbackButton(album);
         choose("Is it still there?");
         choose("Yes, lanes are still blocked");
-        waitForThanksAndTotal(album, total + 1);
+        RootActivityRun.waitFor("the thanks and the answers", () -> album.getString(R.string.feedback_submitted_msg).equals(ShadowToast.getTextOfLatestToast())
+                && shownTotal(album) > 0 && !shadowOf(webView(album)).getLastLoadedUrl().equals(before));
+        ShadowToast.reset();
+        int total = shownTotal(album);
+        String summary = shadowOf(webView(album)).getLastLoadedUrl();
+        assertTrue(summary, summary.contains("\"inc-still-yes\"") && summary.contains("drivers say lanes are still blocked"));
 
         // a text: Submit only for 1 to 300 characters
         pressFeedbackButton(album);
@@ -122,7 +127,7 @@ public class EventFeedbackTest
         text.setText("The right lane is open again; the left lane is now blocked.");
         assertTrue(textDialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         textDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitForThanksAndTotal(album, total + 2);
+        waitForThanksAndTotal(album, total + 1);
 
         // a recording, made from the text's dialog with the host's recorder
         pressFeedbackButton(album);
@@ -139,7 +144,7 @@ public class EventFeedbackTest
         recorder.findViewById(R.id.feedback_record_play_btn).performClick();
         assertEquals("0:03", ((TextView)recorder.findViewById(R.id.feedback_maxtime_label)).getText().toString());
         recorder.findViewById(R.id.feedback_submit_button).performClick();
-        waitForThanksAndTotal(album, total + 3);
+        waitForThanksAndTotal(album, total + 2);
         assertFalse(new File(path).exists());
     }
 }

@@ -56,12 +56,9 @@ public class SnowplowAlbumsTest
         AlbumRun.chooseLayer(activity, "Snowplow Cameras");
         AlbumRun.chooseLayer(activity, "Snowplow Locations");
         RootActivityRun.waitFor("the plows", () -> AlbumRun.markerAt(map, PLOW_CAMERA) != null && AlbumRun.markerAt(map, PLOW_LOCATION) != null);
-        // the layers' first two polls redraw the plows
-        RootActivityRun.settle();
-        RootActivityRun.waitFor("the plows redrawn", () -> AlbumRun.markerAt(map, PLOW_CAMERA) != null && AlbumRun.markerAt(map, PLOW_LOCATION) != null);
 
         // the plow's camera: the image album on its latest image
-        AlbumRun.tapMap(map, PLOW_CAMERA);
+        AlbumRun.tapMarker(map, PLOW_CAMERA);
         Intent cameraIntent = AlbumRun.startedFrom(activity, ImageWithLocationAlbumActivity.class);
         assertEquals("PLOW-12", cameraIntent.getStringExtra("selectedId"));
         ImageWithLocationAlbumActivity cameraAlbum = AlbumRun.open(ImageWithLocationAlbumActivity.class, cameraIntent).get();
@@ -78,7 +75,7 @@ public class SnowplowAlbumsTest
         assertTrue(cameraAlbum.isFinishing());
 
         // the plow's place: its page and the road conditions around it
-        AlbumRun.tapMap(map, PLOW_LOCATION);
+        AlbumRun.tapMarker(map, PLOW_LOCATION);
         Intent plowIntent = AlbumRun.startedFrom(activity, PlowLocationPresentationAlbumActivity.class);
         assertEquals("PLOW-7", plowIntent.getStringExtra("selectedId"));
         PlowLocationPresentationAlbumActivity plowAlbum = AlbumRun.open(PlowLocationPresentationAlbumActivity.class, plowIntent).get();
