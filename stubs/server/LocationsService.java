@@ -61,12 +61,14 @@ public class LocationsService extends Service {
             if (best == null) {
                 return Response.notFound("no route within " + request.query("maxDistanceMiles") + " miles");
             }
-            double miles = bestNear[3] / Geo.METERS_PER_MILE;
+            // the route's measure runs from its start milepost, as the events' and rest areas'
+            // linear references in the data do (Tell Me compares a rest area's dotMiles with it)
+            double milepost = best.path("startMilepost").asDouble(0) + bestNear[3] / Geo.METERS_PER_MILE;
             ObjectNode point = DataStore.MAPPER.createObjectNode();
             point.put("latitude", bestNear[0]);
             point.put("longitude", bestNear[1]);
-            point.put("linearReference", miles);
-            point.put("dotLinearReference", best.path("startMilepost").asDouble(0) + miles);
+            point.put("linearReference", milepost);
+            point.put("dotLinearReference", milepost);
             point.put("routeId", best.path("routeId").asInt());
             point.put("routeName", best.path("routeName").asText(best.path("routeDesignator").asText()));
             return Response.json(point);

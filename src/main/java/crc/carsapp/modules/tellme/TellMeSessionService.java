@@ -471,8 +471,15 @@ public class TellMeSessionService extends Service implements
         // The collection and each event report share this listener, so the source is told apart by
         // reference.
         if (fetchable == m_eventMapFeatureCollection) {
+            // Mended: the fetch adds its features on its own thread before this notice, so a cone
+            // change in between takes them in unspoken and the unchanged list is then ignored; the
+            // first fetch therefore asks for speech itself.
+            boolean isFirstFetch = !m_eventMapFeaturesWereFetched;
             m_eventMapFeaturesWereFetched = true;
             filterEventMapFeatures();
+            if (isFirstFetch) {
+                speakAudioForNextEventMapFeature();
+            }
         } else if (m_currentlyPlayingEventMapFeature != null
                 && fetchable == m_currentlyPlayingEventMapFeature.getEventReport()) {
             // The report for the feature waiting to be spoken has arrived, so it is spoken with
