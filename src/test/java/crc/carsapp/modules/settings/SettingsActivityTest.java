@@ -85,7 +85,7 @@ public class SettingsActivityTest
     }
 
     @Test
-    public void aboutPageShowsTheVersionAndTheYear()
+    public void aboutPageShowsTheVersionAndTheYearAndOpensItsLinksOutside()
     {
         SettingsActivity settings = openSettings();
         PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
@@ -100,6 +100,15 @@ public class SettingsActivityTest
         assertTrue(page, page.contains("Version 1.0 ("));
         assertTrue(page, page.contains("&copy; " + year + " "));
         assertFalse(page, page.contains("{{"));
+        assertTrue(page, page.contains("20-06-25 06:50"));
+
+        // Its links open outside the app.
+        java.util.regex.Matcher link = java.util.regex.Pattern.compile("href=\"([^\"]+)\"").matcher(page);
+        assertTrue(page, link.find());
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link.group(1)));
+        Intent opened = shadowOf(about).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(link.group(1), opened.getDataString());
         assertEquals("About", ((TextView) about.getActionBar().getCustomView()
                 .findViewById(R.id.uikit_custom_back_header_title)).getText().toString());
 
