@@ -29,6 +29,7 @@ import crc.carsapp.modules.tellme.TellMeSessionService;
 import crc.carsapp.testing.BackendRule;
 import crc.carsapp.util.AppModuleConfigurator;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -54,6 +55,7 @@ public class TellMeTest
 
     private final Application m_app = RuntimeEnvironment.getApplication();
     private final LocationManager m_locationManager = (LocationManager)m_app.getSystemService(Context.LOCATION_SERVICE);
+    private ServiceController<TellMeSessionService> m_service;
 
     /** The device's position, driving north on US 65 at 25 m/s. */
     private void driveTo(double latitude, long time)
@@ -65,7 +67,10 @@ public class TellMeTest
         location.setTime(time);
         location.setElapsedRealtimeNanos(time * 1000000L);
         shadowOf(m_locationManager).simulateLocation(location);
-        RootActivityRun.waitFor("the position", () -> true);
+        // a second of driving: the position's route lookup answers before the next (on the road
+        // the fixes are seconds apart, and the lookups run in parallel)
+        long until = System.currentTimeMillis() + 1000;
+        RootActivityRun.waitFor("the position's lookups", () -> System.currentTimeMillis() > until);
     }
 
     /** Plays the system's part: runs the service the app started, and its speech engine. */
@@ -74,6 +79,7 @@ public class TellMeTest
         Intent started = shadowOf(m_app).getNextStartedService();
         assertEquals(TellMeSessionService.class.getName(), started.getComponent().getClassName());
         ServiceController<TellMeSessionService> service = Robolectric.buildService(TellMeSessionService.class, started).create().startCommand(0, 1);
+        m_service = service;
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         shadowOf(m_app).setComponentNameAndServiceForBindService(new ComponentName(m_app, TellMeSessionService.class), service.get().onBind(started));
         return service;
@@ -112,9 +118,14 @@ public class TellMeTest
     }
 
     @After
-    public void followMeOff()
+    public void stopWhatStarted()
     {
-        // starting Tell Me turned the app-wide follow-me on
+        // a failed test leaves no session running for the next, and starting Tell Me turned the
+        // app-wide follow-me on
+        if (m_service != null && TellMeSessionService.isCurrentlyRunning())
+        {
+            m_service.destroy();
+        }
         AppModuleConfigurator.getSharedInstance().setFollowMe(false);
     }
 
@@ -141,11 +152,12 @@ public class TellMeTest
         driveTo(41.48, now + 40000);
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         RootActivityRun.waitFor("the speech", () -> shadowOf(tts).getSpokenTextList().size() >= 4);
-        List<String> spoken = shadowOf(tts).getSpokenTextList();
-        assertTrue(spoken.get(0), spoken.get(0).startsWith("Tell Me is on. "));
+        // (the event fetch and the route lookups answer in either order)
+        List<String> spoken = new ArrayList<>(shadowOf(tts).getSpokenTextList());
+        assertTrue(spoken.toString(), spoken.removeIf(text -> text.startsWith("Tell Me is on. ")));
         assertEquals(new HashSet<>(Arrays.asList("U.S. Highway 65. 1.5 miles north. U.S. Highway 65 is closed between Pleasant Hill and Altoona.",
                 "Approaching the parking area near Pleasant Hill, in 1.9 miles.", "There are no more rest areas ahead on this road.")),
-                new HashSet<>(spoken.subList(1, spoken.size())));
+                new HashSet<>(spoken));
 
         // the album showed the closure while it was said, and then keeps it as a page after the instructions
         String shown = "US 65 - 1.5 miles north\n\nUS 65 is closed between Pleasant Hill and Altoona.";
