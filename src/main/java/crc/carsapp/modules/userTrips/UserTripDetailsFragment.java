@@ -641,9 +641,10 @@ public class UserTripDetailsFragment extends CustomBackButtonFragment implements
 
 	// Fetch all the auxiliary items along the route
 	private void getAuxiliaryInformation() {
-		// The clear is posted, not run directly. Items added by fetch callbacks before this
-		// runnable executes would be wiped by it.
-		m_uiThreadHandler.post(new Runnable() {
+		// Mended: the clear was posted, and items that a fetch callback (told on its collection's
+		// executor thread) added before the post ran were wiped; it runs now (on the UI thread:
+		// the trip update reports there), before the fetches start.
+		new Runnable() {
 			@Override
 			public void run() {
 				// The adapter is pointed back at the shared list, because a failed update may have
@@ -652,7 +653,7 @@ public class UserTripDetailsFragment extends CustomBackButtonFragment implements
 				m_infoAlongRouteListAdapter.setItems(m_sortedAuxiliaryItems);
 				m_infoAlongRouteListAdapter.notifyDataSetChanged();
 			}
-        });
+        }.run();
 
 		// Multi-line trip representation for trip (so we know along which line to get the items)
         ObjectNode multiLineTripRepresentation = m_userTrip.getMultiLineTripRepresentation();
