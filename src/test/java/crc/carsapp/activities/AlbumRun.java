@@ -129,7 +129,21 @@ final class AlbumRun
     /** Opens a screen with the intent the app built, as the system would. */
     static <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent)
     {
-        return Robolectric.buildActivity(screen, intent).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        OPENED.add(controller);
+        return controller;
+    }
+
+    private static final List<ActivityController<?>> OPENED = new ArrayList<>();
+
+    /** Ends the screens open() opened, so that their cycling timers stop with the test. */
+    static void closeAll()
+    {
+        for (ActivityController<?> controller : OPENED)
+        {
+            controller.pause().stop().destroy();
+        }
+        OPENED.clear();
     }
 
     /** The texts shown in the view and below it. */
