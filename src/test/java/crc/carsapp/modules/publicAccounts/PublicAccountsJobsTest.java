@@ -382,6 +382,7 @@ public class PublicAccountsJobsTest
 
         // Alert levels: routine warns of many messages; statewide switch; Save
         click(alerts, R.id.public_accounts_my_alerts_change_alert_settings_button);
+        waitFor("the alert levels", () -> header(alerts, R.id.uikit_save_button) != null);
         assertFalse(header(alerts, R.id.uikit_save_button).isEnabled());
         click(alerts, R.id.public_accounts_routine_reports_button);
         assertEquals(View.VISIBLE, alerts.findViewById(R.id.public_accounts_my_alerts_high_number_of_messages_text_view).getVisibility());
