@@ -1379,7 +1379,7 @@ public class RootActivity
         // shown from here.
         if (disclaimerDate == -1)
         {
-            DisclaimerDialogFragment disclaimerDialogFragment = new DisclaimerDialogFragment();
+            DisclaimerDialogFragment disclaimerDialogFragment = DisclaimerDialogFragment.newInstance();
             disclaimerDialogFragment.show(getSupportFragmentManager(), "disclaimerDialog");
         }
         else

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -57,12 +54,7 @@ public class RestAreaAlbumTest
     {
         RootActivityRun.startedBefore();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(41.60);
-        location.setLongitude(-93.60);
-        location.setTime(System.currentTimeMillis());
-        LocationManager manager = (LocationManager)RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).simulateLocation(location);
+        RootActivityRun.setDevicePosition(41.60, -93.60);
 
         RootActivity activity = RootActivityRun.launch().get();
         GoogleMap map = RootActivityRun.loadedMap(activity);
@@ -100,12 +92,16 @@ public class RestAreaAlbumTest
         // its info panel: the page's template, filled with the amenities and their icons
         WebView info = open.findViewById(R.id.rest_area_info_web_view);
         assertTrue(shadowOf(info).getLastLoadDataWithBaseURL().data.contains("function fillTemplate"));
-        String fill = LayerAlbumRun.scriptsOnceLoaded(info).get(0);
+        List<String> openScripts = LayerAlbumRun.scriptsOnceLoaded(info);
+        String fill = openScripts.get(0);
         assertTrue(fill, fill.startsWith("javascript:fillTemplate(") && fill.contains("\"label\":\"Wi-Fi\"")
                 && fill.contains("\"icon\":\"http:\\/\\/localhost:8585\\/icons\\/restAreas\\/amenities\\/wifi.png\""));
+        // and its distance from the device by road (the Directions stand-in)
+        String distance = "javascript:updateDistanceUI\\(\"[0-9]+\\.[0-9] mi\"\\)";
+        RootActivityRun.waitFor("the distance", () -> openScripts.get(openScripts.size() - 1).matches(distance));
 
         // the next is open without images: its place on a satellite map with the map's disclaimer,
-        // and its distance from the device by road (the Directions stand-in)
+        // and its distance
         album.findViewById(R.id.album_next_btn).performClick();
         RootActivityRun.settle();
         View mapPage = page(album);
@@ -117,7 +113,7 @@ public class RestAreaAlbumTest
         assertEquals(GoogleMap.MAP_TYPE_HYBRID, (int)MapContents.<Integer>field(albumMap[0], "m_mapType"));
         assertEquals(new LatLng(41.52, -93.502), MapContents.shapes(albumMap[0], Marker.class).get(0).getPosition());
         List<String> scripts = LayerAlbumRun.scriptsOnceLoaded(mapPage.findViewById(R.id.rest_area_info_web_view));
-        RootActivityRun.waitFor("the distance", () -> scripts.get(scripts.size() - 1).matches("javascript:updateDistanceUI\\(\"[0-9]+\\.[0-9] mi\"\\)"));
+        RootActivityRun.waitFor("the distance", () -> scripts.get(scripts.size() - 1).matches(distance));
 
         // the first is closed: the closed sign and the closure's message
         album.findViewById(R.id.album_previous_btn).performClick();

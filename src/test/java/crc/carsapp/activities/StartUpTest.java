@@ -63,6 +63,9 @@ public class StartUpTest
         RootActivityRun.waitFor("the disclaimer", () -> activity.getSupportFragmentManager().findFragmentByTag("disclaimerDialog") != null);
         AlertDialog disclaimer = (AlertDialog)((DialogFragment)activity.getSupportFragmentManager().findFragmentByTag("disclaimerDialog")).getDialog();
         assertEquals(activity.getString(R.string.disclaimer_text), ((TextView)disclaimer.findViewById(android.R.id.message)).getText().toString());
+        // Back leaves it up: only accepting it closes it
+        disclaimer.onBackPressed();
+        assertTrue(disclaimer.isShowing());
 
         // accepting it is stored, and the travel mode dialog follows
         disclaimer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

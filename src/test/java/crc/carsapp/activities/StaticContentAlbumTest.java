@@ -18,6 +18,8 @@ import crc.carsapp.modules.staticContent.StaticContentAlbumActivity;
 import crc.carsapp.modules.staticContent.StaticContentAlbumItemFragment;
 import crc.carsapp.testing.BackendRule;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -40,7 +42,7 @@ public class StaticContentAlbumTest
         LayerAlbumRun.closeAll();
     }
 
-    /** From the start screen, the device's position unknown: the weigh stations layer on, a tap on the one on I-80. */
+    /** From the start screen: the weigh stations layer on, a tap on the one on I-80. */
     static ActivityController<StaticContentAlbumActivity> openAlbum()
     {
         RootActivityRun.startedBefore();
@@ -54,6 +56,17 @@ public class StaticContentAlbumTest
         return LayerAlbumRun.startedScreen(activity, StaticContentAlbumActivity.class);
     }
 
+    /** With the device's position known, the page that opened shows its distance by road (the Directions stand-in). */
+    @Test
+    public void theOpenedItemShowsItsDistanceFromTheDevice()
+    {
+        RootActivityRun.setDevicePosition(41.60, -93.60);
+        StaticContentAlbumActivity album = openAlbum().get();
+        List<String> scripts = LayerAlbumRun.scriptsOnceLoaded(album.getCurrentItemFragment().getView().findViewById(R.id.static_content_webview));
+        RootActivityRun.waitFor("the distance", () -> scripts.get(scripts.size() - 1).matches("javascript:updateDistanceUI\\(\"[0-9]+\\.[0-9] mi\"\\)"));
+    }
+
+    /** The device's position unknown. */
     @Test
     public void anItemsMarkerOpensItsSectionsAndAskingForTheDistanceWithoutAPositionTellsSo()
     {

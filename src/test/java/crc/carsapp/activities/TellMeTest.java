@@ -155,12 +155,12 @@ public class TellMeTest
         // (the event fetch and the route lookups answer in either order)
         List<String> spoken = new ArrayList<>(shadowOf(tts).getSpokenTextList());
         assertTrue(spoken.toString(), spoken.removeIf(text -> text.startsWith("Tell Me is on. ")));
-        assertEquals(new HashSet<>(Arrays.asList("U.S. Highway 65. 1.5 miles north. U.S. Highway 65 is closed between Pleasant Hill and Altoona.",
+        assertEquals(new HashSet<>(Arrays.asList("U.S. Highway 65 In Both Directions. 1.5 miles north. U.S. Highway 65 is closed between Pleasant Hill and Altoona.",
                 "Approaching the parking area near Pleasant Hill, in 1.9 miles.", "There are no more rest areas ahead on this road.")),
                 new HashSet<>(spoken));
 
         // the album showed the closure while it was said, and then keeps it as a page after the instructions
-        String shown = "US 65 - 1.5 miles north\n\nUS 65 is closed between Pleasant Hill and Altoona.";
+        String shown = "US 65 Both Directions - 1.5 miles north\n\nUS 65 is closed between Pleasant Hill and Altoona.";
         assertEquals(shown, label(album.getSupportFragmentManager().findFragmentById(R.id.speaking_fragment).getView()));
         ViewPager pager = album.findViewById(R.id.album_view_pager);
         RootActivityRun.waitFor("the announced page", () -> pager.getAdapter().getCount() == 2);

@@ -109,6 +109,7 @@ public class SettingsFragment extends PreferenceFragment implements
             setPreferenceScreen(null); // clear out the preference screen
             addPreferencesFromResource(R.xml.preferences); // reload from resource xml
             setPreferenceOptions(); // set enable/disable states for preference categories
+            setVersion();
         }
         else if("pref_travelModeSetting".equals(key))
         {

@@ -29,10 +29,10 @@ public class TellMeStringHelper {
         if (AppModuleConfigurator.includeDistanceAndDirectionAwayInTellMe(context)) {
             // Route and direction, then distance and direction away from the user, then the TellMe text
             String distanceAndDirectionString = getStringForEventMapFeatureDistanceAndDirection(context, eventMapFeature);
-            // Route designator and direction are joined with no space, and nothing here guards
-            // against a null TellMe text, unlike the other branch.
+            String eventDirection = eventReport.getEventDirection(false);
+            // Nothing here guards against a null TellMe text, unlike the other branch.
             speakText = eventReport.getRouteDesignator()
-                    + eventReport.getEventDirection(false)
+                    + (eventDirection.length() != 0 ? " " + eventDirection : "")
                     + ". "
                     + distanceAndDirectionString
                     + ". "

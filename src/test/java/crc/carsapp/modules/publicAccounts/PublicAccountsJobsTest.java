@@ -405,7 +405,7 @@ public class PublicAccountsJobsTest
         shadowOf(list).populateItems();
         shadowOf(list).performItemClick(position(prefs, "pref_publicAccounts_logout"));
         idle();
-        press(dialog("Sign Out"), DialogInterface.BUTTON_POSITIVE);
+        press(dialog("Are you sure you want to sign out?"), DialogInterface.BUTTON_POSITIVE);
         assertFalse(controller().isLoggedIn(controller().getPublicAccount()));
         prefs = (PreferenceFragment)settings.getFragmentManager().findFragmentById(android.R.id.content);
         assertTrue(prefs.findPreference("pref_publicAccounts_login") != null);

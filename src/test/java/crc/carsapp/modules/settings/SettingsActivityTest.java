@@ -26,6 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 import crc.carsapp.R;
 import crc.carsapp.activities.AboutActivity;
 import crc.carsapp.util.AppModuleConfigurator;
+import crc.publicaccountskit.models.PublicAccountsAuthToken;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -79,6 +80,12 @@ public class SettingsActivityTest
                 "Take the Tour", "Contact Us", "About the App and My Account", "About My Account", "Privacy Policy",
                 "Version 1.0"), shownTitles(fragment));
         assertFalse(fragment.findPreference("pref_version").isEnabled());
+
+        // a sign-in rebuilds the screen for it, the version still shown
+        new PublicAccountsAuthToken("1", "token").save(activity);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        List<String> signedIn = shownTitles(fragment);
+        assertEquals("Version 1.0", signedIn.get(signedIn.size() - 1));
 
         header.findViewById(R.id.public_account_custom_back_button).performClick();
         assertTrue(activity.isFinishing());

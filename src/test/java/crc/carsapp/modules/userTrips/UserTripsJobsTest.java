@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -42,8 +43,10 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import crc.carsapp.R;
+import crc.carsapp.modules.eventReports.EventReportAlbumActivity;
 import crc.carsapp.testing.BackendRule;
 import crc.carsapp.util.AppModuleConfigurator;
+import crc.eventreportskit.models.EventReport;
 import crc.publicaccountskit.PublicAccountsController;
 import crc.publicaccountskit.models.PublicAccountsAuthToken;
 import crc.usertripskit.UserTripsController;
@@ -298,7 +301,7 @@ public class UserTripsJobsTest
 
     /**
      * J15: a trip's details: its route from the Directions stand-in, the event and camera on it
-     * from the stand-in's geometry filters, the map, the directions tab.
+     * from the stand-in's geometry filters, the map, the event's album page, the directions tab.
      */
     @Test
     public void tripDetailsShowTheRouteWhatIsOnItAndDirections() throws Exception
@@ -316,6 +319,18 @@ public class UserTripsJobsTest
         assertTrue(found.toString(), found.toString().contains("I-235"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.your511_user_trip_mapview_container).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.your511_save_this_trip_button).getVisibility());
+
+        // the event's row opens its album page: its title and its small map
+        int eventRow = items.getAdapter().getItem(0) instanceof EventReport ? 0 : 1;
+        EventReport event = (EventReport)items.getAdapter().getItem(eventRow);
+        items.performItemClick(null, eventRow, 0);
+        idle();
+        ActivityController<EventReportAlbumActivity> album = Robolectric.buildActivity(EventReportAlbumActivity.class,
+                shadowOf(activity).getNextStartedActivityForResult().intent).setup();
+        View eventPage = album.get().getCurrentItemFragment().getView();
+        waitFor("the event's map", () -> eventPage.findViewById(R.id.mapview_container).getVisibility() == View.VISIBLE);
+        assertEquals(event.getDescriptionHeader(), ((TextView)eventPage.findViewById(R.id.album_view_title)).getText().toString());
+        album.pause().stop().destroy();
 
         click(activity, R.id.your511_show_directions_button);
         android.webkit.WebView directions = activity.findViewById(R.id.your511_directions_webview);

@@ -1,13 +1,16 @@
 // Stand-in for Google Play services' GoogleApiClient (Google Play services cannot run here). The
 // services it stands for run on this device (the location stand-in reads Android's own
-// LocationManager), so connect() always succeeds: onConnected is called from the main looper.
+// LocationManager), so connect() always succeeds: onConnected is called from the main looper, for a
+// client built on an activity after that activity's first layout, as on a device.
 // disconnect() stops the location updates requested through this client.
 package com.google.android.gms.common.api;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 
 import com.google.android.gms.common.ConnectionResult;
 
@@ -26,6 +29,7 @@ public class GoogleApiClient {
     }
 
     private final Context m_context;
+    private final Activity m_activity;
     private final List<ConnectionCallbacks> m_connectionCallbacks;
     private final List<Runnable> m_onDisconnect = new ArrayList<>();
     private final Handler m_handler = new Handler(Looper.getMainLooper());
@@ -34,6 +38,7 @@ public class GoogleApiClient {
 
     private GoogleApiClient(Builder builder) {
         m_context = builder.m_context.getApplicationContext();
+        m_activity = builder.m_context instanceof Activity ? (Activity) builder.m_context : null;
         m_connectionCallbacks = new ArrayList<>(builder.m_connectionCallbacks);
     }
 
@@ -46,7 +51,8 @@ public class GoogleApiClient {
             return;
         }
         m_connecting = true;
-        m_handler.post(new Runnable() {
+        View decorView = m_activity != null ? m_activity.getWindow().peekDecorView() : null;
+        Runnable connection = new Runnable() {
             @Override
             public void run() {
                 if (!m_connecting) {
@@ -58,7 +64,13 @@ public class GoogleApiClient {
                     callbacks.onConnected(null);
                 }
             }
-        });
+        };
+        // A decor view not yet attached runs its posts once attached, after its first layout.
+        if (decorView != null) {
+            decorView.post(connection);
+        } else {
+            m_handler.post(connection);
+        }
     }
 
     public void disconnect() {
