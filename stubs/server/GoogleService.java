@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -13,9 +14,9 @@ import java.util.Locale;
  * paths and in their JSON forms, from the data's "google" section, "places" [{place_id, name,
  * formatted_address, lat, lng}]: maps/api/place/autocomplete/json (places whose name contains the input, within radius of
  * location when given), maps/api/place/details/json (by placeid, with location and viewport),
- * maps/api/directions/json (straight legs from origin through the waypoints to destination,
- * haversine distances, durations by travel mode, one step a leg) and maps/api/geocode/json
- * (latlng: the nearest place; address: places whose name or address contains it).
+ * maps/api/directions/json ("lat,lng" stops: straight legs from origin through the waypoints to
+ * destination, haversine distances, durations by travel mode, one step a leg) and
+ * maps/api/geocode/json (latlng: the nearest place within GEOCODE_REACH_METERS).
  * Every call needs a key.
  */
 public class GoogleService extends Service {
@@ -26,6 +27,8 @@ public class GoogleService extends Service {
     private static final double WALKING_SPEED = 1.4;
     /** Half the size of a place's viewport, in metres. */
     private static final double VIEWPORT_HALF_METERS = 500;
+    /** Reverse geocoding finds no place farther than this from the point. */
+    private static final double GEOCODE_REACH_METERS = 50000;
 
     public GoogleService(DataStore store) {
         super(store);
@@ -122,8 +125,6 @@ public class GoogleService extends Service {
         double dLat = Math.toDegrees(VIEWPORT_HALF_METERS / Geo.EARTH_RADIUS_METERS);
         double dLng = dLat / Math.cos(Math.toRadians(lat));
         ObjectNode result = DataStore.MAPPER.createObjectNode();
-        result.put("place_id", place.path("place_id").asText());
-        result.put("name", place.path("name").asText());
         result.put("formatted_address", place.path("formatted_address").asText());
         ObjectNode geometry = result.putObject("geometry");
         geometry.set("location", latLng(lat, lng));
@@ -134,7 +135,7 @@ public class GoogleService extends Service {
     }
 
     private Response details(Request request) {
-        String placeId = request.query("placeid") != null ? request.query("placeid") : request.query("place_id");
+        String placeId = request.query("placeid");
         if (placeId == null) {
             return status("INVALID_REQUEST", "placeid is required");
         }
@@ -158,23 +159,6 @@ public class GoogleService extends Service {
         } catch (NumberFormatException e) {
             return null;
         }
-    }
-
-    /** A directions location: "lat,lng", "place_id:ID" or a place's name; [lat, lng] or null. */
-    private double[] locate(String text, String[] name) {
-        String value = text.startsWith("via:") ? text.substring(4) : text;
-        double[] latLng = parseLatLng(value);
-        if (latLng != null) {
-            name[0] = String.format(Locale.US, "%.5f,%.5f", latLng[0], latLng[1]);
-            return latLng;
-        }
-        for (JsonNode place : list("places")) {
-            if (value.equals("place_id:" + place.path("place_id").asText()) || value.equalsIgnoreCase(place.path("name").asText())) {
-                name[0] = place.path("name").asText() + ", " + place.path("formatted_address").asText();
-                return new double[]{place.path("lat").asDouble(), place.path("lng").asDouble()};
-            }
-        }
-        return null;
     }
 
     private static ObjectNode valueText(long value, String text) {
@@ -218,33 +202,24 @@ public class GoogleService extends Service {
         }
         List<String> stops = new ArrayList<>();
         stops.add(request.query("origin"));
-        if (request.query("waypoints") != null && !request.query("waypoints").isEmpty()) {
-            for (String waypoint : request.query("waypoints").split("\\|")) {
-                if (!waypoint.startsWith("optimize:")) {
-                    stops.add(waypoint);
-                }
-            }
+        if (request.query("waypoints") != null) {
+            Collections.addAll(stops, request.query("waypoints").split("\\|"));
         }
         stops.add(request.query("destination"));
         List<double[]> points = new ArrayList<>();
         List<String> names = new ArrayList<>();
         for (String stop : stops) {
-            String[] name = new String[1];
-            double[] point = locate(stop, name);
+            double[] point = parseLatLng(stop);
             if (point == null) {
-                return status("NOT_FOUND", "cannot find " + stop);
+                return status("INVALID_REQUEST", "stops must be lat,lng: " + stop);
             }
             points.add(point);
-            names.add(name[0]);
+            names.add(String.format(Locale.US, "%.5f,%.5f", point[0], point[1]));
         }
-        long departure = request.query("departure_time") == null || request.query("departure_time").equals("now")
-                ? System.currentTimeMillis() / 1000 : (long) request.queryDouble("departure_time", 0);
         ObjectNode body = DataStore.MAPPER.createObjectNode();
         ObjectNode route = body.putArray("routes").addObject();
         ArrayNode legs = route.putArray("legs");
         Geo.Bounds bounds = new Geo.Bounds();
-        List<double[]> overview = new ArrayList<>();
-        long time = departure;
         for (int i = 0; i + 1 < points.size(); i++) {
             double[] from = points.get(i);
             double[] to = points.get(i + 1);
@@ -252,10 +227,6 @@ public class GoogleService extends Service {
             long seconds = Math.round(meters / speed);
             bounds.include(from[0], from[1]);
             bounds.include(to[0], to[1]);
-            if (overview.isEmpty()) {
-                overview.add(new double[]{from[1], from[0]});
-            }
-            overview.add(new double[]{to[1], to[0]});
             ObjectNode leg = legs.addObject();
             leg.set("distance", valueText(Math.round(meters), distanceText(meters)));
             leg.set("duration", valueText(seconds, durationText(seconds)));
@@ -263,30 +234,16 @@ public class GoogleService extends Service {
             leg.put("end_address", names.get(i + 1));
             leg.set("start_location", latLng(from[0], from[1]));
             leg.set("end_location", latLng(to[0], to[1]));
-            if (mode.equals("transit")) {
-                leg.set("departure_time", valueText(time, String.valueOf(time)));
-                leg.set("arrival_time", valueText(time + seconds, String.valueOf(time + seconds)));
-            }
-            time += seconds;
             ObjectNode step = leg.putArray("steps").addObject();
             step.put("html_instructions", "Head <b>" + compass(from, to) + "</b> toward <b>" + names.get(i + 1) + "</b>");
             step.set("distance", valueText(Math.round(meters), distanceText(meters)));
-            step.set("duration", valueText(seconds, durationText(seconds)));
             step.set("start_location", latLng(from[0], from[1]));
             step.set("end_location", latLng(to[0], to[1]));
             step.putObject("polyline").put("points", Geo.encodePolyline(List.of(new double[]{from[1], from[0]}, new double[]{to[1], to[0]})));
-            step.put("travel_mode", mode.toUpperCase(Locale.US));
         }
         ObjectNode boundsNode = route.putObject("bounds");
         boundsNode.set("northeast", latLng(bounds.maxLat, bounds.maxLon));
         boundsNode.set("southwest", latLng(bounds.minLat, bounds.minLon));
-        route.putObject("overview_polyline").put("points", Geo.encodePolyline(overview));
-        route.put("summary", names.get(0) + " to " + names.get(names.size() - 1));
-        route.putArray("warnings");
-        ArrayNode order = route.putArray("waypoint_order");
-        for (int i = 0; i < points.size() - 2; i++) {
-            order.add(i);
-        }
         body.put("status", "OK");
         return Response.json(body);
     }
@@ -300,7 +257,7 @@ public class GoogleService extends Service {
                 return status("INVALID_REQUEST", "latlng must be lat,lng");
             }
             JsonNode nearest = null;
-            double nearestMeters = Double.MAX_VALUE;
+            double nearestMeters = GEOCODE_REACH_METERS;
             for (JsonNode place : list("places")) {
                 double meters = Geo.haversineMeters(point[0], point[1], place.path("lat").asDouble(), place.path("lng").asDouble());
                 if (meters < nearestMeters) {
@@ -311,15 +268,8 @@ public class GoogleService extends Service {
             if (nearest != null) {
                 results.add(placeResult(nearest));
             }
-        } else if (request.query("address") != null) {
-            for (JsonNode place : list("places")) {
-                if (containsIgnoreCase(place.path("name").asText(), request.query("address"))
-                        || containsIgnoreCase(place.path("formatted_address").asText(), request.query("address"))) {
-                    results.add(placeResult(place));
-                }
-            }
         } else {
-            return status("INVALID_REQUEST", "latlng or address is required");
+            return status("INVALID_REQUEST", "latlng is required");
         }
         body.put("status", results.size() > 0 ? "OK" : "ZERO_RESULTS");
         return Response.json(body);

@@ -409,6 +409,12 @@ public class UserTripsJobsTest
         idle();
         waitFor("the route through three places", () -> trip.getTripLegs() != null && trip.getTripLegs().size() == 2);
         assertFalse(trip.waypointsForUserTrip().get(2).getAddress().isEmpty());
+        // A point far from every place has no address: the dialog says so and nothing is added (the saved trip has three)
+        onMap.onMapLongClick(new LatLng(44.98, -93.27));
+        idle();
+        ((AddWaypointUsingMapDialogFragment)edit.getSupportFragmentManager().findFragmentByTag("AddWaypointUsingMapDialogFragment"))
+                .getDialog().findViewById(R.id.add_waypoint_map_add_destination_button).performClick();
+        press(dialog("No results found for lat/lng 44.98/-93.27"), DialogInterface.BUTTON_POSITIVE);
         onMap.goBack();
         idle();
 
