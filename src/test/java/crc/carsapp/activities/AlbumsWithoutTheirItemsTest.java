@@ -33,12 +33,12 @@ public class AlbumsWithoutTheirItemsTest
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), album);
         intent.putExtra("selectedId", "201");
         SharedDataWrapper.getInstance().setData(null, album.getName());
-        FragmentActivity activity = AlbumRun.open(album, intent).get();
+        FragmentActivity activity = LayerAlbumRun.open(album, intent).get();
         RootActivityRun.waitFor("the dialog", () -> activity.getSupportFragmentManager().findFragmentByTag("UserMessageDialogFragment") != null);
         AlertDialog dialog = (AlertDialog)((UserMessageDialogFragment)activity.getSupportFragmentManager()
                 .findFragmentByTag("UserMessageDialogFragment")).getDialog();
         assertNotNull(dialog);
-        AlbumRun.assertShows(dialog.getWindow().getDecorView(), activity.getString(title));
+        LayerAlbumRun.assertShows(dialog.getWindow().getDecorView(), activity.getString(title));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         RootActivityRun.waitFor("the album to close", ((Activity)activity)::isFinishing);
     }

@@ -81,15 +81,15 @@ public class CameraAlbumTest
         RootActivityRun.startedBefore();
         RootActivity activity = RootActivityRun.launch().get();
         GoogleMap map = RootActivityRun.loadedMap(activity);
-        AlbumRun.chooseLayer(activity, "Cameras");
+        LayerAlbumRun.chooseLayer(activity, "Cameras");
         // the crash on I-235 is drawn over the camera at this zoom
-        AlbumRun.chooseLayer(activity, "Incidents");
-        RootActivityRun.waitFor("the crash to go", () -> AlbumRun.markerAt(map, new LatLng(41.5925, -93.65)) == null);
+        LayerAlbumRun.chooseLayer(activity, "Incidents");
+        RootActivityRun.waitFor("the crash to go", () -> LayerAlbumRun.markerAt(map, new LatLng(41.5925, -93.65)) == null);
 
-        AlbumRun.tapMarker(map, CAMERA_201);
-        Intent intent = AlbumRun.startedFrom(activity, ImageWithLocationAlbumActivity.class);
+        LayerAlbumRun.tapMarker(map, CAMERA_201);
+        Intent intent = LayerAlbumRun.startedFrom(activity, ImageWithLocationAlbumActivity.class);
         assertEquals("201", intent.getStringExtra("selectedId"));
-        ImageWithLocationAlbumActivity album = AlbumRun.open(ImageWithLocationAlbumActivity.class, intent).get();
+        ImageWithLocationAlbumActivity album = LayerAlbumRun.open(ImageWithLocationAlbumActivity.class, intent).get();
 
         // the public cameras in view, the tapped one shown with its image from the service
         ViewPager pager = album.findViewById(R.id.album_view_pager);
@@ -120,12 +120,12 @@ public class CameraAlbumTest
         // its video plays from the stream's HLS playlist
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM_202), new ShadowMediaPlayer.MediaInfo(60000, 0));
         page(album).findViewById(R.id.load_video_button).performClick();
-        Intent videoIntent = AlbumRun.startedFrom(album, StreamingVideoActivity.class);
-        StreamingVideoActivity video = AlbumRun.open(StreamingVideoActivity.class, videoIntent).get();
+        Intent videoIntent = LayerAlbumRun.startedFrom(album, StreamingVideoActivity.class);
+        StreamingVideoActivity video = LayerAlbumRun.open(StreamingVideoActivity.class, videoIntent).get();
         RootActivityRun.waitFor("the video", () -> video.findViewById(R.id.play_pause_video).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, video.findViewById(R.id.video_not_available_msg).getVisibility());
         assertEquals(album.getString(R.string.pause_video), ((TextView)video.findViewById(R.id.play_pause_video)).getText().toString());
-        AlbumRun.assertShows(video.getWindow().getDecorView(), "I-35: I-35 at mile 72 - I-35 at mile 72 video");
+        LayerAlbumRun.assertShows(video.getWindow().getDecorView(), "I-35: I-35 at mile 72 - I-35 at mile 72 video");
         video.findViewById(R.id.streaming_video_close_btn).performClick();
         assertTrue(video.isFinishing());
     }

@@ -86,11 +86,10 @@ public class EventAlbumTest
         RootActivityRun.startedBefore();
         RootActivity activity = RootActivityRun.launch().get();
         GoogleMap map = RootActivityRun.loadedMap(activity);
-        RootActivityRun.waitFor("the crash's marker", () -> AlbumRun.markerAt(map, CRASH) != null);
-        AlbumRun.tapMarker(map, CRASH);
-        Intent intent = AlbumRun.startedFrom(activity, PresentationEventAlbumActivity.class);
+        LayerAlbumRun.tapMarker(map, CRASH);
+        Intent intent = LayerAlbumRun.startedFrom(activity, PresentationEventAlbumActivity.class);
         assertEquals("evt-101", intent.getStringExtra("selectedId"));
-        PresentationEventAlbumActivity album = AlbumRun.open(PresentationEventAlbumActivity.class, intent).get();
+        PresentationEventAlbumActivity album = LayerAlbumRun.open(PresentationEventAlbumActivity.class, intent).get();
         RootActivityRun.waitFor("the page", () -> album.getCurrentItemFragment() != null && html(album) != null);
         return album;
     }
@@ -106,9 +105,9 @@ public class EventAlbumTest
         assertEquals("file:///android_asset/", html(album).baseUrl);
         assertTrue(html(album).data, html(album).data.contains("A crash blocks the right lane of I-235 westbound near 42nd Street."));
         assertTrue(html(album).data, html(album).data.contains("State Department of Transportation"));
-        GoogleMap smallMap = AlbumRun.mapOf(album.getMapFragment());
+        GoogleMap smallMap = LayerAlbumRun.mapOf(album.getMapFragment());
         RootActivityRun.waitFor("the small map", () -> page(album).findViewById(R.id.mapview_container).getVisibility() == View.VISIBLE
-                && AlbumRun.markerAt(smallMap, CRASH) != null);
+                && LayerAlbumRun.markerAt(smallMap, CRASH) != null);
         assertEquals(View.GONE, page(album).findViewById(R.id.recycler_view).getVisibility());
 
         // the roadwork on I-35, with the camera on its stretch in the film strip

@@ -32,7 +32,8 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /**
  * The way a user reaches an album from the start screen: a layer chosen in the layers menu, the
- * map moved over a marker of it, a tap on the marker's icon, and the screen the app then starts.
+ * map moved over a marker of it, a tap on the marker's icon, and the screen the app then starts,
+ * built from the intent the app made.
  */
 final class LayerAlbumRun
 {
@@ -40,11 +41,18 @@ final class LayerAlbumRun
     {
     }
 
-    /** Opens the layers menu, taps the layer's row and closes the menu again. */
+    /**
+     * Opens the layers menu, taps the layer's row and closes the menu again, once the start's
+     * event fetches, which answer in any order, have all landed.
+     */
     static void chooseLayer(RootActivity activity, String layerName)
     {
-        activity.findViewById(R.id.layer_button).performClick();
+        RootActivityRun.settle();
         StickyListHeadersListView menu = activity.findViewById(R.id.layer_menu);
+        if (menu.getVisibility() != View.VISIBLE)
+        {
+            activity.findViewById(R.id.layer_button).performClick();
+        }
         ListAdapter adapter = menu.getWrappedList().getAdapter();
         int position = -1;
         for (int i = 0; i < adapter.getCount(); i++)
@@ -60,23 +68,32 @@ final class LayerAlbumRun
         activity.findViewById(R.id.layer_button).performClick();
     }
 
-    /** The visible marker at the position, once the app has drawn it. */
+    /** The visible marker drawn at the position, or null. */
     static Marker markerAt(GoogleMap map, LatLng position)
     {
-        final Marker[] found = new Marker[1];
-        RootActivityRun.waitFor("a marker at " + position, () -> {
-            for (Marker marker : MapContents.shapes(map, Marker.class))
+        for (Marker marker : MapContents.shapes(map, Marker.class))
+        {
+            if (marker.isVisible() && Math.abs(marker.getPosition().latitude - position.latitude) < 1e-6
+                    && Math.abs(marker.getPosition().longitude - position.longitude) < 1e-6)
             {
-                if (marker.isVisible() && Math.abs(marker.getPosition().latitude - position.latitude) < 1e-6
-                        && Math.abs(marker.getPosition().longitude - position.longitude) < 1e-6)
-                {
-                    found[0] = marker;
-                    return true;
-                }
+                return marker;
             }
-            return false;
+        }
+        return null;
+    }
+
+    /** The map of an album's map fragment, once it is ready. */
+    static GoogleMap mapOf(com.google.android.gms.maps.SupportMapFragment fragment)
+    {
+        final GoogleMap[] map = new GoogleMap[1];
+        RootActivityRun.waitFor("the album's map", () -> {
+            if (map[0] == null && fragment.getView() != null)
+            {
+                fragment.getMapAsync(googleMap -> map[0] = googleMap);
+            }
+            return map[0] != null;
         });
-        return found[0];
+        return map[0];
     }
 
     /** Centres the map on the position at the zoom (as a user's pan and pinch would), then lets the app refetch. */
@@ -86,11 +103,17 @@ final class LayerAlbumRun
         RootActivityRun.settle();
     }
 
-    /** A finger's tap on the map view over the marker's position. */
-    static void tap(GoogleMap map, Marker marker)
+    /** Taps the marker at the position once the map has settled (layer changes redraw markers); returns the marker tapped. */
+    static Marker tapMarker(GoogleMap map, LatLng position)
     {
+        RootActivityRun.waitFor("the marker at " + position, () -> markerAt(map, position) != null);
+        RootActivityRun.settle();
+        RootActivityRun.waitFor("the marker at " + position + " redrawn", () -> markerAt(map, position) != null);
+        Marker marker = markerAt(map, position);
+        // a finger's tap on the map view at the position, apart from the one before (not a double tap)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(android.view.ViewConfiguration.getDoubleTapTimeout() + 100));
         View view = MapContents.viewOf(map);
-        Point point = map.getProjection().toScreenLocation(marker.getPosition());
+        Point point = map.getProjection().toScreenLocation(position);
         long now = SystemClock.uptimeMillis();
         MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point.x, point.y, 0);
         MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, point.x, point.y, 0);
@@ -98,6 +121,7 @@ final class LayerAlbumRun
         view.dispatchTouchEvent(up);
         down.recycle();
         up.recycle();
+        return marker;
     }
 
     /**
@@ -142,8 +166,13 @@ final class LayerAlbumRun
         return texts;
     }
 
-    /** The next screen of the type that the start screen started, skipping others (its permission request); null if none. */
-    static Intent nextStarted(RootActivity activity, Class<? extends Activity> type)
+    static void assertShows(View view, String text)
+    {
+        assertTrue("shows \"" + text + "\" among " + texts(view), texts(view).contains(text));
+    }
+
+    /** The next screen of the type that the activity started, skipping others (its permission request); null if none. */
+    static Intent nextStarted(Activity activity, Class<? extends Activity> type)
     {
         Intent intent;
         while ((intent = shadowOf(activity).getNextStartedActivity()) != null)
@@ -156,19 +185,31 @@ final class LayerAlbumRun
         return null;
     }
 
-    /** Waits for the screen of the type that the start screen starts next, and starts it with the app's intent. */
-    static <T extends Activity> ActivityController<T> startedScreen(RootActivity activity, Class<T> type)
+    /** Waits for the screen of the type that the activity starts next and returns the intent it started it with. */
+    static Intent startedFrom(Activity activity, Class<? extends Activity> type)
     {
         final Intent[] started = new Intent[1];
         RootActivityRun.waitFor(type.getSimpleName(), () -> (started[0] = nextStarted(activity, type)) != null);
-        ActivityController<T> controller = Robolectric.buildActivity(type, started[0]).setup();
+        return started[0];
+    }
+
+    /** Opens a screen with the intent the app built, as the system would. */
+    static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent)
+    {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         OPENED.add(controller);
         return controller;
     }
 
+    /** Waits for the screen of the type that the start screen starts next, and opens it with the app's intent. */
+    static <T extends Activity> ActivityController<T> startedScreen(RootActivity activity, Class<T> type)
+    {
+        return open(type, startedFrom(activity, type));
+    }
+
     private static final List<ActivityController<? extends Activity>> OPENED = new ArrayList<>();
 
-    /** Ends the screens opened from the start screen, then the start screens, so that their timers and fetches stop with the test. */
+    /** Ends the screens open() opened, so that their cycling timers stop with the test (RootActivityRun.stopAll). */
     static void closeAll()
     {
         for (ActivityController<? extends Activity> controller : OPENED)
@@ -176,6 +217,5 @@ final class LayerAlbumRun
             controller.pause().stop().destroy();
         }
         OPENED.clear();
-        RootActivityRun.stopAll();
     }
 }

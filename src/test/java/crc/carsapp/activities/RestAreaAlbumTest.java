@@ -46,7 +46,7 @@ public class RestAreaAlbumTest
     @After
     public void tearDown()
     {
-        LayerAlbumRun.closeAll();
+        RootActivityRun.stopAll();
     }
 
     /**
@@ -68,7 +68,7 @@ public class RestAreaAlbumTest
         GoogleMap map = RootActivityRun.loadedMap(activity);
         LayerAlbumRun.chooseLayer(activity, "Rest Areas");
         LayerAlbumRun.moveTo(map, new LatLng(41.63, -93.52), 10);
-        LayerAlbumRun.tap(map, LayerAlbumRun.markerAt(map, new LatLng(41.663, -93.47)));
+        LayerAlbumRun.tapMarker(map, new LatLng(41.663, -93.47));
         return LayerAlbumRun.startedScreen(activity, RestAreaAlbumActivity.class);
     }
 

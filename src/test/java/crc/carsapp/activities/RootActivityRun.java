@@ -63,7 +63,7 @@ final class RootActivityRun
     /** Ends every screen still open, so that their timers and fetches stop with the test. */
     static void stopAll()
     {
-        AlbumRun.closeAll();
+        LayerAlbumRun.closeAll();
         while (!LAUNCHED.isEmpty())
         {
             stop(LAUNCHED.get(0));

@@ -37,7 +37,7 @@ public class RwisAlbumTest
     @After
     public void tearDown()
     {
-        LayerAlbumRun.closeAll();
+        RootActivityRun.stopAll();
     }
 
     /** From the start screen: the weather stations layer on, the map over both stations, a tap on the one at Altoona. */
@@ -48,7 +48,7 @@ public class RwisAlbumTest
         GoogleMap map = RootActivityRun.loadedMap(activity);
         LayerAlbumRun.chooseLayer(activity, "Weather Stations");
         LayerAlbumRun.moveTo(map, new LatLng(41.64, -93.675), 10);
-        LayerAlbumRun.tap(map, LayerAlbumRun.markerAt(map, new LatLng(41.6645, -93.52)));
+        LayerAlbumRun.tapMarker(map, new LatLng(41.6645, -93.52));
         return LayerAlbumRun.startedScreen(activity, RwisAlbumActivity.class);
     }
 

@@ -32,7 +32,7 @@ public class SignsAlbumTest
     @After
     public void tearDown()
     {
-        LayerAlbumRun.closeAll();
+        RootActivityRun.stopAll();
     }
 
     /**
@@ -47,8 +47,7 @@ public class SignsAlbumTest
         LayerAlbumRun.chooseLayer(activity, "Message Signs");
         LayerAlbumRun.moveTo(map, new LatLng(41.57, -93.69), 10);
 
-        Marker blank = LayerAlbumRun.markerAt(map, new LatLng(41.54, -93.76));
-        LayerAlbumRun.tap(map, blank);
+        Marker blank = LayerAlbumRun.tapMarker(map, new LatLng(41.54, -93.76));
         RootActivityRun.waitFor("the info window", () -> MapContents.field(map, "m_infoWindowMarker") == blank);
         assertEquals("I-35 NB at mile 70", blank.getTitle());
         assertEquals(activity.getString(R.string.sign_not_active), blank.getSnippet());
@@ -57,7 +56,7 @@ public class SignsAlbumTest
         // zoomed in, clear of the crash's icon beside it
         LatLng message = new LatLng(41.5935, -93.628);
         LayerAlbumRun.moveTo(map, message, 14);
-        LayerAlbumRun.tap(map, LayerAlbumRun.markerAt(map, message));
+        LayerAlbumRun.tapMarker(map, message);
         return LayerAlbumRun.startedScreen(activity, SignsAlbumActivity.class);
     }
 

@@ -52,16 +52,16 @@ public class SnowplowAlbumsTest
         RootActivity activity = RootActivityRun.launch().get();
         GoogleMap map = RootActivityRun.loadedMap(activity);
         // at this zoom the snow on I-80 is drawn over the plows
-        AlbumRun.chooseLayer(activity, "Road Conditions");
-        AlbumRun.chooseLayer(activity, "Snowplow Cameras");
-        AlbumRun.chooseLayer(activity, "Snowplow Locations");
-        RootActivityRun.waitFor("the plows", () -> AlbumRun.markerAt(map, PLOW_CAMERA) != null && AlbumRun.markerAt(map, PLOW_LOCATION) != null);
+        LayerAlbumRun.chooseLayer(activity, "Road Conditions");
+        LayerAlbumRun.chooseLayer(activity, "Snowplow Cameras");
+        LayerAlbumRun.chooseLayer(activity, "Snowplow Locations");
+        RootActivityRun.waitFor("the plows", () -> LayerAlbumRun.markerAt(map, PLOW_CAMERA) != null && LayerAlbumRun.markerAt(map, PLOW_LOCATION) != null);
 
         // the plow's camera: the image album on its latest image
-        AlbumRun.tapMarker(map, PLOW_CAMERA);
-        Intent cameraIntent = AlbumRun.startedFrom(activity, ImageWithLocationAlbumActivity.class);
+        LayerAlbumRun.tapMarker(map, PLOW_CAMERA);
+        Intent cameraIntent = LayerAlbumRun.startedFrom(activity, ImageWithLocationAlbumActivity.class);
         assertEquals("PLOW-12", cameraIntent.getStringExtra("selectedId"));
-        ImageWithLocationAlbumActivity cameraAlbum = AlbumRun.open(ImageWithLocationAlbumActivity.class, cameraIntent).get();
+        ImageWithLocationAlbumActivity cameraAlbum = LayerAlbumRun.open(ImageWithLocationAlbumActivity.class, cameraIntent).get();
         View cameraPage = cameraAlbum.getCurrentItemFragment().getView();
         String cameraTitle = ((TextView)cameraPage.findViewById(R.id.album_view_title)).getText().toString();
         assertTrue(cameraTitle, cameraTitle.startsWith("Snowplow Camera I-80: "));
@@ -75,17 +75,17 @@ public class SnowplowAlbumsTest
         assertTrue(cameraAlbum.isFinishing());
 
         // the plow's place: its page and the road conditions around it
-        AlbumRun.tapMarker(map, PLOW_LOCATION);
-        Intent plowIntent = AlbumRun.startedFrom(activity, PlowLocationPresentationAlbumActivity.class);
+        LayerAlbumRun.tapMarker(map, PLOW_LOCATION);
+        Intent plowIntent = LayerAlbumRun.startedFrom(activity, PlowLocationPresentationAlbumActivity.class);
         assertEquals("PLOW-7", plowIntent.getStringExtra("selectedId"));
-        PlowLocationPresentationAlbumActivity plowAlbum = AlbumRun.open(PlowLocationPresentationAlbumActivity.class, plowIntent).get();
+        PlowLocationPresentationAlbumActivity plowAlbum = LayerAlbumRun.open(PlowLocationPresentationAlbumActivity.class, plowIntent).get();
         RootActivityRun.waitFor("the page", () -> plowAlbum.getCurrentItemFragment() != null);
         View page = plowAlbum.getCurrentItemFragment().getView();
         assertEquals("I-80: Plow Truck: Applying Sand material", ((TextView)page.findViewById(R.id.album_view_title)).getText().toString());
         String html = shadowOf((WebView)page.findViewById(R.id.album_webview)).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("2 miles east of Waukee") && html.contains("is applying Sand material"));
-        GoogleMap smallMap = AlbumRun.mapOf(plowAlbum.getMapFragment());
+        GoogleMap smallMap = LayerAlbumRun.mapOf(plowAlbum.getMapFragment());
         RootActivityRun.waitFor("the plow and the snow on the small map", () -> page.findViewById(R.id.mapview_container).getVisibility() == View.VISIBLE
-                && AlbumRun.markerAt(smallMap, PLOW_LOCATION) != null && AlbumRun.markerAt(smallMap, SNOW) != null);
+                && LayerAlbumRun.markerAt(smallMap, PLOW_LOCATION) != null && LayerAlbumRun.markerAt(smallMap, SNOW) != null);
     }
 }

@@ -37,7 +37,7 @@ public class StaticContentAlbumTest
     @After
     public void tearDown()
     {
-        LayerAlbumRun.closeAll();
+        RootActivityRun.stopAll();
     }
 
     /** From the start screen, the device's position unknown: the weigh stations layer on, a tap on the one on I-80. */
@@ -50,7 +50,7 @@ public class StaticContentAlbumTest
         LayerAlbumRun.chooseLayer(activity, "Weigh Stations");
         LatLng station = new LatLng(41.64, -93.7);
         LayerAlbumRun.moveTo(map, station, 13);
-        LayerAlbumRun.tap(map, LayerAlbumRun.markerAt(map, station));
+        LayerAlbumRun.tapMarker(map, station);
         return LayerAlbumRun.startedScreen(activity, StaticContentAlbumActivity.class);
     }
 
