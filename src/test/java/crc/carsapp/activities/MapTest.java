@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -66,17 +63,6 @@ public class MapTest
         return false;
     }
 
-    private static void setDevicePosition(double latitude, double longitude)
-    {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-        LocationManager manager = (LocationManager)RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).simulateLocation(location);
-    }
-
     @Test
     public void showsTheEventsInViewAndMovesWithItsButtonsAndTheDevice()
     {
@@ -97,13 +83,13 @@ public class MapTest
         RootActivityRun.waitFor("zooming out", () -> map.getCameraPosition().zoom == zoom);
 
         // with the device's position known, the location button centres on it, and the map follows it
-        setDevicePosition(41.60, -93.70);
+        RootActivityRun.setDevicePosition(41.60, -93.70);
         activity.findViewById(R.id.my_location_btn).performClick();
         RootActivityRun.waitFor("centring on the device", () -> Math.abs(map.getCameraPosition().target.latitude - 41.60) < EPSILON
                 && Math.abs(map.getCameraPosition().target.longitude + 93.70) < EPSILON);
         // the app asks for an update a second at most
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-        setDevicePosition(41.55, -93.60);
+        RootActivityRun.setDevicePosition(41.55, -93.60);
         RootActivityRun.waitFor("following the device", () -> Math.abs(map.getCameraPosition().target.latitude - 41.55) < EPSILON
                 && Math.abs(map.getCameraPosition().target.longitude + 93.60) < EPSILON);
     }

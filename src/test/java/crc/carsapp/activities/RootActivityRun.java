@@ -3,7 +3,10 @@ package crc.carsapp.activities;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -49,6 +52,18 @@ final class RootActivityRun
                 .putBoolean("UserDidOnboarding", true)
                 .putLong("AcceptedDisclaimerDate", System.currentTimeMillis())
                 .commit();
+    }
+
+    /** The device's position as its GPS reports it now. */
+    static void setDevicePosition(double latitude, double longitude)
+    {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        LocationManager manager = (LocationManager)RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(location);
     }
 
     /** Leaves the screen as the system does: stopped (the map saves its state from the looper), then destroyed. */

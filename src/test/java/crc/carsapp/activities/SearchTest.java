@@ -10,13 +10,9 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -125,7 +121,7 @@ public class SearchTest
         assertTrue("the place's viewport fills the map", map.getCameraPosition().zoom > 13);
 
         // "use current location" names the device's position after the nearest place and centres on it
-        setDevicePosition(41.7300, -93.6010);
+        RootActivityRun.setDevicePosition(41.7300, -93.6010);
         search = openZoomToPlace(root);
         search.findViewById(R.id.your511_use_current_location_button).performClick();
         RootActivityRun.waitFor("the reverse geocoding", search::isFinishing);
@@ -166,7 +162,7 @@ public class SearchTest
         assertFalse("the search stays open", search.isFinishing());
 
         // with a position but no connection to name it; cancelling the editor goes back to the search's choices
-        setDevicePosition(41.60, -93.60);
+        RootActivityRun.setDevicePosition(41.60, -93.60);
         Button cancel = search.getActionBar().getCustomView().findViewById(R.id.uikit_cancel_button);
         cancel.performClick();
         RootActivityRun.waitFor("the search's choices", () -> search.findViewById(R.id.search_zoom_to_place_button) != null);
@@ -187,7 +183,7 @@ public class SearchTest
     {
         RootActivityRun.startedBefore();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        setDevicePosition(41.5868, -93.625);
+        RootActivityRun.setDevicePosition(41.5868, -93.625);
         RootActivity root = RootActivityRun.launch().get();
         RootActivityRun.loadedMap(root);
 
@@ -441,17 +437,6 @@ public class SearchTest
         ShadowActivity shadowSearch = shadowOf(search);
         shadowOf(root).receiveResult(m_searchIntent, shadowSearch.getResultCode(), shadowSearch.getResultIntent());
         RootActivityRun.waitFor("the map", () -> true);
-    }
-
-    private static void setDevicePosition(double latitude, double longitude)
-    {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).simulateLocation(location);
     }
 
     /** The message dialog the activity shows under the tag, once it shows. */

@@ -1,18 +1,18 @@
 package crc.carsapp.modules.publicAccounts;
 
+import static crc.carsapp.testing.ScreenRun.idle;
+import static crc.carsapp.testing.ScreenRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -83,7 +83,7 @@ public class AccountDialogsTest
 
     /** Cancelling the forgot-password entry sends nothing; an emptied entry is sent and the service's refusal shown. */
     @Test
-    public void forgotPasswordEntry()
+    public void forgotPasswordEntry() throws Exception
     {
         startLogin();
         m_activity.findViewById(R.id.login_flow_button).performClick();
@@ -150,22 +150,9 @@ public class AccountDialogsTest
         return (AlertDialog) dialog;
     }
 
-    private AlertDialog waitForAlert(String tag)
+    private AlertDialog waitForAlert(String tag) throws InterruptedException
     {
-        long end = System.currentTimeMillis() + 10000;
-        while (m_activity.getSupportFragmentManager().findFragmentByTag(tag) == null)
-        {
-            assertTrue(tag + " within 10 s", System.currentTimeMillis() < end);
-            try
-            {
-                Thread.sleep(50);
-            }
-            catch (InterruptedException e)
-            {
-                throw new AssertionError(e);
-            }
-            idle();
-        }
+        waitFor(tag, () -> m_activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
         return shownAlert(tag);
     }
 
@@ -184,10 +171,5 @@ public class AccountDialogsTest
     private static String message(AlertDialog dialog)
     {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static void idle()
-    {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,5 +1,11 @@
 package crc.carsapp.modules.publicAccounts;
 
+import static crc.carsapp.testing.ScreenRun.click;
+import static crc.carsapp.testing.ScreenRun.dialog;
+import static crc.carsapp.testing.ScreenRun.idle;
+import static crc.carsapp.testing.ScreenRun.press;
+import static crc.carsapp.testing.ScreenRun.text;
+import static crc.carsapp.testing.ScreenRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,19 +14,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -31,14 +33,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -114,72 +113,15 @@ public class PublicAccountsJobsTest
         return found;
     }
 
-    private static void idle()
-    {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds (the controller answers from its own thread). */
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException
-    {
-        long end = System.currentTimeMillis() + 10000;
-        idle();
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                Dialog shown = ShadowDialog.getLatestDialog();
-                throw new AssertionError("timed out waiting for " + what + "; latest dialog: "
-                        + ((shown instanceof AlertDialog) ? shadowOf((AlertDialog)shown).getMessage() : shown));
-            }
-            Thread.sleep(20);
-            idle();
-        }
-    }
-
-    /** Waits for the message dialog whose text contains the given text. */
-    private static AlertDialog dialog(final String text) throws InterruptedException
-    {
-        final AtomicReference<AlertDialog> found = new AtomicReference<>();
-        waitFor("a dialog saying " + text, () -> {
-            java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
-            for (int i = shown.size() - 1; i >= 0; i--) {
-                Dialog dialog = shown.get(i);
-                if ((dialog instanceof AlertDialog) && !(dialog instanceof ProgressDialog) && dialog.isShowing()
-                        && String.valueOf(shadowOf((AlertDialog)dialog).getMessage()).contains(text)) {
-                    found.set((AlertDialog)dialog);
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found.get();
-    }
-
-    private static void press(AlertDialog dialog, int which)
-    {
-        dialog.getButton(which).performClick();
-        idle();
-    }
-
     private static void type(Activity activity, int id, String text)
     {
         ((EditText)activity.findViewById(id)).setText(text);
         idle();
     }
 
-    private static void click(Activity activity, int id)
-    {
-        activity.findViewById(id).performClick();
-        idle();
-    }
-
     private static Button header(Activity activity, int id)
     {
         return (Button)activity.getActionBar().getCustomView().findViewById(id);
-    }
-
-    private static String text(Activity activity, int id)
-    {
-        return ((TextView)activity.findViewById(id)).getText().toString();
     }
 
     private PublicAccountsController controller()

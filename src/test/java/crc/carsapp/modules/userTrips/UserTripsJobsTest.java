@@ -1,5 +1,11 @@
 package crc.carsapp.modules.userTrips;
 
+import static crc.carsapp.testing.ScreenRun.click;
+import static crc.carsapp.testing.ScreenRun.dialog;
+import static crc.carsapp.testing.ScreenRun.idle;
+import static crc.carsapp.testing.ScreenRun.press;
+import static crc.carsapp.testing.ScreenRun.text;
+import static crc.carsapp.testing.ScreenRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,8 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -38,8 +42,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import crc.carsapp.R;
 import crc.carsapp.testing.BackendRule;
@@ -89,64 +91,6 @@ public class UserTripsJobsTest
     private UserTripsController trips()
     {
         return AppModuleConfigurator.getSharedInstance().getUserTripsController(m_app);
-    }
-
-    private static void idle()
-    {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds (answers come from worker threads). */
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException
-    {
-        long end = System.currentTimeMillis() + 15000;
-        idle();
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                Dialog shown = ShadowDialog.getLatestDialog();
-                throw new AssertionError("timed out waiting for " + what + "; latest dialog: "
-                        + ((shown instanceof AlertDialog) ? shadowOf((AlertDialog)shown).getMessage() : shown));
-            }
-            Thread.sleep(20);
-            idle();
-        }
-    }
-
-    /** Waits for the shown message dialog whose title or message contains the text. */
-    private static AlertDialog dialog(final String text) throws InterruptedException
-    {
-        final AtomicReference<AlertDialog> found = new AtomicReference<>();
-        waitFor("a dialog saying " + text, () -> {
-            java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
-            for (int i = shown.size() - 1; i >= 0; i--) {
-                Dialog dialog = shown.get(i);
-                if ((dialog instanceof AlertDialog) && !(dialog instanceof ProgressDialog) && dialog.isShowing()
-                        && (String.valueOf(shadowOf((AlertDialog)dialog).getMessage()).contains(text)
-                            || String.valueOf(shadowOf((AlertDialog)dialog).getTitle()).contains(text))) {
-                    found.set((AlertDialog)dialog);
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found.get();
-    }
-
-    private static void press(AlertDialog dialog, int which)
-    {
-        dialog.getButton(which).performClick();
-        idle();
-    }
-
-    private static void click(Activity activity, int id)
-    {
-        activity.findViewById(id).performClick();
-        idle();
-    }
-
-    private static String text(Activity activity, int id)
-    {
-        return ((TextView)activity.findViewById(id)).getText().toString();
     }
 
     private static ArrayList<String> rows(ListView list)
