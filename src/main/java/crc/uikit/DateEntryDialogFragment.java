@@ -43,10 +43,6 @@ public class DateEntryDialogFragment extends AbsPreservedDialogFragment
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         long seconds = getArguments().getLong(ARG_SECONDS_SINCE_MIDNIGHT) % SECONDS_PER_DAY;
-        if (seconds < 0)
-        {
-            seconds += SECONDS_PER_DAY;
-        }
         int hour = (int) (seconds / 3600);
         int minute = (int) ((seconds % 3600) / 60);
 

@@ -29,7 +29,11 @@ public class UserMessageDialogFragment extends AbsPreservedDialogFragment
 
     public static UserMessageDialogFragment newInstance(DialogMessageData dialogData)
     {
-        UserMessageDialogFragment fragment = new UserMessageDialogFragment();
+        return withData(new UserMessageDialogFragment(), dialogData);
+    }
+
+    protected static <T extends UserMessageDialogFragment> T withData(T fragment, DialogMessageData dialogData)
+    {
         Bundle args = new Bundle();
         args.putParcelable(ARG_DIALOG_DATA, dialogData);
         fragment.setArguments(args);
@@ -55,6 +59,7 @@ public class UserMessageDialogFragment extends AbsPreservedDialogFragment
             builder.setTitle(data.getTitle());
         }
         builder.setMessage(data.getDetailMessage());
+        addView(builder, savedInstanceState);
 
         String okTitle = (data.getOKTitle() != null) ? data.getOKTitle() : getString(android.R.string.ok);
         builder.setPositiveButton(okTitle, new DialogInterface.OnClickListener()
@@ -81,6 +86,11 @@ public class UserMessageDialogFragment extends AbsPreservedDialogFragment
         return builder.create();
     }
 
+    /** Adds a view below the message; a plain message dialog has none. */
+    protected void addView(AlertDialog.Builder builder, Bundle savedInstanceState)
+    {
+    }
+
     @Override
     public void onCancel(@NonNull DialogInterface dialog)
     {
@@ -88,13 +98,13 @@ public class UserMessageDialogFragment extends AbsPreservedDialogFragment
         sendResult(true);
     }
 
-    private DialogMessageData getDialogData()
+    protected DialogMessageData getDialogData()
     {
         DialogMessageData data = (getArguments() != null) ? (DialogMessageData) getArguments().getParcelable(ARG_DIALOG_DATA) : null;
         return (data != null) ? data : new DialogMessageData();
     }
 
-    private void sendResult(boolean canceled)
+    protected void sendResult(boolean canceled)
     {
         if (m_listener != null)
         {

@@ -30,7 +30,6 @@ public class GooglePlacesSearchResultsCollection extends ModelCollection<GoogleP
      * Tag passed to CrcLogger so errors from this collection can be told apart in the log.
      */
     private static final String LOG_TAG = "GooglePlacesSearchResultsCollection";
-    // Mended: the host was a literal; it now comes from R.string.google_api_base (a setting), this is the path below it.
     private static final String GOOGLE_AUTOCOMPLETE_URL = "/place/autocomplete/json";
 
     @Override

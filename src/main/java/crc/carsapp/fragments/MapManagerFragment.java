@@ -1004,7 +1004,6 @@ public class MapManagerFragment extends SupportMapFragment
                    // Zoom is truncated, not rounded. For example, 12.7 is sent as 12.
                    fetchParamsBuilder.setEventClassifications(eventClassifications).setBounds(mapBounds).setZoom((int)googleMap.getCameraPosition().zoom);
                    try {
-                       // Was a JSONObject: toJSON() returns a Jackson ObjectNode, which fetch takes
                        ObjectNode fetchParams = fetchParamsBuilder.toJSON();
                        eventMapFeatureCollection.fetch(fetchParams);
                    }
@@ -1973,7 +1972,6 @@ public class MapManagerFragment extends SupportMapFragment
             if(getMapLayerCollection().isLayerTypeSelected(MapLayerModel.LAYER_TYPE.PLOW_CAMERA))
             {
                 SnowplowCollection snowplowCollection = getSnowplowCollection();
-                // Was ImageWithLocationCollection: the filter returns a SnowplowCollection, which addCollection takes
                 SnowplowCollection onlyPlowCameras = snowplowCollection.filterCollectionByType(Snowplow.PLOW_DISPLAY_TYPE.CAMERA);
                 imageWithLocationCollection.addCollection(onlyPlowCameras);
             }

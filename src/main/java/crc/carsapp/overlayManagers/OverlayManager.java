@@ -100,7 +100,6 @@ public abstract class OverlayManager<ModelType> implements Fetchable.FetchableLi
      * Returns null when the overlay belongs to no model held here; markers are searched before
      * polylines and polygons.
      */
-    // Was "public Object": every caller takes the id as its model's id type (String, Integer)
     @SuppressWarnings("unchecked")
     public <IdType> IdType getIdForOverlay(Object overlay) {
         // Loop over all markers, polylines, and polygons to find which event id

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 
@@ -17,6 +18,7 @@ import com.google.android.gms.maps.model.Marker;
 import crc.carsapp.R;
 import crc.carsapp.start.MapContents;
 import crc.carsapp.testing.BackendRule;
+import crc.carsapp.util.ImageCache;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,6 +68,21 @@ public class MapTest
         return false;
     }
 
+    /** Whether the visible marker at this place shows the icon the app loaded under this name. */
+    private static boolean showsIconAt(GoogleMap map, double latitude, double longitude, String iconName)
+    {
+        for (Marker marker : MapContents.shapes(map, Marker.class))
+        {
+            LatLng position = marker.getPosition();
+            if (marker.isVisible() && marker.getIcon() != null
+                    && Math.abs(position.latitude - latitude) < EPSILON && Math.abs(position.longitude - longitude) < EPSILON)
+            {
+                return marker.getIcon().getBitmap().sameAs(ImageCache.getSharedInstance().getImage(iconName));
+            }
+        }
+        return false;
+    }
+
     private static void setDevicePosition(double latitude, double longitude)
     {
         Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -106,6 +123,17 @@ public class MapTest
         setDevicePosition(41.55, -93.60);
         RootActivityRun.waitFor("following the device", () -> Math.abs(map.getCameraPosition().target.latitude - 41.55) < EPSILON
                 && Math.abs(map.getCameraPosition().target.longitude + 93.60) < EPSILON);
+    }
+
+    /** The delay feed, polled from the start, gives the events delayed now their delay icon. */
+    @Test
+    public void delayedEventsShowTheirDelayIcon()
+    {
+        RootActivityRun.startedBefore();
+        GoogleMap map = RootActivityRun.loadedMap(RootActivityRun.launch().get());
+        // the roadwork on I-35 slows traffic to 30 mph; the snow on I-80 slows nobody
+        RootActivityRun.waitFor("the roadwork's delay icon", () -> showsIconAt(map, 41.58, -93.74, "/eventIcons/delay.png"));
+        RootActivityRun.waitFor("the snow's own icon", () -> showsIconAt(map, 41.62, -93.78, "/eventIcons/winter.png"));
     }
 
     @Test

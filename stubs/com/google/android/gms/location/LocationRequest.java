@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' LocationRequest (Google Play services cannot run here): keeps
-// the priority and intervals set on it.
+// the priority and the fastest interval set on it.
 package com.google.android.gms.location;
 
 public final class LocationRequest {
@@ -7,7 +7,6 @@ public final class LocationRequest {
     public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
 
     private int m_priority = PRIORITY_BALANCED_POWER_ACCURACY;
-    private long m_interval = 3600000L;
     private long m_fastestInterval = 600000L;
 
     public static LocationRequest create() {
@@ -20,17 +19,12 @@ public final class LocationRequest {
     }
 
     public LocationRequest setInterval(long millis) {
-        m_interval = millis;
         return this;
     }
 
     public LocationRequest setFastestInterval(long millis) {
         m_fastestInterval = millis;
         return this;
-    }
-
-    public long getInterval() {
-        return m_interval;
     }
 
     public long getFastestInterval() {

@@ -370,10 +370,6 @@ public final class GoogleMap {
         return m_uiSettings;
     }
 
-    public void setMapType(int mapType) {
-        m_mapType = mapType;
-    }
-
     public void setTrafficEnabled(boolean enabled) {
         m_trafficEnabled = enabled;
     }

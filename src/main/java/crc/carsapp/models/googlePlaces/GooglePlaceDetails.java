@@ -31,7 +31,6 @@ public class GooglePlaceDetails extends Fetchable implements Parcelable {
   private static final String GOOGLE_PLACE_LOCATION_KEY = "location";
   private static final String GOOGLE_PLACE_DESCRIPTION_KEY = "description";
   private static final String GOOGLE_PLACE_ID_KEY = "placeId";
-  // Mended: the host was a literal; it now comes from R.string.google_api_base (a setting), this is the path below it.
   private static final String GOOGLE_PLACE_DETAILS_URL = "/place/details/json";
   private static final String LOG_TAG = "GooglePlaceDetails";
 

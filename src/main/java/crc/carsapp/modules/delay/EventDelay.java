@@ -18,10 +18,6 @@ public class EventDelay {
         m_eventId = eventId;
     }
 
-    public int getCurrentDelayInMinutes() {
-        return m_currentDelayInMinutes;
-    }
-
     public void setCurrentDelayInMinutes(int currentDelayInMinutes) {
         m_currentDelayInMinutes = currentDelayInMinutes;
     }

@@ -287,7 +287,6 @@ public class EventMapFeatureOverlayManager extends OverlayManager<EventMapFeatur
         if (m_map != null) {
             LatLngBounds visibleBounds = m_map.getProjection().getVisibleRegion().latLngBounds;
             ArrayList<String> markersToReloadModels = new ArrayList<>();
-            // Was Map.Entry<String, ...>: OverlayManager keeps its overlays under Object keys
             for (Map.Entry<Object, List<GoogleMapsMarkerWrapper>> markerForEventEntry : m_markers.entrySet()) {
                 List<GoogleMapsMarkerWrapper> markerList = markerForEventEntry.getValue();
                 for (GoogleMapsMarkerWrapper marker : markerList) {

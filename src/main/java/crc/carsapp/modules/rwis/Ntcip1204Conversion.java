@@ -34,8 +34,7 @@ public class Ntcip1204Conversion {
             convertedValue = degreesOffNorthToCompassBearing(degreesOffNorth);
         }
         else{
-            // Were Amount<?>: each getUnit() of a wildcard amount is a new capture, which javac
-            // cannot match to the same amount's methods, so the amounts are raw here
+            // Raw: javac cannot match an Amount<?>'s getUnit() to the same amount's methods
             Amount fromAmount = null;
             Amount toAmount = null;
             try {

@@ -471,9 +471,8 @@ public class TellMeSessionService extends Service implements
         // The collection and each event report share this listener, so the source is told apart by
         // reference.
         if (fetchable == m_eventMapFeatureCollection) {
-            // Mended: the fetch adds its features on its own thread before this notice, so a cone
-            // change in between takes them in unspoken and the unchanged list is then ignored; the
-            // first fetch therefore asks for speech itself.
+            // The fetch adds its features on its own thread before this notice, so a cone change in
+            // between takes them in unspoken; the first fetch therefore asks for speech itself.
             boolean isFirstFetch = !m_eventMapFeaturesWereFetched;
             m_eventMapFeaturesWereFetched = true;
             filterEventMapFeatures();

@@ -641,9 +641,7 @@ public class UserTripDetailsFragment extends CustomBackButtonFragment implements
 
 	// Fetch all the auxiliary items along the route
 	private void getAuxiliaryInformation() {
-		// Mended: the clear was posted, and items that a fetch callback (told on its collection's
-		// executor thread) added before the post ran were wiped; it runs now (on the UI thread:
-		// the trip update reports there), before the fetches start.
+		// Cleared now, before the fetches start, so that no item a fetch callback adds is wiped.
 		new Runnable() {
 			@Override
 			public void run() {
@@ -1750,7 +1748,7 @@ public class UserTripDetailsFragment extends CustomBackButtonFragment implements
 		dialogData.setShouldHaveCancelOption(true);
 		dialogData.setIsSecureText(false);
 		DataEntryDialogFragment dialog = DataEntryDialogFragment.newInstance(dialogData);
-		dialog.setListener(this);
+		dialog.setListener((DataEntryDialogFragment.DataEntryDialogFragmentListener) this);
 		dialog.show(getFragmentManager(), "DataEntryDialogFragment");
 	}
 

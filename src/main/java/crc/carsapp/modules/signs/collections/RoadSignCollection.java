@@ -134,7 +134,7 @@ public class RoadSignCollection extends SerialUpdateModelCollection<RoadSign> {
 
                         // Assigns a new list instead of editing the old one; code synchronizing on
                         // the old list does not guard this new one.
-                        m_models = new ArrayList<>(filteredModelList); // mended: a List was assigned to the ArrayList m_models
+                        m_models = new ArrayList<>(filteredModelList);
 
                         Message msg = new Message();
                         Bundle dataBundle = new Bundle(3);

@@ -72,7 +72,6 @@ public class PlowLocationPresentationAlbumActivity extends AlbumActivity impleme
             CrcLogger.LOG_WARNING(LOG_TAG, "The shared data collection is either null or not the correct type. Creating a blank collection.");
             // The fallback is an empty collection, so the branch below shows the error dialog
             // rather than crashing.
-            // Was new ArrayList<PlowLocationPresentationItem>: the constructor takes the plows (List<Snowplow>)
             presentationCollection = new PlowLocationPresentationCollection(new ArrayList<>(0), null, new SnowplowCollection());
         }
         else

@@ -58,6 +58,7 @@ import crc.carsapp.util.tasks.GetPresentationAlbumItemHeaderIconAsyncTask;
 import crc.eventreportskit.collections.AuxiliaryEventMapFeatureCollection;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class PlowLocationPresentationAlbumItemFragment extends MapAlbumItemFragment implements GoogleMap.OnCameraIdleListener, PresentationItemAlbumAdapter.MyViewHolderClickListener, GoogleMap.OnMarkerClickListener {
@@ -470,8 +471,7 @@ public class PlowLocationPresentationAlbumItemFragment extends MapAlbumItemFragm
 
 	private boolean canShowTraffic()
 	{
-		// Was assigned to a List<String>: the setting is one comma-separated string
-		List<String> layers = java.util.Arrays.asList(AppModuleConfigurator.additionalLayersForPlowLocationsAlbum(getActivity()).split(","));
+		List<String> layers = Arrays.asList(AppModuleConfigurator.additionalLayersForPlowLocationsAlbum(getActivity()).split(","));
 		// Traffic is turned off when the winter driving layer is configured for this album, so the
 		// two overlays are never shown together.
 		return !layers.contains(WINTER_DRIVING_LAYER);
