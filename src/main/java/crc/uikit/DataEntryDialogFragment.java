@@ -16,7 +16,7 @@ import crc.carsapp.R;
  * (false, text, data) for OK and (true, text, data) for Cancel, back or a touch outside; data is
  * the Intent set in the DataEntryDialogData (may be null).
  */
-public class DataEntryDialogFragment extends UserMessageDialogFragment
+public class DataEntryDialogFragment extends MessageDialogFragment
 {
     public interface DataEntryDialogFragmentListener
     {

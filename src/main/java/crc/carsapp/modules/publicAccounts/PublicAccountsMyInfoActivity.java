@@ -214,7 +214,7 @@ public class PublicAccountsMyInfoActivity extends BaseActivity implements DataEn
             DataEntryDialogFragment dialog = DataEntryDialogFragment.newInstance(dataEntryDialogData);
             // The listener is set on the instance only, so a dialog recreated by the system after
             // a configuration change may come back without it.
-            dialog.setListener((DataEntryDialogFragment.DataEntryDialogFragmentListener) this);
+            dialog.setListener(this);
 
             // Show it and we'll get called with the results of the dialog
             dialog.show(getSupportFragmentManager(), "DataEntryDialogFragment");

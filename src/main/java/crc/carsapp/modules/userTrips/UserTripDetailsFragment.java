@@ -1748,7 +1748,7 @@ public class UserTripDetailsFragment extends CustomBackButtonFragment implements
 		dialogData.setShouldHaveCancelOption(true);
 		dialogData.setIsSecureText(false);
 		DataEntryDialogFragment dialog = DataEntryDialogFragment.newInstance(dialogData);
-		dialog.setListener((DataEntryDialogFragment.DataEntryDialogFragmentListener) this);
+		dialog.setListener(this);
 		dialog.show(getFragmentManager(), "DataEntryDialogFragment");
 	}
 
