@@ -5,9 +5,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
-import com.fasterxml.jackson.core.JsonProcessingException;
-
-import java.nio.charset.StandardCharsets;
 
 /**
  * A Fetchable the app also sends: save writes this object as JSON (with NetworkingHelper's mapper)
@@ -17,9 +14,6 @@ import java.nio.charset.StandardCharsets;
  */
 public abstract class Saveable extends Fetchable
 {
-    private static final String LOG_TAG = "Saveable";
-    private static final String JSON_CONTENT_TYPE = "application/json; charset=utf-8";
-
     public interface SaveableListener
     {
         void onSave(Saveable saveable, ApiResponseWrapper response);
@@ -47,18 +41,7 @@ public abstract class Saveable extends Fetchable
             @Override
             public void run()
             {
-                ApiResponseWrapper<?> result;
-                try
-                {
-                    byte[] body = NetworkingHelper.mapper.writeValueAsString(Saveable.this).getBytes(StandardCharsets.UTF_8);
-                    result = NetworkingHelper.jsonRequest(method, url, body, JSON_CONTENT_TYPE, null, Saveable.this.getClass());
-                }
-                catch (JsonProcessingException e)
-                {
-                    CrcLogger.LOG_ERROR(LOG_TAG, "Unable to write " + Saveable.this.getClass().getSimpleName() + " as JSON: " + e);
-                    result = ApiResponseWrapper.failure(ApiError.UNEXPECTED_RESPONSE_CODE, e.getMessage());
-                }
-                final ApiResponseWrapper<?> response = result;
+                final ApiResponseWrapper<?> response = NetworkingHelper.jsonRequest(method, url, Saveable.this, Saveable.this.getClass());
                 handler.post(new Runnable()
                 {
                     @Override

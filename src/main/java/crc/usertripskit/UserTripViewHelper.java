@@ -6,7 +6,9 @@ import android.net.Uri;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.android.gms.maps.model.LatLng;
 
+import crc.apikit.ApiResponseWrapper;
 import crc.apikit.CrcLogger;
+import crc.apikit.NetworkingHelper;
 import crc.carsapp.R;
 import crc.usertripskit.models.UserTrip;
 import crc.usertripskit.models.Waypoint;
@@ -86,18 +88,25 @@ public class UserTripViewHelper {
     }
 
     /**
+     * A position as the Google web services take it, "latitude,longitude" to six places.
+     */
+    public static String latLngParameter(LatLng coordinate) {
+        return String.format(Locale.US, "%.6f,%.6f", coordinate.latitude, coordinate.longitude);
+    }
+
+    /**
      * The address at a point, from the reverse-geocoding service, as a waypoint there; null when
      * nothing is found. Waits for the answer (the request itself runs off the calling thread).
      */
     public static Waypoint waypointFromCoordinate(final LatLng coordinate, Context context) {
         final String url = Uri.parse(context.getString(R.string.google_api_base) + "/geocode/json").buildUpon()
-                .appendQueryParameter("latlng", String.format(Locale.US, "%.6f,%.6f", coordinate.latitude, coordinate.longitude))
+                .appendQueryParameter("latlng", latLngParameter(coordinate))
                 .appendQueryParameter("key", context.getString(R.string.google_maps_places_api_key))
                 .build().toString();
         try {
-            Future<UserTripsController.Response> future = GEOCODER.submit(() -> UserTripsController.send("GET", url, null));
-            UserTripsController.Response response = future.get(30, TimeUnit.SECONDS);
-            JsonNode results = (response.isSuccessful() && response.body != null) ? response.body.get("results") : null;
+            Future<ApiResponseWrapper<JsonNode>> future = GEOCODER.submit(() -> NetworkingHelper.jsonGETRequest(url, JsonNode.class));
+            JsonNode answer = future.get(30, TimeUnit.SECONDS).getFirstInstance();
+            JsonNode results = (answer != null) ? answer.get("results") : null;
             if (results == null || results.size() == 0 || !results.get(0).hasNonNull("formatted_address")) {
                 return null;
             }

@@ -6,18 +6,20 @@ import android.os.Handler;
 import android.os.Looper;
 import android.net.Uri;
 
-import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
+import crc.apikit.ApiError;
+import crc.apikit.ApiResponseWrapper;
 import crc.apikit.CrcLogger;
+import crc.apikit.NetworkingHelper;
 import crc.carsapp.R;
 import crc.publicaccountskit.models.PublicAccount;
+import crc.usertripskit.collections.DrivingDirectionsRequest;
 import crc.usertripskit.models.AlertSchedule;
 import crc.usertripskit.models.UserTrip;
 import crc.usertripskit.models.UserTripTravelMode;
@@ -27,26 +29,19 @@ import crc.usertripskit.models.json.GoogleUserTrip;
 
 import org.xmlpull.v1.XmlPullParser;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
  * The user's saved trips, kept on the accounts service under the logged-in account, and the
  * routing of trips through the Directions service. Every action reports once to its listener, on
- * the main thread, with the HTTP status of the request that ended it.
+ * the main thread, with the HTTP status of the request that ended it (200 for any success).
  */
 public class UserTripsController {
 
@@ -80,11 +75,6 @@ public class UserTripsController {
         }
     }
 
-    static final ObjectMapper MAPPER = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-
-    /** The status reported when no HTTP answer came back at all. */
-    private static final int NO_RESPONSE = -1;
-
     private final String m_baseUrl;
     private final LinkedHashMap<String, UserTripTravelMode> m_travelModes = new LinkedHashMap<>();
     private final ArrayList<UserTrip> m_userTrips = new ArrayList<>();
@@ -116,8 +106,6 @@ public class UserTripsController {
             travelModes.close();
         }
     }
-
-    /* ---------------- travel modes ---------------- */
 
     public UserTrip newUserTrip() {
         UserTrip trip = new UserTrip();
@@ -162,8 +150,6 @@ public class UserTripsController {
         return enabled > 1;
     }
 
-    /* ---------------- waypoint rules ---------------- */
-
     public boolean canAddWaypointToUserTrip(ArrayList<Waypoint> waypoints, String googleTravelMode) {
         return waypoints.size() < findTravelMode(googleTravelMode).getMaxDestinations();
     }
@@ -197,8 +183,6 @@ public class UserTripsController {
         }
         return (reasons.length() == 0) ? null : reasons.toString();
     }
-
-    /* ---------------- routing ---------------- */
 
     public void clearRouteOnUserTrip(UserTrip userTrip) {
         userTrip.setRoute(null, null, null);
@@ -234,45 +218,22 @@ public class UserTripsController {
         String validationError = (routeWaypoints.size() < 2) ? context.getString(R.string.your511_too_few_destinations_error)
                 : areWaypointsValid(routeWaypoints, context);
         if (validationError != null) {
-            report(listener, UserTripsControllerAction.UPDATE_TRIP_GOOGLE, false, userTrip.getTripId(), validationError, NO_RESPONSE);
+            report(listener, UserTripsControllerAction.UPDATE_TRIP_GOOGLE, false, userTrip.getTripId(), validationError, ApiError.NO_RESPONSE_CODE);
             return;
         }
 
-        Uri.Builder uri = Uri.parse(context.getString(R.string.google_api_base) + "/directions/json").buildUpon()
-                .appendQueryParameter("origin", latLngParameter(routeWaypoints.get(0).getCoordinate()))
-                .appendQueryParameter("destination", latLngParameter(routeWaypoints.get(routeWaypoints.size() - 1).getCoordinate()))
-                .appendQueryParameter("mode", userTrip.getTravelMode().toLowerCase(Locale.US))
-                .appendQueryParameter("key", googleApiKey);
-        if (routeWaypoints.size() > 2) {
-            StringBuilder via = new StringBuilder();
-            for (Waypoint waypoint : routeWaypoints.subList(1, routeWaypoints.size() - 1)) {
-                via.append(via.length() > 0 ? "|" : "").append(latLngParameter(waypoint.getCoordinate()));
-            }
-            uri.appendQueryParameter("waypoints", via.toString());
+        ArrayList<LatLng> points = new ArrayList<>();
+        for (Waypoint waypoint : routeWaypoints) {
+            points.add(waypoint.getCoordinate());
         }
-        if (departureTime != null) {
-            uri.appendQueryParameter("departure_time", String.valueOf(departureTime.getTime() / 1000));
-        }
-        if (googleChannelId != null) {
-            uri.appendQueryParameter("channel", googleChannelId);
-        }
-        final String url = uri.build().toString();
+        final String url = DrivingDirectionsRequest.url(context, points, userTrip.getTravelMode(), departureTime, googleApiKey, googleChannelId);
         final String noRouteMessage = context.getString(R.string.your511_no_route_found_error);
 
         m_executorService.execute(new Runnable() {
             public void run() {
-                Response response = send("GET", url, null);
-                GoogleUserTrip directions = null;
-                if (response.isSuccessful()) {
-                    try {
-                        directions = MAPPER.treeToValue(response.body, GoogleUserTrip.class);
-                    } catch (IOException e) {
-                        CrcLogger.LOG_ERROR(LOG_TAG, "Unreadable directions: " + e);
-                    }
-                }
-                final GoogleUserTrip.GoogleRoute route = (directions == null) ? null : directions.getRoute();
-                final int code = response.code;
-                final String message = (route != null) ? null : (response.isSuccessful() ? noRouteMessage : response.message());
+                final ApiResponseWrapper<GoogleUserTrip> response = NetworkingHelper.jsonGETRequest(url, GoogleUserTrip.class);
+                final GoogleUserTrip.GoogleRoute route = (response.getFirstInstance() == null) ? null : response.getFirstInstance().getRoute();
+                final String message = (route != null) ? null : (response.wasRequestSuccessful() ? noRouteMessage : response.getErrorMessage());
                 m_mainThreadHandler.post(new Runnable() {
                     public void run() {
                         if (route != null) {
@@ -282,15 +243,11 @@ public class UserTripsController {
                                     (departureTime == null) ? null : UserTripViewHelper.secondsSinceMidnight(departureTime));
                         }
                         listener.onUserTripActionComplete(UserTripsControllerAction.UPDATE_TRIP_GOOGLE, route != null,
-                                userTrip.getTripId(), message, code);
+                                userTrip.getTripId(), message, status(response));
                     }
                 });
             }
         });
-    }
-
-    private static String latLngParameter(LatLng coordinate) {
-        return String.format(Locale.US, "%.6f,%.6f", coordinate.latitude, coordinate.longitude);
     }
 
     /**
@@ -322,8 +279,6 @@ public class UserTripsController {
         return multiLine;
     }
 
-    /* ---------------- the trips service ---------------- */
-
     /**
      * The cached trips of the account, filled by fetchUserTrips and kept in step by save and delete.
      */
@@ -335,12 +290,8 @@ public class UserTripsController {
         final String url = tripsUrl(account, 0, "");
         m_executorService.execute(new Runnable() {
             public void run() {
-                final Response response = send("GET", url, null);
-                ArrayList<UserTrip> trips = null;
-                if (response.isSuccessful()) {
-                    trips = readTrips(response.body);
-                }
-                final ArrayList<UserTrip> fetched = trips;
+                final ApiResponseWrapper<UserTrip> response = NetworkingHelper.jsonGETRequest(url, UserTrip.class);
+                final List<UserTrip> fetched = response.getObjectArray();
                 m_mainThreadHandler.post(new Runnable() {
                     public void run() {
                         if (fetched != null) {
@@ -348,7 +299,7 @@ public class UserTripsController {
                             m_userTrips.addAll(fetched);
                         }
                         listener.onUserTripActionComplete(UserTripsControllerAction.RETRIEVE_TRIPS, fetched != null, 0,
-                                (fetched != null) ? null : response.message(), response.code);
+                                response.getErrorMessage(), status(response));
                     }
                 });
             }
@@ -362,11 +313,11 @@ public class UserTripsController {
     public void saveUserTrip(final UserTrip userTrip, final PublicAccount account, final OnUserTripActionListener listener) {
         final boolean isNew = userTrip.getTripId() == 0;
         final String url = tripsUrl(account, userTrip.getTripId(), "");
-        final JsonNode body = MAPPER.valueToTree(userTrip);
+        final JsonNode body = NetworkingHelper.mapper.valueToTree(userTrip);
         m_executorService.execute(new Runnable() {
             public void run() {
-                final Response response = send(isNew ? "POST" : "PUT", url, body);
-                final UserTrip saved = response.isSuccessful() ? readTrip(response.body) : null;
+                final ApiResponseWrapper<UserTrip> response = NetworkingHelper.jsonRequest(isNew ? "POST" : "PUT", url, body, UserTrip.class);
+                final UserTrip saved = response.getFirstInstance();
                 m_mainThreadHandler.post(new Runnable() {
                     public void run() {
                         if (saved != null) {
@@ -374,7 +325,7 @@ public class UserTripsController {
                             replaceCachedTrip(userTrip.copy());
                         }
                         listener.onUserTripActionComplete(UserTripsControllerAction.UPDATE_TRIP_TGWEB, saved != null,
-                                userTrip.getTripId(), (saved != null) ? null : response.message(), response.code);
+                                userTrip.getTripId(), response.getErrorMessage(), status(response));
                     }
                 });
             }
@@ -385,14 +336,14 @@ public class UserTripsController {
         final String url = tripsUrl(account, userTrip.getTripId(), "");
         m_executorService.execute(new Runnable() {
             public void run() {
-                final Response response = send("DELETE", url, null);
+                final ApiResponseWrapper<JsonNode> response = NetworkingHelper.jsonRequest("DELETE", url, null, JsonNode.class);
                 m_mainThreadHandler.post(new Runnable() {
                     public void run() {
-                        if (response.isSuccessful()) {
+                        if (response.wasRequestSuccessful()) {
                             removeCachedTrip(userTrip.getTripId());
                         }
-                        listener.onUserTripActionComplete(UserTripsControllerAction.DELETE_TRIP, response.isSuccessful(),
-                                userTrip.getTripId(), response.isSuccessful() ? null : response.message(), response.code);
+                        listener.onUserTripActionComplete(UserTripsControllerAction.DELETE_TRIP, response.wasRequestSuccessful(),
+                                userTrip.getTripId(), response.getErrorMessage(), status(response));
                     }
                 });
             }
@@ -406,13 +357,13 @@ public class UserTripsController {
     public void updateTripAlertSchedule(final AlertSchedule alertSchedule, final UserTrip userTrip, PublicAccount account,
                                         final OnUserTripActionListener listener) {
         final String url = tripsUrl(account, userTrip.getTripId(), "/alertSchedule");
-        final JsonNode body = (alertSchedule == null) ? null : MAPPER.valueToTree(alertSchedule);
+        final JsonNode body = (alertSchedule == null) ? null : NetworkingHelper.mapper.valueToTree(alertSchedule);
         m_executorService.execute(new Runnable() {
             public void run() {
-                final Response response = send((alertSchedule == null) ? "DELETE" : "PUT", url, body);
+                final ApiResponseWrapper<JsonNode> response = NetworkingHelper.jsonRequest((alertSchedule == null) ? "DELETE" : "PUT", url, body, JsonNode.class);
                 m_mainThreadHandler.post(new Runnable() {
                     public void run() {
-                        if (response.isSuccessful()) {
+                        if (response.wasRequestSuccessful()) {
                             userTrip.setTripAlertSchedule(alertSchedule);
                             for (UserTrip cached : m_userTrips) {
                                 if (cached.getTripId() == userTrip.getTripId()) {
@@ -420,8 +371,8 @@ public class UserTripsController {
                                 }
                             }
                         }
-                        listener.onUserTripActionComplete(UserTripsControllerAction.SCHEDULE_ALERTS, response.isSuccessful(),
-                                userTrip.getTripId(), response.isSuccessful() ? null : response.message(), response.code);
+                        listener.onUserTripActionComplete(UserTripsControllerAction.SCHEDULE_ALERTS, response.wasRequestSuccessful(),
+                                userTrip.getTripId(), response.getErrorMessage(), status(response));
                     }
                 });
             }
@@ -446,31 +397,6 @@ public class UserTripsController {
         }
     }
 
-    /** The trips of a JSON array, or null when it is not one. */
-    private static ArrayList<UserTrip> readTrips(JsonNode array) {
-        if (array == null || !array.isArray()) {
-            return null;
-        }
-        ArrayList<UserTrip> trips = new ArrayList<>();
-        for (JsonNode trip : array) {
-            UserTrip userTrip = readTrip(trip);
-            if (userTrip == null) {
-                return null;
-            }
-            trips.add(userTrip);
-        }
-        return trips;
-    }
-
-    private static UserTrip readTrip(JsonNode trip) {
-        try {
-            return (trip == null || !trip.isObject()) ? null : MAPPER.treeToValue(trip, UserTrip.class);
-        } catch (IOException e) {
-            CrcLogger.LOG_ERROR(LOG_TAG, "Unreadable trip: " + e);
-            return null;
-        }
-    }
-
     /**
      * The account's trips (trip id 0), one trip, or a part of one, with the log-in token as the
      * "authToken" query parameter the accounts service takes.
@@ -490,73 +416,8 @@ public class UserTripsController {
         });
     }
 
-    /* ---------------- HTTP ---------------- */
-
-    /** An HTTP answer: its status (NO_RESPONSE when none came) and JSON body (null if none). */
-    static class Response {
-        int code = NO_RESPONSE;
-        JsonNode body;
-        String error;
-
-        boolean isSuccessful() {
-            return code >= 200 && code < 300;
-        }
-
-        /** The server's message, else the transport error, else the status. */
-        String message() {
-            if (body != null && body.hasNonNull("message")) {
-                return body.get("message").asText();
-            }
-            return (error != null) ? error : "HTTP " + code;
-        }
-    }
-
-    /**
-     * One JSON request, made on the calling (worker) thread.
-     */
-    static Response send(String method, String url, JsonNode body) {
-        Response response = new Response();
-        HttpURLConnection connection = null;
-        try {
-            CrcLogger.LOG_INFO(LOG_TAG, method + " " + url);
-            connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setRequestMethod(method);
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(30000);
-            connection.setRequestProperty("Accept", "application/json");
-            if (body != null) {
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(MAPPER.writeValueAsBytes(body));
-                }
-            }
-            response.code = connection.getResponseCode();
-            InputStream in = response.isSuccessful() ? connection.getInputStream() : connection.getErrorStream();
-            if (in != null) {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    bytes.write(buffer, 0, n);
-                }
-                in.close();
-                String text = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
-                if (!text.trim().isEmpty()) {
-                    try {
-                        response.body = MAPPER.readTree(text);
-                    } catch (IOException e) {
-                        response.error = text;
-                    }
-                }
-            }
-        } catch (IOException e) {
-            CrcLogger.LOG_ERROR(LOG_TAG, method + " failed: " + e);
-            response.error = e.getMessage();
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
-        }
-        return response;
+    /** The HTTP status of a failed request (ApiError's code: -1 when no answer came), else 200. */
+    private static int status(ApiResponseWrapper<?> response) {
+        return response.wasRequestSuccessful() ? HttpURLConnection.HTTP_OK : response.getError().getErrorCode();
     }
 }

@@ -1,15 +1,19 @@
 package crc.usertripskit.collections;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.google.android.gms.maps.model.LatLng;
 
 import crc.apikit.ApiResponseWrapper;
 import crc.apikit.Fetchable;
 import crc.carsapp.R;
+import crc.usertripskit.UserTripViewHelper;
 import crc.usertripskit.models.json.GoogleUserTrip;
 
-import java.util.HashMap;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -40,9 +44,36 @@ public class DrivingDirectionsRequest extends Fetchable {
         m_googleChannelId = googleChannelId;
     }
 
+    /**
+     * The Directions URL of a route from the first point through the others, in order, to the
+     * last, by the Google travel mode; the departure time and the channel may be null.
+     */
+    public static String url(Context context, List<LatLng> points, String travelMode, Date departureTime,
+                             String googleApiKey, String googleChannelId) {
+        Uri.Builder uri = Uri.parse(context.getString(R.string.google_api_base) + "/directions/json").buildUpon()
+                .appendQueryParameter("origin", UserTripViewHelper.latLngParameter(points.get(0)))
+                .appendQueryParameter("destination", UserTripViewHelper.latLngParameter(points.get(points.size() - 1)))
+                .appendQueryParameter("mode", travelMode.toLowerCase(Locale.US))
+                .appendQueryParameter("key", googleApiKey);
+        if (points.size() > 2) {
+            StringBuilder via = new StringBuilder();
+            for (LatLng point : points.subList(1, points.size() - 1)) {
+                via.append(via.length() > 0 ? "|" : "").append(UserTripViewHelper.latLngParameter(point));
+            }
+            uri.appendQueryParameter("waypoints", via.toString());
+        }
+        if (departureTime != null) {
+            uri.appendQueryParameter("departure_time", String.valueOf(departureTime.getTime() / 1000));
+        }
+        if (googleChannelId != null) {
+            uri.appendQueryParameter("channel", googleChannelId);
+        }
+        return uri.build().toString();
+    }
+
     @Override
     public String getURL(Context context) {
-        return context.getString(R.string.google_api_base) + "/directions/json";
+        return url(context, Arrays.asList(m_origin, m_destination), "driving", null, m_googleApiKey, m_googleChannelId);
     }
 
     /**
@@ -50,7 +81,7 @@ public class DrivingDirectionsRequest extends Fetchable {
      */
     @Override
     public void fetch(Context context) {
-        fetch(context, new HashMap<String, String>());
+        fetch(context, null);
     }
 
     @Override
@@ -58,15 +89,7 @@ public class DrivingDirectionsRequest extends Fetchable {
         if (m_origin == null || m_destination == null) {
             throw new IllegalStateException("A driving route needs an origin and a destination");
         }
-        HashMap<String, String> query = new HashMap<>(params);
-        query.put("origin", String.format(Locale.US, "%.6f,%.6f", m_origin.latitude, m_origin.longitude));
-        query.put("destination", String.format(Locale.US, "%.6f,%.6f", m_destination.latitude, m_destination.longitude));
-        query.put("mode", "driving");
-        query.put("key", m_googleApiKey);
-        if (m_googleChannelId != null) {
-            query.put("channel", m_googleChannelId);
-        }
-        fetch(context, GoogleUserTrip.class, query, null);
+        fetch(context, GoogleUserTrip.class, params, null);
     }
 
     @Override

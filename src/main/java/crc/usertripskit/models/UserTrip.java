@@ -7,11 +7,10 @@ import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.fasterxml.jackson.databind.DeserializationFeature;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.android.gms.maps.model.LatLngBounds;
 
+import crc.apikit.NetworkingHelper;
 import crc.usertripskit.models.json.GoogleUserTrip;
 
 import java.io.IOException;
@@ -25,9 +24,6 @@ import java.util.ArrayList;
 @JsonIgnoreProperties(ignoreUnknown = true)
 @JsonAutoDetect(fieldVisibility = Visibility.ANY, getterVisibility = Visibility.NONE, isGetterVisibility = Visibility.NONE, setterVisibility = Visibility.NONE)
 public class UserTrip implements Parcelable {
-
-    /** Reads and writes trips as JSON, for the server and for parcels. */
-    static final ObjectMapper MAPPER = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
     @JsonProperty("id")
     private int m_tripId;
@@ -54,7 +50,7 @@ public class UserTrip implements Parcelable {
 
     public UserTrip copy() {
         try {
-            return MAPPER.readValue(MAPPER.writeValueAsString(this), UserTrip.class);
+            return NetworkingHelper.mapper.readValue(NetworkingHelper.mapper.writeValueAsString(this), UserTrip.class);
         } catch (IOException e) {
             throw new IllegalStateException("Trip cannot be copied", e);
         }
@@ -162,7 +158,7 @@ public class UserTrip implements Parcelable {
     @Override
     public void writeToParcel(Parcel out, int flags) {
         try {
-            out.writeString(MAPPER.writeValueAsString(this));
+            out.writeString(NetworkingHelper.mapper.writeValueAsString(this));
         } catch (IOException e) {
             throw new IllegalStateException("Trip cannot be parcelled", e);
         }
@@ -171,7 +167,7 @@ public class UserTrip implements Parcelable {
     public static final Parcelable.Creator<UserTrip> CREATOR = new Parcelable.Creator<UserTrip>() {
         public UserTrip createFromParcel(Parcel in) {
             try {
-                return MAPPER.readValue(in.readString(), UserTrip.class);
+                return NetworkingHelper.mapper.readValue(in.readString(), UserTrip.class);
             } catch (IOException e) {
                 throw new IllegalStateException("Trip cannot be read from its parcel", e);
             }

@@ -18,18 +18,8 @@ public class GoogleUserTrip {
 
     @JsonProperty("status")
     private String m_status;
-    @JsonProperty("error_message")
-    private String m_errorMessage;
     @JsonProperty("routes")
     private ArrayList<GoogleRoute> m_routes = new ArrayList<>();
-
-    public String getStatus() {
-        return m_status;
-    }
-
-    public String getErrorMessage() {
-        return m_errorMessage;
-    }
 
     /**
      * The first route, or null when Google found none.
@@ -79,14 +69,6 @@ public class GoogleUserTrip {
         private GoogleLocation m_northeast;
         @JsonProperty("southwest")
         private GoogleLocation m_southwest;
-
-        public GoogleBounds() {
-        }
-
-        public GoogleBounds(GoogleLocation southwest, GoogleLocation northeast) {
-            m_southwest = southwest;
-            m_northeast = northeast;
-        }
 
         public GoogleLocation getNortheast() {
             return m_northeast;
@@ -171,8 +153,6 @@ public class GoogleUserTrip {
         private String m_htmlInstructions = "";
         @JsonProperty("distance")
         private GoogleValue m_distance = new GoogleValue();
-        @JsonProperty("start_location")
-        private GoogleLocation m_startLocation;
         @JsonProperty("end_location")
         private GoogleLocation m_endLocation;
         @JsonProperty("polyline")
@@ -184,10 +164,6 @@ public class GoogleUserTrip {
 
         public GoogleValue getDistance() {
             return m_distance;
-        }
-
-        public GoogleLocation getStartLocation() {
-            return m_startLocation;
         }
 
         public GoogleLocation getEndLocation() {
@@ -204,10 +180,6 @@ public class GoogleUserTrip {
     public static class GooglePolyline {
         @JsonProperty("points")
         private String m_points;
-
-        public String getPoints() {
-            return m_points;
-        }
 
         /**
          * Decodes Google's encoded polyline format (5-digit precision, zig-zag varints).
