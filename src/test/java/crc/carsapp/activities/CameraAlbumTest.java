@@ -1,6 +1,7 @@
 package crc.carsapp.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +117,12 @@ public class CameraAlbumTest
         assertEquals(View.GONE, page(album).findViewById(R.id.load_video_button).getVisibility());
         RootActivityRun.waitFor("the stream's view", () -> title(album).endsWith(" - I-35 at mile 72 video"));
         assertEquals(View.VISIBLE, page(album).findViewById(R.id.load_video_button).getVisibility());
+
+        // a finger's tap on the cycle button, under the album's own buttons on the screen, stops the cycling
+        ImageView cycleButton = page(album).findViewById(R.id.cycle_image_button);
+        LayerAlbumRun.tapOnScreen(album, cycleButton);
+        assertFalse(album.isFinishing());
+        assertEquals(R.drawable.cycle_phase_start, resourceOf(cycleButton));
 
         // its video plays from the stream's HLS playlist
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM_202), new ShadowMediaPlayer.MediaInfo(60000, 0));

@@ -112,16 +112,42 @@ final class LayerAlbumRun
         Marker marker = markerAt(map, position);
         // a finger's tap on the map view at the position, apart from the one before (not a double tap)
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(android.view.ViewConfiguration.getDoubleTapTimeout() + 100));
-        View view = MapContents.viewOf(map);
         Point point = map.getProjection().toScreenLocation(position);
+        tap(MapContents.viewOf(map), point.x, point.y);
+        return marker;
+    }
+
+    /** A finger's tap at the point of the view (down, then up 50 ms later). */
+    private static void tap(View view, float x, float y)
+    {
         long now = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point.x, point.y, 0);
-        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, point.x, point.y, 0);
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
         view.dispatchTouchEvent(down);
         view.dispatchTouchEvent(up);
         down.recycle();
         up.recycle();
-        return marker;
+    }
+
+    /**
+     * A finger's tap through the activity's window at the centre of the control on screen, once a
+     * page turn has ended; whatever lies on top there takes it.
+     */
+    static void tapOnScreen(Activity activity, View control)
+    {
+        // the test host draws no frames, and a pager's page turn ends only in the frames a device draws
+        View window = activity.getWindow().getDecorView();
+        android.graphics.Canvas frame = new android.graphics.Canvas(
+                android.graphics.Bitmap.createBitmap(window.getWidth(), window.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 2; i++)
+        {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            window.draw(frame);
+        }
+        int[] location = new int[2];
+        control.getLocationOnScreen(location);
+        tap(window, location[0] + control.getWidth() / 2f, location[1] + control.getHeight() / 2f);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     /**
