@@ -140,21 +140,22 @@ public class TellMeDriverModeSwipeFragment extends Fragment {
 
     /**
      * Shows/hides the scroll buttons depending on the current selected page in the view pager
+     * Each button shares a frame with its word, so the frame is shown or hidden as a whole.
      */
     private void setScrollButtonVisibility() {
 
         int currentItem = m_viewPager.getCurrentItem();
 
         if (currentItem == 0) {
-            m_previousButton.setVisibility(View.INVISIBLE);
+            ((View) m_previousButton.getParent()).setVisibility(View.INVISIBLE);
         } else {
-            m_previousButton.setVisibility(View.VISIBLE);
+            ((View) m_previousButton.getParent()).setVisibility(View.VISIBLE);
         }
 
         if (currentItem >= (m_viewPager.getAdapter().getCount() - 1)) {
-            m_nextButton.setVisibility(View.INVISIBLE);
+            ((View) m_nextButton.getParent()).setVisibility(View.INVISIBLE);
         } else {
-            m_nextButton.setVisibility(View.VISIBLE);
+            ((View) m_nextButton.getParent()).setVisibility(View.VISIBLE);
         }
 
     }
