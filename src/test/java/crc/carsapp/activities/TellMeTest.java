@@ -101,14 +101,6 @@ public class TellMeTest
         return ((TextView)view.findViewById(R.id.large_text_label)).getText().toString();
     }
 
-    /** Whether the album shows a page button's word where a person would see it. */
-    private static boolean shows(TellMeDriverModeAlbumActivity album, int word)
-    {
-        ArrayList<View> found = new ArrayList<>();
-        album.getWindow().getDecorView().findViewsWithText(found, album.getString(word), View.FIND_VIEWS_WITH_TEXT);
-        return found.stream().anyMatch(View::isShown);
-    }
-
     private static void returnFrom(RootActivity activity, TellMeDriverModeAlbumActivity album)
     {
         assertTrue(album.isFinishing());
@@ -174,10 +166,13 @@ public class TellMeTest
         RootActivityRun.waitFor("the announced page", () -> pager.getAdapter().getCount() == 2);
         assertTrue(album.getSupportFragmentManager().findFragmentById(R.id.speaking_fragment).isHidden());
         // the instructions page shows Next and no Previous, the last page Previous and no Next
-        assertEquals(Arrays.asList(false, true), Arrays.asList(shows(album, R.string.album_previous_button), shows(album, R.string.album_next_button)));
+        View window = album.getWindow().getDecorView();
+        String previous = album.getString(R.string.album_previous_button);
+        String next = album.getString(R.string.album_next_button);
+        assertEquals(Arrays.asList(false, true), Arrays.asList(LayerAlbumRun.texts(window).contains(previous), LayerAlbumRun.texts(window).contains(next)));
         album.findViewById(R.id.album_next_btn).performClick();
         RootActivityRun.waitFor("the page", () -> pager.getCurrentItem() == 1);
-        assertEquals(Arrays.asList(true, false), Arrays.asList(shows(album, R.string.album_previous_button), shows(album, R.string.album_next_button)));
+        assertEquals(Arrays.asList(true, false), Arrays.asList(LayerAlbumRun.texts(window).contains(previous), LayerAlbumRun.texts(window).contains(next)));
         View page = pager.getChildAt(0);
         for (int i = 0; i < pager.getChildCount(); i++)
         {

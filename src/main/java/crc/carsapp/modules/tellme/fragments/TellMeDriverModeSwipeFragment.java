@@ -140,12 +140,12 @@ public class TellMeDriverModeSwipeFragment extends Fragment {
 
     /**
      * Shows/hides the scroll buttons depending on the current selected page in the view pager
-     * Each button shares a frame with its word, so the frame is shown or hidden as a whole.
      */
     private void setScrollButtonVisibility() {
 
         int currentItem = m_viewPager.getCurrentItem();
 
+        // Each button shares a frame with its word, so the frame shows or hides both.
         if (currentItem == 0) {
             ((View) m_previousButton.getParent()).setVisibility(View.INVISIBLE);
         } else {
