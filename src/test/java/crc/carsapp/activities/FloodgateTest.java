@@ -1,18 +1,26 @@
 package crc.carsapp.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import crc.carsapp.R;
 import crc.carsapp.modules.floodgates.FloodgateActivity;
+import crc.carsapp.modules.floodgates.FloodgatesActivity;
 import crc.carsapp.testing.BackendRule;
+import crc.carsapp.testing.ScreenRun;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -21,8 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** J13: the statewide messages' bar on the start screen and their list. */
+/** J13: the statewide messages' bar on the start screen, their list, and the ticker of the host's demo screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FloodgateTest
 {
@@ -100,5 +109,33 @@ public class FloodgateTest
             RootActivityRun.waitFor("the no alert text", () -> empty.findViewById(R.id.no_alert_text_view).getVisibility() == View.VISIBLE);
             assertEquals(View.GONE, empty.findViewById(R.id.floodgate_list_view).getVisibility());
         });
+    }
+
+    /** The Floodgates Demo screen, as the host starts it: the statewide titles scroll by with their message buttons, and Back closes it. */
+    @Test
+    public void theDemoTickerShowsEachStatewideMessageAndBackClosesIt() throws Exception
+    {
+        FloodgatesActivity demo = LayerAlbumRun.open(FloodgatesActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), FloodgatesActivity.class)).get();
+        ViewGroup items = (ViewGroup)((ViewGroup)demo.findViewById(R.id.floodgateTicker)).getChildAt(0);
+        RootActivityRun.waitFor("the ticker's messages", () -> LayerAlbumRun.texts(items).contains("Fair traffic"));
+        List<String> shown = LayerAlbumRun.texts(items);
+        assertTrue(shown.toString(), shown.contains("Winter storm warning"));
+        assertFalse(shown.toString(), shown.contains("Metro lane closures"));
+        assertEquals("a word on each message button", 2, Collections.frequency(shown, "Info"));
+
+        // a tap on the winter storm's message button, through the word over it, shows its message
+        for (int i = 0; i < items.getChildCount(); i++)
+        {
+            View button = items.getChildAt(i).findViewById(R.id.tickertape_message_button);
+            if (button != null && "Winter storm warning".equals(((TextView)items.getChildAt(i).findViewById(R.id.tickertape_title)).getText().toString()))
+            {
+                LayerAlbumRun.tap((View)button.getParent(), button.getX() + button.getWidth() / 2f, button.getY() + button.getHeight() / 2f);
+            }
+        }
+        ScreenRun.press(ScreenRun.dialog("Snow and ice are expected statewide tonight."), DialogInterface.BUTTON_POSITIVE);
+
+        demo.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(demo.isFinishing());
     }
 }

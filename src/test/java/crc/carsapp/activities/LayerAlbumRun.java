@@ -118,7 +118,7 @@ final class LayerAlbumRun
     }
 
     /** A finger's tap at the point of the view (down, then up 50 ms later). */
-    private static void tap(View view, float x, float y)
+    static void tap(View view, float x, float y)
     {
         long now = SystemClock.uptimeMillis();
         MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);

@@ -200,7 +200,7 @@ public class SearchTest
         RootActivityRun.waitFor("the waypoint list", () -> editor.findViewById(R.id.your511_edit_trip_destinations_list_view) != null);
 
         ListView waypoints = editor.findViewById(R.id.your511_edit_trip_destinations_list_view);
-        assertEquals("A Your location", texts(waypoints).get(0));
+        assertEquals("Delete A Your location", texts(waypoints).get(0));
         Waypoint start = EditedUserTripController.getSharedInstance().getUserTripBeingEdited().getWaypoints().get(0);
         assertEquals(41.5868, start.getCoordinate().latitude, EPSILON);
         assertEquals(-93.625, start.getCoordinate().longitude, EPSILON);

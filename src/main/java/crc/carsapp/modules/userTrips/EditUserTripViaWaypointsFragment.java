@@ -105,6 +105,7 @@ public class EditUserTripViaWaypointsFragment extends UserTripTravelModesFragmen
                 waypointName.setTextColor(Color.BLACK);
 
                 waypointButton.setImageResource(R.drawable.delete_icon);
+                ((TextView) convertView.findViewById(R.id.your511_edit_waypoint_left_icon_text)).setText(R.string.your511_delete_trip_confirmation_yes);
 
                 // The listener captures this row's position, so a new listener is set on every
                 // bind. A recycled view must not delete the row it used to show.
@@ -134,6 +135,7 @@ public class EditUserTripViaWaypointsFragment extends UserTripTravelModesFragmen
                 waypointLetter.setVisibility(View.GONE);
 
                 waypointButton.setImageResource(R.drawable.add_icon);
+                ((TextView) convertView.findViewById(R.id.your511_edit_waypoint_left_icon_text)).setText(R.string.your511_add_waypoint_add);
 
                 waypointButton.setOnClickListener(new View.OnClickListener()
                 {

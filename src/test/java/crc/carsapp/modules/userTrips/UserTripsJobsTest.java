@@ -345,6 +345,8 @@ public class UserTripsJobsTest
         ListView list = edit.findViewById(R.id.your511_edit_trip_destinations_list_view);
         assertEquals("State Capitol, E Grand Ave, Des Moines, IA, USA",
                 ((TextView)list.getAdapter().getView(0, null, list).findViewById(R.id.your511_edit_waypoint_name)).getText().toString());
+        assertEquals("Delete", ((TextView)list.getAdapter().getView(0, null, list).findViewById(R.id.your511_edit_waypoint_left_icon_text)).getText().toString());
+        assertEquals("Add", ((TextView)list.getAdapter().getView(2, null, list).findViewById(R.id.your511_edit_waypoint_left_icon_text)).getText().toString());
 
         // Walking instead of driving: routed again
         click(edit, R.id.your511_edit_trip_walking_mode_button);
