@@ -1088,11 +1088,16 @@ public class RootActivity
                     }
                 }
 
-                // The badge is hidden when nothing new arrived. It is never shown here when count
-                // is above zero, so it keeps its previous visibility in that case.
+                // The badge is hidden when nothing new arrived, and otherwise shows the count of
+                // new messages.
                 if (count <= 0)
                 {
                     tvBadge.setVisibility(View.GONE);
+                }
+                else
+                {
+                    tvBadge.setText(String.valueOf(count));
+                    tvBadge.setVisibility(View.VISIBLE);
                 }
 
                 CarsApplication.appPrefs.edit().putString("floodgateMessage", oldMsgJsonArray.toString()).apply();

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** J13: the statewide messages' bar on the start screen, their list, and the ticker of the host's demo screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,7 +79,8 @@ public class FloodgateTest
     public void theBarShowsTheStatewideMessagesAndItsBadgeGoesOnceSeen() throws Exception
     {
         RootActivityRun.startedBefore();
-        RootActivity first = RootActivityRun.launch().get();
+        ActivityController<RootActivity> root = RootActivityRun.launch();
+        RootActivity first = root.get();
         View alert = first.findViewById(R.id.tv_alert);
         View badge = first.findViewById(R.id.tv_badge);
         RootActivityRun.waitFor("the messages' alert", () -> alert.getVisibility() == View.VISIBLE);
@@ -94,6 +96,14 @@ public class FloodgateTest
         assertEquals(Arrays.asList("Winter storm warning: Snow and ice are expected statewide tonight. Avoid travel if you can.",
                 "Fair traffic: Expect heavy traffic near the State Fairgrounds this week."), rows(messages));
         assertEquals(View.GONE, list.findViewById(R.id.no_alert_text_view).getVisibility());
+
+        // back from the list, with a message not seen before (an earlier run stored only the
+        // first): the badge comes back with the count of new messages
+        CarsApplication.appPrefs.edit().putString("floodgateMessage", "[1]").commit();
+        root.pause().resume();
+        RootActivityRun.waitFor("the fetch", () -> "[1,2]".equals(CarsApplication.appPrefs.getString("floodgateMessage", "")));
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("1", ((TextView)badge).getText().toString());
 
         // seen before: the next start shows the alert without the badge
         RootActivityRun.stopAll();
