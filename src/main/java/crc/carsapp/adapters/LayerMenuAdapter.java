@@ -63,7 +63,7 @@ public class LayerMenuAdapter extends BaseAdapter implements MapLayerCollection.
 
         View view;
         // A recycled row keeps the visibility and padding set for an earlier layer; the icon
-        // branch below does not restore visibility.
+        // branch below restores them.
         if (convertView != null)
         {
             view = convertView;
@@ -81,10 +81,22 @@ public class LayerMenuAdapter extends BaseAdapter implements MapLayerCollection.
         if (mapLayerModel.getIconResource() != 0)
         {
             iconImageView.setImageResource(mapLayerModel.getIconResource());
+            iconImageView.setVisibility(View.VISIBLE);
+
+            Object originalPaddingLeft = layerNameTextView.getTag(R.id.menu_item_textview);
+            if (originalPaddingLeft != null)
+            {
+                layerNameTextView.setPadding((Integer)originalPaddingLeft, layerNameTextView.getPaddingTop(), layerNameTextView.getPaddingRight(), layerNameTextView.getPaddingBottom());
+            }
         }
         else
         {
             iconImageView.setVisibility(View.GONE);
+
+            if (layerNameTextView.getTag(R.id.menu_item_textview) == null)
+            {
+                layerNameTextView.setTag(R.id.menu_item_textview, layerNameTextView.getPaddingLeft());
+            }
 
             // do this so there is the space as if there is an icon
             layerNameTextView.setPadding(10, layerNameTextView.getPaddingTop(), layerNameTextView.getPaddingRight(), layerNameTextView.getPaddingBottom());
