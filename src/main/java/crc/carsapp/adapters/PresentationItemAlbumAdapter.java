@@ -78,13 +78,18 @@ public class PresentationItemAlbumAdapter extends RecyclerView.Adapter<Presentat
 
         final Uri uri = Uri.parse(imageWithLocationView.getFullURL(context));
         String optionalText = imageWithLocationView.getAuxiliaryLabel();
-        // A recycled holder whose earlier item had text keeps that label visible, because it is
-        // never hidden here.
+        // A recycled holder may still carry an earlier item's label, so it is hidden and cleared
+        // when this item has none.
         if (optionalText != null)
         {
             holder.m_optionalTextView.setVisibility(View.VISIBLE);
             holder.m_optionalTextView.setText(optionalText);
             holder.m_optionalTextView.bringToFront();
+        }
+        else
+        {
+            holder.m_optionalTextView.setText(null);
+            holder.m_optionalTextView.setVisibility(View.GONE);
         }
 
 
