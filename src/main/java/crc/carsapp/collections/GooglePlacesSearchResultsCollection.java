@@ -122,10 +122,14 @@ public class GooglePlacesSearchResultsCollection extends ModelCollection<GoogleP
                         m_models = predictions;
                     }
                 }
+                else if ("ZERO_RESULTS".equals(results.getStatus()))
+                {
+                    // No predictions match the new text, so the old list is cleared.
+                    m_models = new ArrayList<GooglePlacePredictionResult>();
+                }
                 else
                 {
-                    // Any status other than "OK", including a reply with zero results, is logged
-                    // and the old list is kept.
+                    // Any other status is logged and the old list is kept.
                     CrcLogger.LOG_ERROR(LOG_TAG, "Google prediction results status is " + results.getStatus());
                 }
             }

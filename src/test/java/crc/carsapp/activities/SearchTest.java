@@ -132,7 +132,10 @@ public class SearchTest
         assertEquals(11f, map.getCameraPosition().zoom, 1e-3);
     }
 
-    /** Without a position, with the network down for the place's details, or for naming the device's position. */
+    /**
+     * Without a position, with a text no place matches, with the network down for the place's
+     * details, or for naming the device's position.
+     */
     @Test
     public void placeFailuresShowTheirDialogs() throws Exception
     {
@@ -152,6 +155,10 @@ public class SearchTest
 
         // the place is listed, then the connection drops before its details come
         AutoCompleteTextView place = search.findViewById(R.id.your511_edit_waypoint_edittext);
+        assertEquals(List.of("Ankeny, Ankeny, IA, USA"), typePlace(place, "Ankeny"));
+        // a text no place matches (the stand-in answers ZERO_RESULTS) empties the list
+        place.setText("Ankeny Zoo");
+        RootActivityRun.waitFor("the old place to leave the list", () -> place.getAdapter().getCount() == 0);
         assertEquals(List.of("Ankeny, Ankeny, IA, USA"), typePlace(place, "Ankeny"));
         try (NetworkDown down = new NetworkDown())
         {
