@@ -152,9 +152,9 @@ public class EventMapFeatureOverlayManager extends OverlayManager<EventMapFeatur
                     List<GoogleMapsMarkerWrapper> markerList = new ArrayList<>();
 
                     for (LatLng aCoord : coords) {
-                        // This dereferences the context again without a null check, unlike the
-                        // fontScalingFactor lookup above.
-                        int baseZIndex = m_context.get().getResources().getInteger(R.integer.event_map_feature_base_z_index);
+                        // Falls back to the map's default z-index of 0 when the context has been
+                        // released, like the fontScalingFactor lookup above.
+                        int baseZIndex = context != null ? context.getResources().getInteger(R.integer.event_map_feature_base_z_index) : 0;
                         MarkerOptions markerOptions = new MarkerOptions()
                                 .anchor(0.5f, 0.5f)
                                 .position(aCoord)
@@ -186,7 +186,7 @@ public class EventMapFeatureOverlayManager extends OverlayManager<EventMapFeatur
                             polylineOptions.width(aEvent.getLineWidth() * fontScalingFactor);
                             polylineOptions.color(aEvent.getLineColor());
                             polylineOptions.clickable(true);
-                            polylineOptions.zIndex(m_context.get().getResources().getInteger(R.integer.event_map_feature_base_z_index)
+                            polylineOptions.zIndex((context != null ? context.getResources().getInteger(R.integer.event_map_feature_base_z_index) : 0)
                                     + (10 - aEvent.getPriority()));
 
                             Polyline polyline = m_map.addPolyline(polylineOptions);
