@@ -138,8 +138,11 @@ public class FeedbackControllerFragment extends Fragment implements FeedbackNode
 
     @Override
     public void onFeedbackAudioRecorderDialogFragmentCancel(FeedbackAudioRecorderDialogFragment audioDialog) {
-        // Only closes the recorder; the listener is not told of a cancel here.
+        // Closes the recorder and tells the listener the flow was cancelled.
         audioDialog.dismiss();
+        if (m_listener != null) {
+            m_listener.onFeedbackControllerCancel(this);
+        }
     }
 
     /**
