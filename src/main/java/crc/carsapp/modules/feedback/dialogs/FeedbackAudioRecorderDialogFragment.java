@@ -201,12 +201,19 @@ public class FeedbackAudioRecorderDialogFragment extends AbsPreservedDialogFragm
     }
 
     /**
-     * Both media objects are released whenever the fragment pauses. m_state is left as it is, so
-     * they are rebuilt lazily when next used.
+     * Both media objects are released whenever the fragment pauses. A running recording is
+     * stopped and playback is paused first, so m_state matches; they are rebuilt lazily when next
+     * used.
      */
     @Override
     public void onPause() {
         super.onPause();
+        if (m_state == FeedbackRecorderState.RECORDING) {
+            stopRecordingAudio();
+        } else if (m_state == FeedbackRecorderState.PLAYING) {
+            pauseAudio();
+        }
+
         if (m_mediaRecorder != null) {
             m_mediaRecorder.release();
             m_mediaRecorder = null;
@@ -313,7 +320,7 @@ public class FeedbackAudioRecorderDialogFragment extends AbsPreservedDialogFragm
     }
 
     /**
-     * A failure in prepare is only logged, so start() is still called even then.
+     * A failure in prepare is logged and the recorder released, so nothing is started.
      */
     private void recordAudio() {
         MediaRecorder mediaRecorder = getMediaRecorder();
@@ -322,6 +329,9 @@ public class FeedbackAudioRecorderDialogFragment extends AbsPreservedDialogFragm
             mediaRecorder.prepare();
         } catch (IOException e) {
             CrcLogger.LOG_ERROR(LOG_TAG, "Error preparing to record\n" + e);
+            mediaRecorder.release();
+            m_mediaRecorder = null;
+            return;
         }
 
         // Cleared before starting so the labels switch to recording mode during a re-recording.
@@ -335,7 +345,21 @@ public class FeedbackAudioRecorderDialogFragment extends AbsPreservedDialogFragm
     private void stopRecordingAudio() {
         if (m_mediaRecorder != null) {
             // stop() must come before release() or the file is not finalized.
-            m_mediaRecorder.stop();
+            try {
+                m_mediaRecorder.stop();
+            } catch (RuntimeException e) {
+                // Stopping before any audio was captured leaves no usable file.
+                CrcLogger.LOG_ERROR(LOG_TAG, "Error stopping recording\n" + e);
+                m_mediaRecorder.release();
+                m_mediaRecorder = null;
+                if (m_timerFuture != null) {
+                    m_timerFuture.cancel(false);
+                }
+                m_recordingStartTime = -1;
+                m_seekBar.setProgress(0);
+                setState(FeedbackRecorderState.IDLE);
+                return;
+            }
             m_mediaRecorder.release();
             m_mediaRecorder = null;
         }
