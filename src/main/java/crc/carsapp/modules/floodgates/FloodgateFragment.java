@@ -113,10 +113,14 @@ public class FloodgateFragment extends CustomBackButtonFragment implements Fetch
 
 			// Updates may arrive off the UI thread, while the ticker's views must be changed on
 			// it.
-			getActivity().runOnUiThread(new Runnable() {
+			final Activity activity = getActivity();
+			if (activity == null) {
+				return;
+			}
+			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					m_floodgateTicker.setItems(items, getActivity());
+					m_floodgateTicker.setItems(items, activity);
 				}
 			});
 		}
