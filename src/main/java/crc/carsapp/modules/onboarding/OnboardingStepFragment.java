@@ -146,7 +146,7 @@ public class OnboardingStepFragment extends Fragment
                                                          "raw",
                                                          getActivity().getPackageName());
             // If this throws IOException, m_gifDrawable stays null and every later stop, reset or
-            // start call throws.
+            // start call is skipped.
             m_gifDrawable = new GifDrawable(this.getActivity().getResources(), resourceId);
             m_gifDrawable.addAnimationListener(new AnimationListener()
             {
@@ -179,7 +179,10 @@ public class OnboardingStepFragment extends Fragment
 
         m_animatedGifRelativeLayout.setVisibility(View.GONE);
         // Stopping the GIF here keeps a hidden animation from running and firing showReplay.
-        m_gifDrawable.stop();
+        if (m_gifDrawable != null)
+        {
+            m_gifDrawable.stop();
+        }
         m_pressPlayRelativeLayout.setVisibility(View.VISIBLE);
         m_replayButton.setVisibility(View.INVISIBLE);
     }
@@ -191,8 +194,11 @@ public class OnboardingStepFragment extends Fragment
         m_animatedGifRelativeLayout.setVisibility(View.VISIBLE);
         // Reset before start so playback always begins at the first frame rather than where it
         // stopped.
-        m_gifDrawable.reset();
-        m_gifDrawable.start();
+        if (m_gifDrawable != null)
+        {
+            m_gifDrawable.reset();
+            m_gifDrawable.start();
+        }
     }
 
     // handling replay button
@@ -209,7 +215,10 @@ public class OnboardingStepFragment extends Fragment
         CrcLogger.LOG_INFO(LOG_TAG, "onDestroy() called in Onboarding Step Fragment");
         // Stopped before the fragment goes away so the animation does not keep running after
         // destruction.
-        m_gifDrawable.stop();
+        if (m_gifDrawable != null)
+        {
+            m_gifDrawable.stop();
+        }
         CarsApplication.INSTANCE.monitorObject(this);
         super.onDestroy();
     }
@@ -218,7 +227,10 @@ public class OnboardingStepFragment extends Fragment
     {
 
         // switchToPressToPlayLayout also stops the GIF, so this call is redundant but harmless.
-        m_gifDrawable.stop();
+        if (m_gifDrawable != null)
+        {
+            m_gifDrawable.stop();
+        }
         switchToPressToPlayLayout();
     }
 
@@ -238,8 +250,11 @@ public class OnboardingStepFragment extends Fragment
 
         m_replayButton.setVisibility(View.INVISIBLE);
         // Hide replay first, then restart from frame one; completion will show it again.
-        m_gifDrawable.reset();
-        m_gifDrawable.start();
+        if (m_gifDrawable != null)
+        {
+            m_gifDrawable.reset();
+            m_gifDrawable.start();
+        }
     }
 
     public void playAnimatedGif()
