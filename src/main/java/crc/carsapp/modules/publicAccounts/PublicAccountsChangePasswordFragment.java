@@ -146,14 +146,14 @@ public class PublicAccountsChangePasswordFragment extends PublicAccountsSaveable
     {
         super.onPublicAccountActionComplete(action, success, descriptionMessage);
 
-        final boolean successFinal = success;
+        final boolean successFinal = success && (action == PublicAccountsController.PublicAccountsAction.CHANGE_PASSWORD);
         // The completion may arrive off the main thread, so all view and activity work is posted
         // to the UI thread.
         this.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
-                // On failure nothing is done here, and the user stays on this screen.
+                // On failure, or after a forgot-password request, nothing is done here, and the user stays on this screen.
                 if(successFinal) {
                     CrcLogger.LOG_INFO(LOG_TAG, "User's pswd changed.");
 
