@@ -144,7 +144,11 @@ public class PublicAccountsConfigureAlertsFragment extends PublicAccountsSaveabl
         super.onPublicAccountActionComplete(action, success, descriptionMessage);
 
         final boolean successFinal = success;
-        this.getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = this.getActivity();
+        if(activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
@@ -152,12 +156,12 @@ public class PublicAccountsConfigureAlertsFragment extends PublicAccountsSaveabl
                     CrcLogger.LOG_INFO(LOG_TAG, "User's alert settings saved on the server");
                     // Only after the server confirms the update are the local settings written
                     // back onto the shared account, so the controller never holds unsaved changes.
-                    AppModuleConfigurator.getSharedInstance().getPublicAccountsController(PublicAccountsConfigureAlertsFragment.this.getActivity()).getPublicAccount().setAlertSettings(PublicAccountsConfigureAlertsFragment.this.m_localAlertSettings);
+                    AppModuleConfigurator.getSharedInstance().getPublicAccountsController(activity).getPublicAccount().setAlertSettings(PublicAccountsConfigureAlertsFragment.this.m_localAlertSettings);
                     Intent intent = new Intent();
                     intent.putExtra("alertSettings", PublicAccountsConfigureAlertsFragment.this.m_localAlertSettings);
                     // The cast assumes this fragment is always hosted by
                     // PublicAccountsMyAlertsActivity.
-                    PublicAccountsMyAlertsActivity parentActivity = (PublicAccountsMyAlertsActivity)PublicAccountsConfigureAlertsFragment.this.getActivity();
+                    PublicAccountsMyAlertsActivity parentActivity = (PublicAccountsMyAlertsActivity)activity;
                     parentActivity.onActivityResult(PublicAccountsMyAlertsActivity.PublicAccountsMyAlertsActivityRequestCode.CHANGE_ALERT_SETTINGS.getValue(), Activity.RESULT_OK, intent);
                 }
             }
