@@ -361,8 +361,13 @@ public class PublicAccountsLoginFragment extends SaveableFragment
 		{
 			closeProgressDialog();
 			
+			// A successful password reset does not log the user in, so the flow stays open.
+			if (actionCompletedSuccessfully && action == PublicAccountsAction.FORGOT_PASSWORD)
+			{
+				CrcLogger.LOG_INFO(LOG_TAG, "Password reset request completed");
+			}
 			// Did the login succeed?
-			if (actionCompletedSuccessfully)
+			else if (actionCompletedSuccessfully)
 			{
 				// Log success, then return success to the activity.
 				CrcLogger.LOG_INFO(LOG_TAG, "User successfully logged into their account");
@@ -439,7 +444,7 @@ public class PublicAccountsLoginFragment extends SaveableFragment
 			PublicAccountsController accountsController = AppModuleConfigurator.getSharedInstance()
 					 																		.getPublicAccountsController(getActivity());
 			// Passing this means the reset result also arrives in onPublicAccountActionComplete,
-			// where a success would report RESULT_OK for the login request code.
+			// where a success is not reported as a login.
 			accountsController.forgotPassword(enteredText, 
 							  				  this);
 		}

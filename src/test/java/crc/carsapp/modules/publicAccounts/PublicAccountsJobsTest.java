@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -218,9 +219,9 @@ public class PublicAccountsJobsTest
         ((EditText)forgot.findViewById(R.id.uikit_data_entry_field)).setText("sam@example.com");
         press(forgot, DialogInterface.BUTTON_POSITIVE);
         waitFor("the reset mail", () -> s_log.toString().contains("mail to sam@example.com: reset your password"));
-        waitFor("the login screen to close", login::isFinishing);
+        waitFor("the reset answer", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse("a reset leaves the login screen open", login.isFinishing());
 
-        login = start(PublicAccountsLoginActivity.class);
         type(login, R.id.public_account_account_password_text_view, "trails2024");
         click(login, R.id.public_account_login_or_forgot_button);
         waitFor("the log in", login::isFinishing);
