@@ -244,7 +244,7 @@ public class PublicAccountsMyAlertsActivity extends BaseActivity implements Publ
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.add(R.id.my_info_fragment_container, PublicAccountsMyAlertsFragment.newInstance(account.getAlertSettings().copy()));
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
     //endregion Private methods
 }
