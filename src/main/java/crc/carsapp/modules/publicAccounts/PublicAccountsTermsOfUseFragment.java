@@ -256,16 +256,23 @@ public class PublicAccountsTermsOfUseFragment extends PublicAccountsSaveableFrag
 			}
 			else
             {
-                Intent userNeedsToAgree = new Intent();
+                final Intent userNeedsToAgree = new Intent();
                 userNeedsToAgree.putExtra("newAccountData", m_accountData);
 
                 String reason = (errorMessage != null) ? errorMessage : "Unknown";
 
                 CrcLogger.LOG_INFO(LOG_TAG, "There was a problem creating the user account. Reason is " + reason);
-                PublicAccountsLoginActivity loginActivity = (PublicAccountsLoginActivity) getActivity();
+                final PublicAccountsLoginActivity loginActivity = (PublicAccountsLoginActivity) getActivity();
                 // The cast result is used without a null check; the outer isAdded and getActivity
                 // checks are what keep it non-null here.
-                loginActivity.onActivityResult(PublicAccountsLoginActivity.PublicAccountsLoginActivityRequestCode.TERMS_OF_USE_ACTION.getValue(), Activity.RESULT_CANCELED, userNeedsToAgree);
+                loginActivity.runOnUiThread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        loginActivity.onActivityResult(PublicAccountsLoginActivity.PublicAccountsLoginActivityRequestCode.TERMS_OF_USE_ACTION.getValue(), Activity.RESULT_CANCELED, userNeedsToAgree);
+                    }
+                });
             }
 		}
 		else
