@@ -159,8 +159,15 @@ public class PublicAccountsVerifyPhoneFragment extends CustomBackButtonFragment 
 		final PublicAccountsVerifyPhoneFragment localThis = this;
 
 		// Server callbacks may arrive off the UI thread, so all dialog and view work is posted to
-		// it. getActivity is called without a null check before posting.
-		getActivity().runOnUiThread(new Runnable()
+		// it. Nothing is posted if the fragment is no longer attached.
+		Activity activity = getActivity();
+		if (activity == null)
+		{
+			CrcLogger.LOG_WARNING(LOG_TAG, "Activity has gone away. Cannot handle server result.");
+			return;
+		}
+
+		activity.runOnUiThread(new Runnable()
 		{
 			@Override
 			public void run()
