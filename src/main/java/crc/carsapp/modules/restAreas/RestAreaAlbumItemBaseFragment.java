@@ -453,6 +453,9 @@ public abstract class RestAreaAlbumItemBaseFragment
         }
 
         Context context = getActivity();
+        if (context == null) {
+            return;
+        }
 
         // Argument we'll send to function in webview.
         String callArg;
