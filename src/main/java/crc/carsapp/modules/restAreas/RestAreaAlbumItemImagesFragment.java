@@ -109,7 +109,7 @@ public class RestAreaAlbumItemImagesFragment extends RestAreaAlbumItemBaseFragme
 
             Uri uri = Uri.parse(image.getImageUrl());
             // load the images for the current camera
-            Glide.with(getContext())
+            Glide.with(getContext().getApplicationContext())
                     .load(uri)
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .placeholder(R.drawable.image_loading)
@@ -122,7 +122,7 @@ public class RestAreaAlbumItemImagesFragment extends RestAreaAlbumItemBaseFragme
      * Every view starts GONE; cycleImage decides which one is shown.
      */
     private ImageView createImageView() {
-        final ImageView imageView = new ImageView(getActivity());
+        final ImageView imageView = new ImageView(getActivity().getApplicationContext());
         imageView.setImageResource(R.drawable.image_loading);
         imageView.setVisibility(View.GONE);
 
