@@ -156,6 +156,8 @@ public class RestArea implements Comparable<RestArea>, Parcelable {
         // The LinkedHashMap is read back as a Serializable.
         m_additionalInformation = (LinkedHashMap<String, String>) in.readSerializable();
         m_ownership = in.readString();
+        m_trend = in.readString();
+        m_trustData = in.readByte() == 0x01;
     }
 
     // Writes this object into a Parcel. The order that the properties are written must match the order
@@ -191,6 +193,8 @@ public class RestArea implements Comparable<RestArea>, Parcelable {
         // The LinkedHashMap is written as a Serializable.
         dest.writeSerializable(m_additionalInformation);
         dest.writeString(m_ownership);
+        dest.writeString(m_trend);
+        dest.writeByte((byte) (m_trustData ? 0x01 : 0x00));
     }
 
     @Override
@@ -222,8 +226,8 @@ public class RestArea implements Comparable<RestArea>, Parcelable {
     private double m_distanceMiles;
     private String m_ownership;
     /**
-     * m_trend and m_trustData are not written to the Parcel, so an unparcelled copy has a null
-     * trend and trustData false, which makes isStatic() return true.
+     * m_trend and m_trustData are written to the Parcel after the ownership, so an unparcelled
+     * copy keeps the same trend and trustData.
      */
     private String m_trend;
     /**
