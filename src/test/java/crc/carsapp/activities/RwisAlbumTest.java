@@ -73,6 +73,14 @@ public class RwisAlbumTest
         assertEquals(2, ((androidx.viewpager.widget.ViewPager)album.findViewById(R.id.album_view_pager)).getAdapter().getCount());
         assertTrue(LayerAlbumRun.texts(page).toString(), LayerAlbumRun.texts(page).contains("I-80: I-80 at Altoona"));
 
+        // the nearby camera's view is stale, so its views are fetched after the page started: the
+        // first shows as soon as they land (well before the first cycling tick), the second waits
+        ViewGroup images = page.findViewById(R.id.camera_image_view_container);
+        RootActivityRun.waitFor("the camera's views", () -> images.getChildCount() > 0);
+        assertEquals(2, images.getChildCount());
+        assertEquals(View.VISIBLE, images.getChildAt(0).getVisibility());
+        assertEquals(View.GONE, images.getChildAt(1).getVisibility());
+
         // the display config's top fields, converted from NTCIP (tenths of a degree Celsius) to its units
         ListView fields = page.findViewById(R.id.data_fields_list_view);
         assertEquals(java.util.Arrays.asList("Air Temperature 37 °F", "Surface Status Dry", "Show more"), rows(fields));
@@ -83,7 +91,6 @@ public class RwisAlbumTest
         assertTrue(updated, updated.matches("Last updated [0-9]{1,2}:[0-9]{2} [AP]M C[SD]T"));
 
         // the image of the camera 500 m away (the one 9 km from the other station is too far)
-        ViewGroup images = page.findViewById(R.id.camera_image_view_container);
         RootActivityRun.waitFor("the camera's image", () -> images.getChildCount() > 0
                 && ((ImageView)images.getChildAt(0)).getDrawable() instanceof BitmapDrawable);
     }

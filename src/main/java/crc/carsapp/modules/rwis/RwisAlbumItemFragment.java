@@ -480,6 +480,14 @@ public class RwisAlbumItemFragment extends AlbumItemFragment implements AlbumIte
                         .into(cameraImageView);
             }
 
+            if (m_currentImageIndex >= m_cameraImageViews.size())
+                m_currentImageIndex = 0;
+
+            if (!m_cameraImageViews.isEmpty())
+                m_cameraImageViews.get(m_currentImageIndex).setVisibility(View.VISIBLE);
+
+            setupCycleButton();
+
             m_stationReport.getNearbyCamera().removeListener(this);
         }
     }
