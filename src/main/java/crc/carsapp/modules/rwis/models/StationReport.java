@@ -222,6 +222,7 @@ public class StationReport implements Parcelable
     public GeoJSONGeometry getGeometry() {
         return m_geometry;
     }
+    @JsonProperty(STATION_GEOMETRY_KEY)
     public void setGeometry(TGGeometry geometry) {
         // The factory builds the geometry from the raw JSON object; getGeometry is JsonIgnore, so
         // the geometry is only read into this object.
