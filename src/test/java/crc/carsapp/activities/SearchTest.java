@@ -215,11 +215,12 @@ public class SearchTest
 
     /**
      * With accounts off (another deployment's setting), "Choose a Road": a predefined road, then
-     * searches with none, several and one match; the chosen road's shape is drawn and fitted.
+     * searches with none, several and one match, and one with the network down; the chosen road's
+     * shape is drawn and fitted.
      */
     @Test
     @Config(shadows = ShadowResourcesWithoutAccounts.class)
-    public void chooseARoadwayHighlightsItsShape()
+    public void chooseARoadwayHighlightsItsShape() throws Exception
     {
         RootActivityRun.startedBefore();
         RootActivity root = RootActivityRun.launch().get();
@@ -248,6 +249,17 @@ public class SearchTest
         none.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TextView toggle = search.findViewById(R.id.toggle_results_btn);
         assertEquals("Show all roads", toggle.getText().toString());
+
+        // with the network down the search's progress dialog closes and the search stays
+        box.setText("i-");
+        try (NetworkDown down = new NetworkDown())
+        {
+            box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            ProgressDialog progress = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue("the search's progress dialog", progress.isShowing());
+            RootActivityRun.waitFor("the progress dialog to close", () -> !progress.isShowing());
+        }
+        assertFalse(search.isFinishing());
 
         box.setText("i-");
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);

@@ -179,8 +179,11 @@ public class ChooseRoadwayFragment extends SaveableFragment implements Fetchable
     @Override
     public void onFetchableFailure(Fetchable fetchable, int errorCode)
     {
-        // Failures are only logged, so the progress dialog opened by doSearchRoadways stays up;
-        // only setSearchResults closes it.
+        // Close the progress dialog opened by doSearchRoadways and forget the search text, then log
+        // the failure.
+        closeProgressDialog();
+        m_lastSearchText = null;
+
         if (fetchable instanceof EventRouteStatisticsCollection)
         {
             CrcLogger.LOG_ERROR(LOG_TAG, "Fetch of event route statistics collection failed. Error code is " + errorCode);
