@@ -34,7 +34,7 @@ public class RoadSignCollection extends SerialUpdateModelCollection<RoadSign> {
 
     @Override
     public List<RoadSign> getAllModels() {
-        // Returns the live list, not a copy; the background fetch replaces it wholesale.
+        // Returns the live list, not a copy; the background fetch edits it in place under its lock.
         return m_models;
     }
 
@@ -50,10 +50,12 @@ public class RoadSignCollection extends SerialUpdateModelCollection<RoadSign> {
     public RoadSignCollection getSignsWithDisplayAndInBounds(LatLngBounds bounds) {
         List<RoadSign> filteredCameraList = new ArrayList<>();
 
-        for (RoadSign sign : m_models) {
-            if (sign.isActive()) {
-                if (bounds.contains(sign.getLatLng())) {
-                    filteredCameraList.add(sign);
+        synchronized (m_models) {
+            for (RoadSign sign : m_models) {
+                if (sign.isActive()) {
+                    if (bounds.contains(sign.getLatLng())) {
+                        filteredCameraList.add(sign);
+                    }
                 }
             }
         }
@@ -68,9 +70,11 @@ public class RoadSignCollection extends SerialUpdateModelCollection<RoadSign> {
      * Linear search; returns null when no sign has the id. Throws if a stored sign has a null id.
      */
     public RoadSign getSignWithId(String id) {
-        for (RoadSign sign : m_models) {
-            if (sign.getId().equals(id)) {
-                return sign;
+        synchronized (m_models) {
+            for (RoadSign sign : m_models) {
+                if (sign.getId().equals(id)) {
+                    return sign;
+                }
             }
         }
 
@@ -99,18 +103,27 @@ public class RoadSignCollection extends SerialUpdateModelCollection<RoadSign> {
                         for (TGRoadSign tgSign : tgRoadSigns) {
                             String id = tgSign.getId();
                             RoadSign roadSign = getSignWithId(id);
+                            boolean isNewSign = roadSign == null;
 
-                            if (roadSign == null) {
+                            if (isNewSign) {
                                 roadSign = new RoadSign();
-                                addedSigns.add(roadSign);
-                            } else {
-                                updatedSigns.add(roadSign);
-                                removedSigns.remove(roadSign);
                             }
 
                             // Existing RoadSign objects are updated in place, so references held
                             // elsewhere see the new data.
                             roadSign.updateWithSign(tgSign);
+
+                            // Overlay travel time signs are not kept, so they are left out of the change sets.
+                            if (roadSign.isOverlayType()) {
+                                continue;
+                            }
+
+                            if (isNewSign) {
+                                addedSigns.add(roadSign);
+                            } else {
+                                updatedSigns.add(roadSign);
+                                removedSigns.remove(roadSign);
+                            }
                         }
 
                         // Now lets filter our list on what we get back from the server
@@ -123,18 +136,19 @@ public class RoadSignCollection extends SerialUpdateModelCollection<RoadSign> {
 
                         // Keep only the signs that are not overlay travel time signs
                         List<RoadSign> filteredModelList = new ArrayList<>();
-                        // Overlay travel time signs are dropped after the merge, so they are
-                        // counted as added or updated in the message even though they are not
-                        // kept.
+                        // Overlay travel time signs were already left out of the change sets
+                        // above.
                         for (RoadSign sign : m_models) {
                             if (!sign.isOverlayType()) {
                                 filteredModelList.add(sign);
                             }
                         }
 
-                        // Assigns a new list instead of editing the old one; code synchronizing on
-                        // the old list does not guard this new one.
-                        m_models = new ArrayList<>(filteredModelList);
+                        // Edits the same list in place, so code synchronizing on it stays guarded.
+                        synchronized (m_models) {
+                            m_models.clear();
+                            m_models.addAll(filteredModelList);
+                        }
 
                         Message msg = new Message();
                         Bundle dataBundle = new Bundle(3);
