@@ -89,4 +89,14 @@ public class StaticContentAlbumTest
         assertTrue(dialog.isShowing());
         assertEquals(album.getString(R.string.cannot_find_location_title), shadowOf(dialog).getTitle().toString());
     }
+
+    /** The page's script asks for the distance after the user has left the album: nothing happens. */
+    @Test
+    public void askingForTheDistanceAfterTheAlbumClosedDoesNothing()
+    {
+        WebView sections = openAlbum().get().getCurrentItemFragment().getView().findViewById(R.id.static_content_webview);
+        StaticContentAlbumItemFragment script = (StaticContentAlbumItemFragment)shadowOf(sections).getJavascriptInterface("Android");
+        LayerAlbumRun.closeAll();
+        script.requestUserLocation();
+    }
 }

@@ -183,13 +183,20 @@ public class StaticContentAlbumItemFragment extends MapAlbumItemFragment impleme
     public void requestUserLocation(final boolean showDialogOnFailure) {
         // simple method to acquire user's location synchronously from the location client
         // will inform the user if there is a problem
-        getActivity().runOnUiThread(new Runnable() {
+        final FragmentActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             // This runs on the UI thread because the JavaScript bridge calls in from another
             // thread, and dialogs must be shown on the UI thread.
             @Override
             public void run() {
                 // getActivity may be null if the fragment has detached before this runs.
                 StaticContentAlbumActivity a = (StaticContentAlbumActivity)getActivity();
+                if (a == null) {
+                    return;
+                }
                 GoogleApiClient locationClient = a.getLocationClient();
                 Location userLocation = null;
                 try {
