@@ -133,9 +133,11 @@ public class StaticLayersMarkerManager implements OverlayQueryable, Fetchable.Fe
 
 
     private void displayOverlaysForCollection(StaticContentCollection collection) {
-        // This add runs on each display, so the list can hold duplicates; remove takes out only
-        // one entry.
-        m_selectedLayers.add(collection);
+        // This runs on each display, so the collection is added only if not already listed;
+        // remove then takes out its single entry.
+        if (!m_selectedLayers.contains(collection)) {
+            m_selectedLayers.add(collection);
+        }
 
         ImageCache imageCache = ImageCache.getSharedInstance();
 
