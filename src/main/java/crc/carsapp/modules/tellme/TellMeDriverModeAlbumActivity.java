@@ -36,10 +36,13 @@ public class TellMeDriverModeAlbumActivity extends FragmentActivity implements T
         FragmentManager fragMan = getSupportFragmentManager();
         m_swipeFragment = (TellMeDriverModeSwipeFragment)fragMan.findFragmentById(R.id.swipe_fragment);
         m_speakingFragment = (TellMeDriverModeCurrentlySpeakingFragment)fragMan.findFragmentById(R.id.speaking_fragment);
-        m_resultReceiverFragment = new TellMeServiceResultReceiverFragment();
-        // A headless fragment added by tag; it is created again on every onCreate and supplies the
+        m_resultReceiverFragment = (TellMeServiceResultReceiverFragment)fragMan.findFragmentByTag(RESULTS_RECEIVER_FRAGMENT_TAG);
+        // A headless fragment added by tag; it is reused when restored, else created, and supplies the
         // receiver handed to the service in onResume.
-        fragMan.beginTransaction().add(m_resultReceiverFragment, RESULTS_RECEIVER_FRAGMENT_TAG).commit();
+        if (m_resultReceiverFragment == null) {
+            m_resultReceiverFragment = new TellMeServiceResultReceiverFragment();
+            fragMan.beginTransaction().add(m_resultReceiverFragment, RESULTS_RECEIVER_FRAGMENT_TAG).commit();
+        }
     }
     
     @Override
