@@ -30,13 +30,13 @@ public class TellMeStringHelper {
             // Route and direction, then distance and direction away from the user, then the TellMe text
             String distanceAndDirectionString = getStringForEventMapFeatureDistanceAndDirection(context, eventMapFeature);
             String eventDirection = eventReport.getEventDirection(false);
-            // Nothing here guards against a null TellMe text, unlike the other branch.
+            // A null TellMe text is treated as empty, as in the other branch.
             speakText = eventReport.getRouteDesignator()
                     + (eventDirection.length() != 0 ? " " + eventDirection : "")
                     + ". "
                     + distanceAndDirectionString
                     + ". "
-                    + eventReport.getTellMeText();
+                    + (eventReport.getTellMeText() != null ? eventReport.getTellMeText() : "");
         } else {
             // Only the general location followed by the TellMe text
             String locationString = (eventReport.getLocationDescription() != null ? eventReport.getLocationDescription() : "") + "\n";
