@@ -26,8 +26,13 @@ public class TellMeSettingsFragment extends PreferenceFragmentCompat {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The action bar is set up in onCreate, which assumes the fragment is already attached to
-        // an activity at this point.
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // The action bar is set up each time the view is created, so that every activity the
+        // retained fragment is attached to gets the custom header.
         configureActionBar();
     }
 
