@@ -509,7 +509,11 @@ public class EditUserTripViaMapFragment extends UserTripTravelModesFragment impl
 
         // The controller may call back on a background thread, so the UI work is posted to the
         // main thread. getActivity is null if the fragment has been detached.
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 switch (action) {
