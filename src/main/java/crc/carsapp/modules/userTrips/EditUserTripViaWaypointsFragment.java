@@ -690,9 +690,9 @@ public class EditUserTripViaWaypointsFragment extends UserTripTravelModesFragmen
             switch (action) {
                 case DragEvent.ACTION_DRAG_STARTED:
                     CrcLogger.LOG_INFO(LOG_TAG, "Taking a snapshot of our data set before we begin");
-                    // This takes the adapter's current list so it can be restored by revertMove if
+                    // This copies the adapter's current order so it can be restored by revertMove if
                     // the drop is rejected.
-                    m_snapshot = m_waypointsListAdapter.allItems();
+                    m_snapshot = new ArrayList<>(m_waypointsListAdapter.allItems());
 
                     Object localState = event.getLocalState();
                     if (localState != null) {
@@ -713,9 +713,9 @@ public class EditUserTripViaWaypointsFragment extends UserTripTravelModesFragmen
 
 
                 case DragEvent.ACTION_DRAG_LOCATION: {
-                    // This is the row under the pointer, offset by the first visible row.
+                    // This is the adapter position of the row under the pointer.
                     // pointToPosition gives -1 when no row is under the pointer.
-                    m_toPosition = m_waypointsListView.pointToPosition(eventX, eventY) - m_waypointsListView.getFirstVisiblePosition();
+                    m_toPosition = m_waypointsListView.pointToPosition(eventX, eventY);
                     // The waypoint is moved live while dragging, and m_fromPosition follows it
                     // (see animateMove).
                     animateMove();
@@ -842,8 +842,10 @@ public class EditUserTripViaWaypointsFragment extends UserTripTravelModesFragmen
         --  Return:     void
         ----------------------------------------------------------------------------------------------------------------------*/
         private void revertMove() {
-            // The list saved at drag start is put back as the adapter's data.
-            m_waypointsListAdapter.setDataFields(m_snapshot);
+            // The order saved at drag start is copied back into the adapter's list.
+            ArrayList<Waypoint> items = m_waypointsListAdapter.allItems();
+            items.clear();
+            items.addAll(m_snapshot);
             m_waypointsListAdapter.notifyDataSetChanged();
         }
     }
