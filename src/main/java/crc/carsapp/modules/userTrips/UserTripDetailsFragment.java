@@ -246,9 +246,11 @@ public class UserTripDetailsFragment extends CustomBackButtonFragment implements
 
     @Override
     public void onPause() {
-        // The arguments are cleared when the fragment pauses. This retained instance already
-        // copied what it needs in onCreate(), which does not run again.
-        getArguments().clear();
+        // The arguments are refreshed with the current trip state when the fragment pauses, so an
+        // instance restored from saved state can rebuild it in onCreate().
+        getArguments().putParcelable(USER_TRIP_DETAILS_TRIP_KEY, m_userTrip);
+        getArguments().putBoolean(USER_TRIP_DETAILS_EDIT_FLOW_KEY, m_isPartOfEditFlow);
+        getArguments().putLong(USER_TRIP_DETAILS_DEPARTURE_TIME_KEY, m_departureTimeInSecondsSinceMidnight);
         super.onPause();
     }
 	
@@ -1195,7 +1197,6 @@ public class UserTripDetailsFragment extends CustomBackButtonFragment implements
 			return;
 		}
 
-		final PolylineOptions polylineOptions = new PolylineOptions();
 		// scaledDensity converts the feature's line width into pixels. For example, a width of 3
 		// at density 2.0 gives 6 px.
 		float density = getResources().getDisplayMetrics().scaledDensity;
@@ -1204,6 +1205,7 @@ public class UserTripDetailsFragment extends CustomBackButtonFragment implements
 		List<List<LatLng>> list = eventMapFeature.getPath();
 		for (List<LatLng> lineSegmentList : list) {
 			// Create a polyline representing the given lines
+			final PolylineOptions polylineOptions = new PolylineOptions();
 			polylineOptions.addAll(lineSegmentList);
 			polylineOptions.color(eventMapFeature.getLineColor());
 			polylineOptions.width(eventMapFeature.getLineWidth() * density);
