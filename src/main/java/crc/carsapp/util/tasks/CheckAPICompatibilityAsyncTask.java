@@ -77,7 +77,7 @@ public class CheckAPICompatibilityAsyncTask extends AsyncTask<Void, Void, Boolea
     protected void onPostExecute(final Boolean isAPIInvalid) {
 
         // A false result, including every network failure, shows nothing.
-        if (isAPIInvalid) {
+        if (isAPIInvalid && !m_activity.isFinishing() && !m_activity.isDestroyed()) {
             new AlertDialog.Builder(m_activity)
                     .setTitle(R.string.api_incompatible_alert_title)
                     .setMessage(R.string.api_incompatible_alert_text)
