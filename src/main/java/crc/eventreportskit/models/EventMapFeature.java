@@ -89,9 +89,12 @@ public class EventMapFeature extends Fetchable implements Parcelable {
         }
 
         m_tgEventMapFeature = tgEventMapFeature;
-        // The parcel restores only the wrapped feature and the last-played date; distance and
-        // direction are written but not read back, and colors stay 0 because update() is not
-        // called here.
+        // Colors are recomputed through update() when the feature carries a representation.
+        if (tgEventMapFeature.getRepresentation() != null) {
+            update(tgEventMapFeature);
+        }
+        m_distanceFromUserLocation = bundle.getDouble("distanceFromUserLocation");
+        m_directionFromUserLocation = bundle.getDouble("directionFromUserLocation");
         m_tellMeLastPlayedDate = (Date) bundle.getSerializable(EVENT_MAP_FEATURE_TELL_ME_LAST_PLAYED_KEY);
     }
 
@@ -672,8 +675,8 @@ public class EventMapFeature extends Fetchable implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        // The extra distance and direction entries are stored but the parcel constructor does not
-        // restore them.
+        // The extra distance and direction entries are stored and restored by the parcel
+        // constructor.
         Bundle bundle = new Bundle(4);
 
         bundle.putParcelable(TG_EVENT_MAP_FEATURE_KEY, m_tgEventMapFeature);
