@@ -421,7 +421,7 @@ public class KnowledgeConeSector  {
         double originLongitude = m_originLocation.getLongitude();
 
         //Create a polygon so we can test whether it contains a point or another geometry
-        int numberOfSubSectors = (int) Math.floor((m_angle) / SUBSECTOR_ANGLE);
+        int numberOfSubSectors = Math.max(1, (int) Math.floor((m_angle) / SUBSECTOR_ANGLE));
 
         CoordinateArraySequence coordinateArraySequence =
                 new CoordinateArraySequence(numberOfSubSectors + 3); /* +3 because the first and last coordinate are both origin pairs and counters start at zero */
