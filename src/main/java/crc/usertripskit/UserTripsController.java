@@ -198,7 +198,7 @@ public class UserTripsController {
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         int located = 0;
         for (Waypoint waypoint : waypoints) {
-            if (waypoint.getCoordinate() != null) {
+            if (waypoint != null && waypoint.getCoordinate() != null) {
                 builder.include(waypoint.getCoordinate());
                 located++;
             }
