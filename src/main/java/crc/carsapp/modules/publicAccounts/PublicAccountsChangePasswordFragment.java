@@ -149,7 +149,11 @@ public class PublicAccountsChangePasswordFragment extends PublicAccountsSaveable
         final boolean successFinal = success && (action == PublicAccountsController.PublicAccountsAction.CHANGE_PASSWORD);
         // The completion may arrive off the main thread, so all view and activity work is posted
         // to the UI thread.
-        this.getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = this.getActivity();
+        if(activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
 

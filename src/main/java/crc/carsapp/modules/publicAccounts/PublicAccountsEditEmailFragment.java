@@ -107,8 +107,12 @@ public class PublicAccountsEditEmailFragment extends PublicAccountsSaveableFragm
     public void onPublicAccountActionComplete(final PublicAccountsController.PublicAccountsAction action, final boolean successful, String confirmationId) {
         super.onPublicAccountActionComplete(action, successful, confirmationId);
 
-        // Update UI on the main activity thread.
-        getActivity().runOnUiThread(new Runnable() {
+        // Update UI on the main activity thread, unless the fragment has left its activity.
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Now that the account email has been updated on the server, show a dialog to user that it has been saved

@@ -110,8 +110,12 @@ public class PublicAccountsEditNameFragment extends PublicAccountsSaveableFragme
     public void onPublicAccountActionComplete(final PublicAccountsController.PublicAccountsAction action, final boolean successful, String confirmationId) {
         super.onPublicAccountActionComplete(action, successful, confirmationId);
 
-        // Update UI on the main activity thread.
-        getActivity().runOnUiThread(new Runnable() {
+        // Update UI on the main activity thread, unless the fragment has left its activity.
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Now that the user's name has been updated on the server return to the activity where we modified data

@@ -311,8 +311,12 @@ public class UserTripScheduleAlertsFragment extends SaveableFragment implements 
     public void onUserTripActionComplete(UserTripsController.UserTripsControllerAction action, boolean succeeded, int uniqueId, String errorMessage, int errorCode) {
         if (action == UserTripsController.UserTripsControllerAction.SCHEDULE_ALERTS) {
             // The callback may arrive off the main thread, so all UI work is posted to the UI
-            // thread.
-            getActivity().runOnUiThread(new Runnable() {
+            // thread, unless the fragment has left its activity.
+            final Activity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(new Runnable() {
                 public void run() {
                     closeProgressDialog();
 
