@@ -475,7 +475,7 @@ public class PublicAccountsMyInfoActivity extends BaseActivity implements DataEn
         // add rather than replace: this is the first fragment in the empty container; later pages
         // swap it out with replace.
         transaction.add(R.id.my_info_fragment_container, PublicAccountsMyInfoFragment.newInstance(account));
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
     //endregion Private methods
 }
