@@ -502,13 +502,12 @@ public class EventAlbumItemFragment extends MapAlbumItemFragment implements Fetc
 
             @Override
             public void onMapReady(GoogleMap map) {
-                PolylineOptions options = new PolylineOptions();
                 DisplayMetrics metrics = getResources().getDisplayMetrics();
                 float density = metrics.scaledDensity;
                 List<List<LatLng>> paths = m_eventMapFeature.getPath();
-                // The same options object is reused, so each path's points are appended to the
-                // earlier ones and every polyline added includes all previous paths.
+                // Each path gets its own options object, so each polyline holds only its own points.
                 for (List<LatLng> path : paths) {
+                    PolylineOptions options = new PolylineOptions();
                     options.addAll(path);
                     int displayColor = m_eventMapFeature.getLineColor();
                     options.color(displayColor);
@@ -530,13 +529,12 @@ public class EventAlbumItemFragment extends MapAlbumItemFragment implements Fetc
 
             @Override
             public void onMapReady(GoogleMap map) {
-                PolygonOptions options = new PolygonOptions();
                 DisplayMetrics metrics = getResources().getDisplayMetrics();
                 float density = metrics.scaledDensity;
                 List<List<LatLng>> paths = m_eventMapFeature.getPath();
-                // As with polylines, the options accumulate points across paths, so each polygon
-                // added includes the points of all earlier paths.
+                // As with polylines, each polygon holds only its own path's points.
                 for (List<LatLng> path : paths) {
+                    PolygonOptions options = new PolygonOptions();
                     options.addAll(path);
                     options.fillColor(m_eventMapFeature.getFillColor());
                     options.strokeWidth(m_eventMapFeature.getLineWidth() * density);

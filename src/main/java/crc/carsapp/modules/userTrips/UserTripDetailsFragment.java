@@ -1231,13 +1231,13 @@ public class UserTripDetailsFragment extends CustomBackButtonFragment implements
 		m_mapFragment.getMapAsync(new OnMapReadyCallback() {
 			@Override
 			public void onMapReady(GoogleMap map) {
-				final PolygonOptions polygonOptions = new PolygonOptions();
 				float density = getResources().getDisplayMetrics().scaledDensity;
 
 				// Polygons
 				List<List<LatLng>> list = eventMapFeature.getPath();
 				for (List<LatLng> lineSegmentList : list) {
 					// Create a polygon representing the given lines
+					final PolygonOptions polygonOptions = new PolygonOptions();
 					polygonOptions.addAll(lineSegmentList);
 					polygonOptions.fillColor(eventMapFeature.getFillColor());
 					polygonOptions.strokeWidth(eventMapFeature.getLineWidth() * density);

@@ -1076,13 +1076,12 @@ public class PresentationEventAlbumItemFragment extends MapAlbumItemFragment
 		EventMapFeature eventMapFeature = m_presentationEventItem.getPrimaryEventReport().getEventMapFeature();
 
 		if (eventMapFeature != null && m_mapFragment != null) {
-			PolylineOptions polylineOptions = new PolylineOptions();
-
 			DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 			float scaledDensity = displayMetrics.scaledDensity;
 
 			List<List<LatLng>> paths = eventMapFeature.getPath();
 			for (List<LatLng> path : paths) {
+				final PolylineOptions polylineOptions = new PolylineOptions();
 				polylineOptions.addAll(path);
 				polylineOptions.color(eventMapFeature.getLineColor());
 				// Line widths from the feature are multiplied by the scaled density to get screen
@@ -1113,14 +1112,13 @@ public class PresentationEventAlbumItemFragment extends MapAlbumItemFragment
 			m_mapFragment.getMapAsync(new OnMapReadyCallback() {
 				@Override
 				public void onMapReady(GoogleMap googleMap) {
-					PolygonOptions polygonOptions = new PolygonOptions();
-
 					DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 					float scaledDensity = displayMetrics.scaledDensity;
 
 					List<List<LatLng>> allPaths = eventMapFeature.getPath();
 					// Each list of latitude longitude coordinates represent a different polygon that makes up a MultiPolygon geometry
 					for (List<LatLng> path : allPaths) {
+						PolygonOptions polygonOptions = new PolygonOptions();
 						polygonOptions.addAll(path);
 						polygonOptions.fillColor(eventMapFeature.getFillColor());
 						polygonOptions.strokeWidth(eventMapFeature.getLineWidth() * scaledDensity);
