@@ -37,6 +37,13 @@ public class RestAreaMarkerManager extends OverlayManager<RestArea>{
             return;
         }
 
+        // The context is held weakly; without it no icon can be built.
+        Context context = m_context.get();
+        if(context == null){
+            CrcLogger.LOG_WARNING(LOG_TAG, "Context is null. Cannot add rest area overlays to map");
+            return;
+        }
+
         ImageCache imageCache = ImageCache.getSharedInstance();
 
         // Iterates over a copy so the loop does not walk the caller's list directly while markers
@@ -52,7 +59,7 @@ public class RestAreaMarkerManager extends OverlayManager<RestArea>{
             float anchorU = (float) (-0.5f * Math.cos(perpendicularRadians) + 0.5f);
             float anchorV = (float) (0.5f * Math.sin(perpendicularRadians) + 0.5f);
 
-            BitmapDescriptor markerIcon = imageCache.getRestAreaIconWithMatchStick(m_context.get(), model);
+            BitmapDescriptor markerIcon = imageCache.getRestAreaIconWithMatchStick(context, model);
 
             int key = model.getId();
             GoogleMapsMarkerWrapper marker = null;
