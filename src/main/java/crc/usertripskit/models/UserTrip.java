@@ -133,7 +133,7 @@ public class UserTrip implements Parcelable {
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         boolean located = false;
         for (Waypoint waypoint : m_waypoints) {
-            if (waypoint.getCoordinate() != null) {
+            if (waypoint != null && waypoint.getCoordinate() != null) {
                 builder.include(waypoint.getCoordinate());
                 located = true;
             }
