@@ -813,6 +813,10 @@ public class UserTripDetailsFragment extends CustomBackButtonFragment implements
 						m_mapFragment.getMapAsync(new OnMapReadyCallback() {
 							@Override
 							public void onMapReady(GoogleMap map) {
+								// The fetches can finish after the details were replaced; nothing is drawn then.
+								if (getActivity() == null) {
+									return;
+								}
 								addAuxiliaryInformationToMap(map);
 							}
 						});
