@@ -132,7 +132,10 @@ public class SearchTest
         assertEquals(11f, map.getCameraPosition().zoom, 1e-3);
     }
 
-    /** Without a position, with the network down for the place's details, or for naming the device's position. */
+    /**
+     * Without a position, with a text no place matches, with the network down for the place's
+     * details, or for naming the device's position.
+     */
     @Test
     public void placeFailuresShowTheirDialogs() throws Exception
     {
@@ -152,6 +155,10 @@ public class SearchTest
 
         // the place is listed, then the connection drops before its details come
         AutoCompleteTextView place = search.findViewById(R.id.your511_edit_waypoint_edittext);
+        assertEquals(List.of("Ankeny, Ankeny, IA, USA"), typePlace(place, "Ankeny"));
+        // a text no place matches (the stand-in answers ZERO_RESULTS) empties the list
+        place.setText("Ankeny Zoo");
+        RootActivityRun.waitFor("the old place to leave the list", () -> place.getAdapter().getCount() == 0);
         assertEquals(List.of("Ankeny, Ankeny, IA, USA"), typePlace(place, "Ankeny"));
         try (NetworkDown down = new NetworkDown())
         {
@@ -208,11 +215,12 @@ public class SearchTest
 
     /**
      * With accounts off (another deployment's setting), "Choose a Road": a predefined road, then
-     * searches with none, several and one match; the chosen road's shape is drawn and fitted.
+     * searches with none, several and one match, and one with the network down; the chosen road's
+     * shape is drawn and fitted.
      */
     @Test
     @Config(shadows = ShadowResourcesWithoutAccounts.class)
-    public void chooseARoadwayHighlightsItsShape()
+    public void chooseARoadwayHighlightsItsShape() throws Exception
     {
         RootActivityRun.startedBefore();
         RootActivity root = RootActivityRun.launch().get();
@@ -241,6 +249,17 @@ public class SearchTest
         none.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TextView toggle = search.findViewById(R.id.toggle_results_btn);
         assertEquals("Show all roads", toggle.getText().toString());
+
+        // with the network down the search's progress dialog closes and the search stays
+        box.setText("i-");
+        try (NetworkDown down = new NetworkDown())
+        {
+            box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            ProgressDialog progress = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue("the search's progress dialog", progress.isShowing());
+            RootActivityRun.waitFor("the progress dialog to close", () -> !progress.isShowing());
+        }
+        assertFalse(search.isFinishing());
 
         box.setText("i-");
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
