@@ -158,8 +158,7 @@ public class PublicAccountsCreateAccountFragment extends SaveableFragment {
         // Pass new account data we've been modifying back to the action where this data is used to build a new public account
         Intent returnData = new Intent();
         returnData.putExtra(PublicAccountsLoginActivity.NEW_ACCOUNT_DATA_KEY, m_newAccountData);
-        final String LOG_MSG_1 = "User has entered new account information and wants to proceed with account creation";
-        CrcLogger.LOG_INFO(LOG_TAG, LOG_MSG_1);
+        CrcLogger.LOG_INFO(LOG_TAG, "User has entered new account information and wants to proceed with account creation");
         ((PublicAccountsLoginActivity)getActivity()).onActivityResult(PublicAccountsLoginActivity.PublicAccountsLoginActivityRequestCode.NEW_ACCOUNT_ACTION.getValue(), Activity.RESULT_OK, returnData);
     }
 
@@ -171,8 +170,7 @@ public class PublicAccountsCreateAccountFragment extends SaveableFragment {
         // the user wants to continue with account creation
         Intent returnData = new Intent();
         returnData.putExtra(PublicAccountsLoginActivity.NEW_ACCOUNT_DATA_KEY, m_newAccountData);
-        final String LOG_MSG_1 = "User cancelled account creation";
-        CrcLogger.LOG_INFO(LOG_TAG, LOG_MSG_1);
+        CrcLogger.LOG_INFO(LOG_TAG, "User cancelled account creation");
         ((PublicAccountsLoginActivity)getActivity()).onActivityResult(PublicAccountsLoginActivity.PublicAccountsLoginActivityRequestCode.NEW_ACCOUNT_ACTION.getValue(), Activity.RESULT_CANCELED, returnData);
     }
 

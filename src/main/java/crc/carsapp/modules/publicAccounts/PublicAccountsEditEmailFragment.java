@@ -152,8 +152,7 @@ public class PublicAccountsEditEmailFragment extends PublicAccountsSaveableFragm
     @Override
     protected void cancel() {
         super.cancel();
-        final String LOG_MSG = "User cancelled editing of their public account email";
-        CrcLogger.LOG_INFO(LOG_TAG, LOG_MSG);
+        CrcLogger.LOG_INFO(LOG_TAG, "User cancelled editing of their public account email");
         // Pass the account back to the My Info activity
         Intent returnData = new Intent();
         // Cancel returns the unmodified account, since m_publicAccount is only changed on a

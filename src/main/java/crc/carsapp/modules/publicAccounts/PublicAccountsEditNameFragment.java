@@ -136,8 +136,7 @@ public class PublicAccountsEditNameFragment extends PublicAccountsSaveableFragme
     @Override
     protected void cancel() {
         super.cancel();
-        final String LOG_MSG = "User cancelled changing their public account name";
-        CrcLogger.LOG_INFO(LOG_TAG, LOG_MSG);
+        CrcLogger.LOG_INFO(LOG_TAG, "User cancelled changing their public account name");
         // Pass the account back to the My Info activity
         Intent returnData = new Intent();
         returnData.putExtra("publicAccount", m_publicAccount);

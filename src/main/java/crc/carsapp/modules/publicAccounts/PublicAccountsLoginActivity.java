@@ -70,16 +70,13 @@ public class PublicAccountsLoginActivity extends BaseActivity {
 
         // Fragments ask for a screen change here; results come back through onActivityResult.
         if (requestCode == PublicAccountsLoginActivityRequestCode.LOGIN_TO_YOUR511_ACTION) {
-            final String LOG_MSG_1 = "Starting fragment to log user in";
-            CrcLogger.LOG_INFO(LOG_TAG, LOG_MSG_1);
+            CrcLogger.LOG_INFO(LOG_TAG, "Starting fragment to log user in");
             startLoginScreenFragment(newAccountData);
         } else if (requestCode == PublicAccountsLoginActivityRequestCode.NEW_ACCOUNT_ACTION) {
-            final String LOG_MSG_2 = "Starting fragment to create new account";
-            CrcLogger.LOG_INFO(LOG_TAG, LOG_MSG_2);
+            CrcLogger.LOG_INFO(LOG_TAG, "Starting fragment to create new account");
             startNewAccountFragment(newAccountData);
         } else {
-            final String LOG_MSG_3 = "Unknown request on login ";
-            CrcLogger.LOG_ERROR(LOG_TAG, LOG_MSG_3 + requestCode);
+            CrcLogger.LOG_ERROR(LOG_TAG, "Unknown request on login " + requestCode);
         }
     }
 
@@ -96,8 +93,7 @@ public class PublicAccountsLoginActivity extends BaseActivity {
             // Did the user successfully put their account information in?
             if (resultCode == Activity.RESULT_OK) {
                 // Let user view terms and conditions
-                final String LOG_MSG_4 = "Starting fragment for terms of use to be viewed";
-                CrcLogger.LOG_INFO(LOG_TAG, LOG_MSG_4);
+                CrcLogger.LOG_INFO(LOG_TAG, "Starting fragment for terms of use to be viewed");
                 // A missing intent is only logged, so the current fragment stays on screen.
                 if (resultData != null) {
                     NewAccountData newAccountData = resultData.getParcelableExtra(NEW_ACCOUNT_DATA_KEY);
@@ -108,25 +104,21 @@ public class PublicAccountsLoginActivity extends BaseActivity {
                     // Commits the transaction
                     ft.commit();
                 } else {
-                    final String LOG_MSG_5 = "No account data passed into our activity.";
-                    CrcLogger.LOG_ERROR(LOG_TAG, LOG_MSG_5);
+                    CrcLogger.LOG_ERROR(LOG_TAG, "No account data passed into our activity.");
                 }
             } else if (resultCode == Activity.RESULT_CANCELED) {
-                final String LOG_MSG_6 = "Starting fragment for our main login screen as user canceled new account creation";
-                CrcLogger.LOG_INFO(LOG_TAG, LOG_MSG_6);
+                CrcLogger.LOG_INFO(LOG_TAG, "Starting fragment for our main login screen as user canceled new account creation");
                 if (resultData != null) {
                     NewAccountData newAccountData = resultData.getParcelableExtra(NEW_ACCOUNT_DATA_KEY);
                     startLoginScreenFragment(newAccountData);
                 } else {
-                    final String LOG_MSG_5 = "No account data passed into our activity.";
-                    CrcLogger.LOG_ERROR(LOG_TAG, LOG_MSG_5);
+                    CrcLogger.LOG_ERROR(LOG_TAG, "No account data passed into our activity.");
                 }
             }
         } else if (requestCode == PublicAccountsLoginActivity.PublicAccountsLoginActivityRequestCode.TERMS_OF_USE_ACTION.getValue()) {
             // Has the user completed all aspects of creating their new account?
             if (resultCode == Activity.RESULT_OK) {
-                final String LOG_MSG_11 = "Account created and user has been logged in";
-                CrcLogger.LOG_INFO(LOG_TAG, LOG_MSG_11);
+                CrcLogger.LOG_INFO(LOG_TAG, "Account created and user has been logged in");
                 finish();
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 // Other result codes for these requests are ignored.
@@ -134,8 +126,7 @@ public class PublicAccountsLoginActivity extends BaseActivity {
                     NewAccountData newAccountData = resultData.getParcelableExtra(NEW_ACCOUNT_DATA_KEY);
                     startNewAccountFragment(newAccountData);
                 } else {
-                    final String LOG_MSG_5 = "No account data passed into our activity.";
-                    CrcLogger.LOG_ERROR(LOG_TAG, LOG_MSG_5);
+                    CrcLogger.LOG_ERROR(LOG_TAG, "No account data passed into our activity.");
                 }
             }
         }
