@@ -136,7 +136,7 @@ public class LayerMenuAdapter extends BaseAdapter implements MapLayerCollection.
         // Headers are grouped by group index, matching getHeaderId, so all layers in a group share
         // one header.
         int groupIndex = m_mapLayerCollection.getGroupIndexForLayerAtFlatIndex(i);
-        MapLayerGroup mapLayerGroup = (MapLayerGroup)m_mapLayerCollection.getLayerGroups().get(groupIndex);
+        MapLayerGroup mapLayerGroup = m_mapLayerCollection.getLayerGroups().get(groupIndex);
         String groupTitle = mapLayerGroup.getTitle();
 
         // A titled header appears only when the group has a non-empty title and at least two

@@ -29,7 +29,7 @@ public class OnRestAreaAlbumScrollListener extends OnAlbumViewScrollListener
 	public void onPageSelected(int position)
 	{
 		RestAreaAlbumItemType adapterItem =
-				(RestAreaAlbumItemType) m_restAreaAlbumPagerAdapter.getRestAreaAlbumItemTypeMap().get(position);
+				m_restAreaAlbumPagerAdapter.getRestAreaAlbumItemTypeMap().get(position);
 		switch (adapterItem)
 		{
 			case IMAGES:

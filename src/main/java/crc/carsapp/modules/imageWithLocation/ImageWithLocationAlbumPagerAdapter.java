@@ -30,7 +30,7 @@ public class ImageWithLocationAlbumPagerAdapter extends ModelCollectionAlbumPage
     {
         // The position indexes the collection's full model list, so the pager order follows
         // getAllModels.
-        ImageWithLocation model = (ImageWithLocation) m_modelCollection.getAllModels().get(position);
+        ImageWithLocation model = m_modelCollection.getAllModels().get(position);
         return ImageWithLocationAlbumItemFragment.newInstance(model);
     }
 

@@ -35,7 +35,7 @@ public class PresentationEventAlbumPagerAdapter
         // Position indexes directly into the collection's models, so the pager count must match
         // the model list size.
         PresentationEventItem currentReport =
-                (PresentationEventItem) m_modelCollection.getAllModels()
+                m_modelCollection.getAllModels()
                         .get(position);
         // Each page gets a new fragment for its report; the second argument is always false here.
         return PresentationEventAlbumItemFragment.newInstance(currentReport,
