@@ -149,7 +149,7 @@ public class EventAlbumItemFragment extends MapAlbumItemFragment implements Fetc
         mapViewContainer.setVisibility(View.INVISIBLE);
         if (m_eventReport.getPriority() == EVENT_HIGH_IMPACT_PRIORITY) {
             view.setBackgroundResource(R.color.album_background_high_impact);
-            View albumHeader = (View) view.findViewById(R.id.album_header);
+            View albumHeader = view.findViewById(R.id.album_header);
             albumHeader.setBackgroundResource(R.color.album_header_high_impact_priority);
         }
 

@@ -14,7 +14,6 @@ import crc.apikit.CrcLogger;
 import crc.apikit.Fetchable;
 import crc.carsapp.R;
 import crc.carsapp.modules.floodgates.collections.FloodgateCollection;
-import crc.carsapp.modules.floodgates.models.FloodgateItem;
 
 /**
  * Shows the floodgate messages handed in through the intent, refreshing the list whenever the
@@ -115,10 +114,10 @@ public class FloodgateActivity extends FragmentActivity implements Fetchable.Fet
 
 			// Configure the view as the data
 			((TextView) convertView.findViewById(R.id.floodgate_title_text_view))
-				.setText(((FloodgateItem) m_floodgateCollection.getAllModels().get(position)).getFloodgateTitle());
+				.setText(m_floodgateCollection.getAllModels().get(position).getFloodgateTitle());
 
 			((TextView) convertView.findViewById(R.id.floodgate_message_text_view))
-			.setText(((FloodgateItem) m_floodgateCollection.getAllModels().get(position)).getFloodgateMessage());
+			.setText(m_floodgateCollection.getAllModels().get(position).getFloodgateMessage());
 
 			return convertView;
 		}

@@ -1040,7 +1040,7 @@ public class PresentationEventAlbumItemFragment extends MapAlbumItemFragment
 
 			if (stationId != null)
 			{
-				StationReport station = (StationReport) m_presentationEventItem.getStationReports().findItemById(stationId);
+				StationReport station = m_presentationEventItem.getStationReports().findItemById(stationId);
 
 				if (station != null)
 				{

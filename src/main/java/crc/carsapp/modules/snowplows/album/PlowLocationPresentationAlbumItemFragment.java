@@ -741,7 +741,7 @@ public class PlowLocationPresentationAlbumItemFragment extends MapAlbumItemFragm
 
 			if (stationId != null)
 			{
-				StationReport station = (StationReport)m_presentationItem.getStationReports().findItemById(stationId);
+				StationReport station = m_presentationItem.getStationReports().findItemById(stationId);
 
 				if (station != null)
 				{

@@ -16,7 +16,6 @@ import crc.carsapp.adapters.AbstractAlbumPagerAdapter;
 import crc.carsapp.fragments.AlbumItemFragment;
 import crc.carsapp.modules.tellme.TellMeSessionService;
 import crc.carsapp.util.AppModuleConfigurator;
-import crc.eventreportskit.models.EventMapFeature;
 
 /**
  * A Fragment containing a ViewPager to swipe through and control TellMe
@@ -183,7 +182,7 @@ public class TellMeDriverModeSwipeFragment extends Fragment {
                 return new TellMeDriverModeInstructionsFragment();
             } else {
                 // Page 0 is the instructions, so page n shows announced feature n - 1.
-                return TellMeDriverModeSwipePageFragment.newInstance((EventMapFeature) m_tellMeServiceBinder.getAnnouncedEventMapFeatures().get(position - 1));
+                return TellMeDriverModeSwipePageFragment.newInstance(m_tellMeServiceBinder.getAnnouncedEventMapFeatures().get(position - 1));
             }
         }
 
