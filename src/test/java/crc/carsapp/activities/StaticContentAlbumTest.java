@@ -85,7 +85,7 @@ public class StaticContentAlbumTest
         // the page's distance link, with no position known
         ((StaticContentAlbumItemFragment)shadowOf(sections).getJavascriptInterface("Android")).requestUserLocation();
         RootActivityRun.waitFor("the dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = (AlertDialog)ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals(album.getString(R.string.cannot_find_location_title), shadowOf(dialog).getTitle().toString());
     }
