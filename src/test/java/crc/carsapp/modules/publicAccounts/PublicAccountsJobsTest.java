@@ -50,7 +50,7 @@ import crc.carsapp.util.AppModuleConfigurator;
 import crc.publicaccountskit.PublicAccountsController;
 
 /**
- * The accounts jobs (J16-J19) through the publicAccounts screens, against the backend stand-in;
+ * The accounts jobs through the publicAccounts screens, against the backend stand-in;
  * the codes and links the service would mail or text are read from its log.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -166,7 +166,7 @@ public class PublicAccountsJobsTest
     }
     //endregion Helpers
 
-    /** J16: sign up through the terms of use, log in (wrong password first), forgot password. */
+    /** Sign up through the terms of use, log in (wrong password first), forgot password. */
     @Test
     public void signUpLogInAndForgotPassword() throws Exception
     {
@@ -228,7 +228,7 @@ public class PublicAccountsJobsTest
         assertTrue(controller().isLoggedIn(controller().getPublicAccount()));
     }
 
-    /** J17: my info: edit name and email, change password, privacy policy, delete the account. */
+    /** My info: edit name and email, change password, privacy policy, delete the account. */
     @Test
     public void myInfo() throws Exception
     {
@@ -280,7 +280,7 @@ public class PublicAccountsJobsTest
         assertFalse(controller().isLoggedIn(controller().getPublicAccount()));
     }
 
-    /** J18: text alerts: number, carrier, verify with the texted code, alert levels, statewide. */
+    /** Text alerts: number, carrier, verify with the texted code, alert levels, statewide. */
     @Test
     public void myAlerts() throws Exception
     {
@@ -335,7 +335,7 @@ public class PublicAccountsJobsTest
         assertEquals("ROUTINE", controller().getPublicAccount().getAlertSettings().getSMSReportLevel().name());
     }
 
-    /** J19: log out from the settings; the list then offers to log in again. */
+    /** Log out from the settings; the list then offers to log in again. */
     @Test
     public void logOut() throws Exception
     {

@@ -56,7 +56,7 @@ import crc.usertripskit.models.UserTrip;
 import crc.usertripskit.models.Waypoint;
 
 /**
- * The saved-trip jobs (J14, J15, J18's trip alerts) through the userTrips screens as the app
+ * The saved-trip jobs, trip alerts included, through the userTrips screens as the app
  * starts them (the map's trips button starts UserTripsActivity; "pick a route" starts
  * EditUserTripActivity on a new edited trip), logged in, against the backend stand-in.
  */
@@ -209,7 +209,7 @@ public class UserTripsJobsTest
     }
     //endregion Helpers
 
-    /** J14 list: my trips with my name in the header; a trip opened and deleted from its details. */
+    /** The trip list: my trips with my name in the header; a trip opened and deleted from its details. */
     @Test
     public void listMyTripsAndDeleteOne() throws Exception
     {
@@ -229,7 +229,7 @@ public class UserTripsJobsTest
         assertNull(savedTrip("Trip to delete"));
     }
 
-    /** J14: a token the server no longer takes gives the session-expired dialog, a log-out and back to the map. */
+    /** A token the server no longer takes gives the session-expired dialog, a log-out and back to the map. */
     @Test
     public void anExpiredSessionLogsOutAndClosesTheTrips() throws Exception
     {
@@ -244,7 +244,7 @@ public class UserTripsJobsTest
     }
 
     /**
-     * J15: a trip's details: its route from the Directions stand-in, the event and camera on it
+     * A trip's details: its route from the Directions stand-in, the event and camera on it
      * from the stand-in's geometry filters, the map, the event's album page, the directions tab.
      */
     @Test
@@ -285,7 +285,7 @@ public class UserTripsJobsTest
         assertTrue(page, page.contains("<li>Head <b>west</b>"));
     }
 
-    /** J18: a trip's alert schedule (Save disabled while start is not before end), then alerts turned off. */
+    /** A trip's alert schedule (Save disabled while start is not before end), then alerts turned off. */
     @Test
     public void scheduleATripsAlertsThenTurnThemOff() throws Exception
     {
@@ -320,7 +320,7 @@ public class UserTripsJobsTest
     }
 
     /**
-     * J14 create: a new trip from two places found through Places (Go stays disabled below two),
+     * Creating a trip: a new trip from two places found through Places (Go stays disabled below two),
      * a change of travel mode, a third destination by a long press on the map, the preview, and
      * the save under a name (a blank name is refused).
      */
