@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** J4: a camera's album opened from its marker, its pages, views and live video. */
+/** A camera's album opened from its marker, its pages, views and live video. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraAlbumTest
 {

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J5: an event's album opened from its marker on the map. */
+/** An event's album opened from its marker on the map. */
 @RunWith(RobolectricTestRunner.class)
 public class EventAlbumTest
 {

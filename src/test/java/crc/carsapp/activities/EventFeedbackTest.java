@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * J6: feedback on the crash's page, as answers to the service's questions, a text and a recording.
+ * Feedback on the crash's page, as answers to the service's questions, a text and a recording.
  * The host's WebView runs no page: the test does what the page does, telling the app the page
  * finished loading and pressing its feedback button, which calls the app's Android.startFeedback.
  */

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J13: the statewide messages' bar on the start screen, their list, and the ticker of the host's demo screen. */
+/** The statewide messages' bar on the start screen, their list, and the ticker of the host's demo screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FloodgateTest
 {

@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** J3: the layers menu and the legend of the start screen. */
+/** The layers menu and the legend of the start screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LayersAndLegendTest
 {
