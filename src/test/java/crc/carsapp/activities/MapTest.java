@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J2: the map of the start screen, its events and its camera. */
+/** The map of the start screen, its events and its camera. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest
 {

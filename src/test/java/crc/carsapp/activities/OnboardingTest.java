@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import pl.droidsonroids.gif.GifDrawable;
 import pl.droidsonroids.gif.GifImageView;
 
-/** J22: the tutorial a first start opens, stepped through to its end. */
+/** The tutorial a first start opens, stepped through to its end. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest
 {

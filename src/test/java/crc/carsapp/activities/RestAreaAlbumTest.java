@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J8: the rest areas layer, a rest area's marker and its album. */
+/** The rest areas layer, a rest area's marker and its album. */
 @RunWith(RobolectricTestRunner.class)
 public class RestAreaAlbumTest
 {

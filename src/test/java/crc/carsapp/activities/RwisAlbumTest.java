@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J9: the weather stations layer, a station's marker and its album. */
+/** The weather stations layer, a station's marker and its album. */
 @RunWith(RobolectricTestRunner.class)
 public class RwisAlbumTest
 {

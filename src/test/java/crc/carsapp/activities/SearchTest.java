@@ -73,7 +73,7 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 /**
- * J7: search from the map's search button against the stand-in: zoom to a place (Places) or to the
+ * Search from the map's search button against the stand-in: zoom to a place (Places) or to the
  * device, choose a roadway (route statistics, route shapes), pick a route (the trip editor).
  */
 @RunWith(RobolectricTestRunner.class)

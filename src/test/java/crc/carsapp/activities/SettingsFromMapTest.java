@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J21: the settings the map's settings button opens, and what their entries do. */
+/** The settings the map's settings button opens, and what their entries do. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFromMapTest
 {

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J10: the message signs layer; an inactive sign's info window, an active sign's album. */
+/** The message signs layer; an inactive sign's info window, an active sign's album. */
 @RunWith(RobolectricTestRunner.class)
 public class SignsAlbumTest
 {

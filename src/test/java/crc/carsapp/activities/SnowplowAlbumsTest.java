@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J11: the snowplow layers, a plow's camera and a plow's location opened from their markers. */
+/** The snowplow layers, a plow's camera and a plow's location opened from their markers. */
 @RunWith(RobolectricTestRunner.class)
 public class SnowplowAlbumsTest
 {

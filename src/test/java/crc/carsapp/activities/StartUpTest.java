@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1: what the start screen asks of the user on its first starts. */
+/** What the start screen asks of the user on its first starts. */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest
 {

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J12: a static content layer (the weigh stations), an item's marker and its album. */
+/** A static content layer (the weigh stations), an item's marker and its album. */
 @RunWith(RobolectricTestRunner.class)
 public class StaticContentAlbumTest
 {

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** J20: Tell Me, the spoken driving mode, started from the map's Tell Me button. */
+/** Tell Me, the spoken driving mode, started from the map's Tell Me button. */
 @RunWith(RobolectricTestRunner.class)
 public class TellMeTest
 {
