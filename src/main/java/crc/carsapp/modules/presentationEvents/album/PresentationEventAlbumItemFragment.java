@@ -133,9 +133,9 @@ public class PresentationEventAlbumItemFragment extends MapAlbumItemFragment
 
 	public String titleForReport(PresentationEventItem presentationEventItem) {
 		String str = presentationEventItem.getPrimaryEventReport().getDescriptionHeader();
-		String str1 = presentationEventItem.getPrimaryEventReport().getId().toUpperCase();
+		String upperCaseId = presentationEventItem.getPrimaryEventReport().getId().toUpperCase();
 		// The id is upper-cased on both sides, so the substring match ignores case.
-		boolean blnCitizenTweet = str1.contains("WazeAlerts".toUpperCase()) || str1.contains("WazeJams".toUpperCase());
+		boolean blnCitizenTweet = upperCaseId.contains("WazeAlerts".toUpperCase()) || upperCaseId.contains("WazeJams".toUpperCase());
 
 		if (blnCitizenTweet) {
 			str = "--- Citizen Update --- " + presentationEventItem.getPrimaryEventReport().getDescriptionHeader();
