@@ -81,9 +81,9 @@ public class CameraCollection extends CollectionWithLocationFilter<Camera> imple
             }
         }
 
-        CameraCollection collectionImplantable = new CameraCollection();
-        collectionImplantable.m_models = filteredCameraList;
-        return collectionImplantable;
+        CameraCollection filteredCollection = new CameraCollection();
+        filteredCollection.m_models = filteredCameraList;
+        return filteredCollection;
     }
 
     /**
@@ -99,9 +99,9 @@ public class CameraCollection extends CollectionWithLocationFilter<Camera> imple
             }
         }
 
-        CameraCollection collectionImplantable = new CameraCollection();
-        collectionImplantable.m_models = filteredCameraList;
-        return collectionImplantable;
+        CameraCollection filteredCollection = new CameraCollection();
+        filteredCollection.m_models = filteredCameraList;
+        return filteredCollection;
     }
 
     /**

@@ -48,20 +48,20 @@ public class RoadSignCollection extends SerialUpdateModelCollection<RoadSign> {
      * The result shares this collection's URL.
      */
     public RoadSignCollection getSignsWithDisplayAndInBounds(LatLngBounds bounds) {
-        List<RoadSign> filteredCameraList = new ArrayList<>();
+        List<RoadSign> filteredSignList = new ArrayList<>();
 
         synchronized (m_models) {
             for (RoadSign sign : m_models) {
                 if (sign.isActive()) {
                     if (bounds.contains(sign.getLatLng())) {
-                        filteredCameraList.add(sign);
+                        filteredSignList.add(sign);
                     }
                 }
             }
         }
 
         RoadSignCollection filteredCollection = new RoadSignCollection(m_urlString);
-        filteredCollection.m_models.addAll(filteredCameraList);
+        filteredCollection.m_models.addAll(filteredSignList);
 
         return filteredCollection;
     }
