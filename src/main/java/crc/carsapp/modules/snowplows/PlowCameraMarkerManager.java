@@ -134,12 +134,12 @@ public class PlowCameraMarkerManager extends OverlayManager<Snowplow> {
         }
 
         // Updated models
-        List<Snowplow> updatedEvents = updateData.getUpdatedModels();
-        if (updatedEvents.size() > 0){
+        List<Snowplow> updatedModels = updateData.getUpdatedModels();
+        if (updatedModels.size() > 0){
             // An updated plow may have changed display type, so its marker is removed and rebuilt
             // instead of only moved.
-            removeOverlays(updatedEvents);
-            addOverlaysForModels(updatedEvents);
+            removeOverlays(updatedModels);
+            addOverlaysForModels(updatedModels);
         }
     }
 

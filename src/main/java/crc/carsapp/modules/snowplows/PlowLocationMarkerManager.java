@@ -131,12 +131,12 @@ public class PlowLocationMarkerManager extends OverlayManager<Snowplow> implemen
         }
 
         // Updated models
-        List<Snowplow> updatedEvents = updateData.getUpdatedModels();
-        if (updatedEvents.size() > 0){
+        List<Snowplow> updatedModels = updateData.getUpdatedModels();
+        if (updatedModels.size() > 0){
             // Remove-then-add redraws each updated plow, picking up a new position, icon or
             // display type.
-            removeOverlays(updatedEvents);
-            addOverlaysForModels(updatedEvents);
+            removeOverlays(updatedModels);
+            addOverlaysForModels(updatedModels);
         }
     }
 
