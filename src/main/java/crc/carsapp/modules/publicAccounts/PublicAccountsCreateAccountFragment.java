@@ -50,10 +50,8 @@ public class PublicAccountsCreateAccountFragment extends SaveableFragment {
         fragment.setRetainInstance(true);
 
         // Put our arguments bundle together
-        final String TEMP_ARGS_SIZE = "1";
-        // Parses to 1, the capacity for the single parcelable argument below.
-        short argsBundleSize = Short.parseShort(TEMP_ARGS_SIZE);
-        Bundle args = new Bundle(argsBundleSize);
+        // The capacity for the single parcelable argument below.
+        Bundle args = new Bundle(1);
         // The key is shared with PublicAccountsLoginActivity, which reads the data back under the
         // same key.
         args.putParcelable(PublicAccountsLoginActivity.NEW_ACCOUNT_DATA_KEY, newAccountData);

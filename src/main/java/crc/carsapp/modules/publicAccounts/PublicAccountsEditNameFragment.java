@@ -40,9 +40,7 @@ public class PublicAccountsEditNameFragment extends PublicAccountsSaveableFragme
         fragment.setRetainInstance(true);
 
         // Put our arguments bundle together
-        final String TEMP_ARGS_SIZE = "1";
-        short argsBundleSize = Short.parseShort(TEMP_ARGS_SIZE);
-        Bundle args = new Bundle(argsBundleSize);
+        Bundle args = new Bundle(1);
         args.putParcelable("publicAccount", publicAccount);
         fragment.setArguments(args);
 
