@@ -116,8 +116,7 @@ public class EventReportGeometryCollection extends GeometryCollection<EventRepor
                 notifyListenersOfUpdate();
             }
             else {
-                String errorMessage = "Internal casting error FIXME";
-                notifyListenersOfError(errorMessage);
+                notifyListenersOfError("Internal casting error FIXME");
             }
         }
         else {
