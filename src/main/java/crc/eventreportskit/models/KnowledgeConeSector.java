@@ -522,8 +522,7 @@ public class KnowledgeConeSector  {
         // x is longitude and y is latitude, matching the polygon's axes.
         Coordinate[] coordinatesArray = new Coordinate[1];
 
-        Coordinate tempCoordinate = new Coordinate(longitude, latitude);
-        coordinatesArray[0] = tempCoordinate;
+        coordinatesArray[0] = new Coordinate(longitude, latitude);
 
         CoordinateArraySequence pointCoordinates = new CoordinateArraySequence(coordinatesArray);
 
