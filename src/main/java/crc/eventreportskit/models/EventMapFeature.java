@@ -111,7 +111,7 @@ public class EventMapFeature extends Fetchable implements Parcelable {
         // color is left untouched.
         if (type == GeoJSONGeometryType.POINT || type == GeoJSONGeometryType.MULTI_POINT) {
             setLineColor(Color.DKGRAY);
-            setLineWidth(5.0f);
+            setLineWidth(DEFAULT_POLYLINE_WIDTH);
         } else if (type == GeoJSONGeometryType.LINE_STRING || type == GeoJSONGeometryType.MULTI_LINE_STRING ||
                 type == GeoJSONGeometryType.POLYGON || type == GeoJSONGeometryType.MULTI_POLYGON) {
 
@@ -159,7 +159,7 @@ public class EventMapFeature extends Fetchable implements Parcelable {
 
         } else {
             setLineColor(Color.DKGRAY);
-            setLineWidth(5.0f);
+            setLineWidth(DEFAULT_POLYLINE_WIDTH);
         }
 
     }
