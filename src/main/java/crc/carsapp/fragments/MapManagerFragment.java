@@ -154,7 +154,7 @@ public class MapManagerFragment extends SupportMapFragment
     private View m_originalView;
     private boolean m_userSelectedPlowLocations = false;
     private boolean m_userSelectedPlowCameras = false;
-    private boolean m_initialPlowCollectionFetchCompete = false;
+    private boolean m_initialPlowCollectionFetchComplete = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -699,7 +699,7 @@ public class MapManagerFragment extends SupportMapFragment
             m_snowplowPollingTimer = new Timer();
             // Cleared so the no-plow-data dialog waits for the first response of this polling
             // session.
-            m_initialPlowCollectionFetchCompete = false;
+            m_initialPlowCollectionFetchComplete = false;
             // Fetches directly and then again when the timer's zero-delay task runs.
             fetchSnowplows();
             m_snowplowPollingTimer.schedule(new TimerTask()
@@ -715,7 +715,7 @@ public class MapManagerFragment extends SupportMapFragment
             CrcLogger.LOG_INFO(LOG_TAG, "Snowplow Polling timer already running. Not creating a new one");
             // When polling is already running and data is loaded, no new fetch callback is due
             // before the next poll. The check is therefore made now for a fresh user selection.
-            if (m_initialPlowCollectionFetchCompete && (m_userSelectedPlowCameras || m_userSelectedPlowLocations)) {
+            if (m_initialPlowCollectionFetchComplete && (m_userSelectedPlowCameras || m_userSelectedPlowLocations)) {
                 checkIfNoPlowDataNotificationRequired();
             }
         }
@@ -1488,7 +1488,7 @@ public class MapManagerFragment extends SupportMapFragment
             SnowplowCollection snowplowCollection = (SnowplowCollection) fetchable;
             // Marks the session's first result as available, which lets later layer toggles check
             // straight away.
-            m_initialPlowCollectionFetchCompete = true;
+            m_initialPlowCollectionFetchComplete = true;
             // Runs the no-data check only for a pending user selection. Routine polling results do
             // not show a dialog.
             if (m_userSelectedPlowLocations == true || m_userSelectedPlowCameras == true) {

@@ -388,10 +388,10 @@ public class EventMapFeature extends Fetchable implements Parcelable {
                 }
             }
 
-        } catch (TopologyException topolgyException) {
+        } catch (TopologyException topologyException) {
             // the intersection can fail with a topology exception for some geometries
             CrcLogger.LOG_WARNING(LOG_TAG, "Topology exception when determining centroid. " +
-                    "Reason is " + topolgyException.toString());
+                    "Reason is " + topologyException.toString());
         }
 
         return centroid;
