@@ -343,6 +343,7 @@ public class FeedbackAudioRecorderDialogFragment extends AbsPreservedDialogFragm
     }
 
     private void stopRecordingAudio() {
+        boolean captured = true;
         if (m_mediaRecorder != null) {
             // stop() must come before release() or the file is not finalized.
             try {
@@ -350,15 +351,7 @@ public class FeedbackAudioRecorderDialogFragment extends AbsPreservedDialogFragm
             } catch (RuntimeException e) {
                 // Stopping before any audio was captured leaves no usable file.
                 CrcLogger.LOG_ERROR(LOG_TAG, "Error stopping recording\n" + e);
-                m_mediaRecorder.release();
-                m_mediaRecorder = null;
-                if (m_timerFuture != null) {
-                    m_timerFuture.cancel(false);
-                }
-                m_recordingStartTime = -1;
-                m_seekBar.setProgress(0);
-                setState(FeedbackRecorderState.IDLE);
-                return;
+                captured = false;
             }
             m_mediaRecorder.release();
             m_mediaRecorder = null;
@@ -368,13 +361,13 @@ public class FeedbackAudioRecorderDialogFragment extends AbsPreservedDialogFragm
             m_timerFuture.cancel(false);
         }
 
-        m_mediaRecorded = true;
+        m_mediaRecorded = captured;
         // Resetting the start time makes the timer and the labels read from the player from now
         // on.
         m_recordingStartTime = -1;
 
         m_seekBar.setProgress(0);
-        setState(FeedbackRecorderState.DONE_RECORDING);
+        setState(captured ? FeedbackRecorderState.DONE_RECORDING : FeedbackRecorderState.IDLE);
     }
 
     private void playAudio() {
