@@ -98,7 +98,9 @@ public class FloodgateTest
         assertEquals(View.GONE, list.findViewById(R.id.no_alert_text_view).getVisibility());
 
         // back from the list, with a message not seen before (an earlier run stored only the
-        // first): the badge comes back with the count of new messages
+        // first): the badge comes back with the count of new messages. The list's own fetch of the
+        // shared collection lands first, so only the resume's fetch meets the stored ids.
+        RootActivityRun.settle();
         CarsApplication.appPrefs.edit().putString("floodgateMessage", "[1]").commit();
         root.pause().resume();
         RootActivityRun.waitFor("the fetch", () -> "[1,2]".equals(CarsApplication.appPrefs.getString("floodgateMessage", "")));
