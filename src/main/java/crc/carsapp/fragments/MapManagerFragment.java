@@ -236,6 +236,11 @@ public class MapManagerFragment extends SupportMapFragment
         }
         m_restAreaCollection = null;
 
+        if(m_eventDelayCollection != null) {
+            // The delay collection is shared and outlives this fragment.
+            m_eventDelayCollection.removeListener(this);
+        }
+
         // Both timers must be cancelled here. Otherwise their threads keep fetching after the
         // fragment is gone.
         stopDelayPolling();
