@@ -1626,12 +1626,14 @@ public class MapManagerFragment extends SupportMapFragment
                     Location lastKnownLocation = null;
                     GoogleApiClient locationClient = activity.getLocationClient();
                     if(locationClient == null) {
-                        CrcLogger.LOG_ERROR(LOG_TAG, "Null location client. Cannot process camera change");
+                        CrcLogger.LOG_ERROR(LOG_TAG, "Null location client. Centering without the user's location");
                     }
-                    try {
-                        lastKnownLocation = LocationServices.FusedLocationApi.getLastLocation(locationClient);
-                    } catch (SecurityException e) {
-                        CrcLogger.LOG_ERROR(LOG_TAG, "Unable to get last known location as user has not granted permission");
+                    else {
+                        try {
+                            lastKnownLocation = LocationServices.FusedLocationApi.getLastLocation(locationClient);
+                        } catch (SecurityException e) {
+                            CrcLogger.LOG_ERROR(LOG_TAG, "Unable to get last known location as user has not granted permission");
+                        }
                     }
 
                     if (lastKnownLocation != null) {
