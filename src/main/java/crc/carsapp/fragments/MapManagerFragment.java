@@ -1541,7 +1541,10 @@ public class MapManagerFragment extends SupportMapFragment
             dialogMessageData.setTitle(this.getString(R.string.cannot_load_plows_title));
             dialogMessageData.setDetailMessage(this.getString(R.string.cannot_load_plows_body));
             UserMessageDialogFragment userMessageDialogFragment = UserMessageDialogFragment.newInstance(dialogMessageData);
-            userMessageDialogFragment.show(getFragmentManager(), "UserMessageDialogFragment");
+            // Polling goes on while the app is in the background, where no dialog can be shown.
+            if (!isStateSaved()) {
+                userMessageDialogFragment.show(getFragmentManager(), "UserMessageDialogFragment");
+            }
         }
     }
 

@@ -1,6 +1,7 @@
 package crc.carsapp.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
 import crc.carsapp.R;
+import crc.carsapp.fragments.MapManagerFragment;
 import crc.carsapp.modules.imageWithLocation.ImageWithLocationAlbumActivity;
 import crc.carsapp.modules.snowplows.album.PlowLocationPresentationAlbumActivity;
 import crc.carsapp.testing.BackendRule;
@@ -24,6 +26,8 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The snowplow layers, a plow's camera and a plow's location opened from their markers. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,5 +91,35 @@ public class SnowplowAlbumsTest
         GoogleMap smallMap = LayerAlbumRun.mapOf(plowAlbum.getMapFragment());
         RootActivityRun.waitFor("the plow and the snow on the small map", () -> page.findViewById(R.id.mapview_container).getVisibility() == View.VISIBLE
                 && LayerAlbumRun.markerAt(smallMap, PLOW_LOCATION) != null && LayerAlbumRun.markerAt(smallMap, SNOW) != null);
+    }
+
+    /** A plow poll that fails while the app is in the background shows no dialog there, and the map comes back. */
+    @Test
+    public void aPlowPollThatFailsInTheBackgroundShowsNothing() throws Exception
+    {
+        RootActivityRun.startedBefore();
+        ActivityController<RootActivity> screen = RootActivityRun.launch();
+        RootActivity activity = screen.get();
+        GoogleMap map = RootActivityRun.loadedMap(activity);
+        LayerAlbumRun.chooseLayer(activity, "Snowplow Locations");
+        RootActivityRun.waitFor("the plows", () -> LayerAlbumRun.markerAt(map, PLOW_LOCATION) != null);
+
+        screen.pause().stop();
+        try (NetworkDown down = new NetworkDown())
+        {
+            // the polling timer's task (its period is minutes)
+            java.lang.reflect.Method poll = MapManagerFragment.class.getDeclaredMethod("fetchSnowplows");
+            poll.setAccessible(true);
+            poll.invoke(activity.getSupportFragmentManager().findFragmentById(R.id.map));
+            RootActivityRun.settle();
+        }
+        screen.restart().resume();
+        RootActivityRun.settle();
+        String cannotLoad = activity.getString(R.string.cannot_load_plows_body);
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs())
+        {
+            assertFalse(LayerAlbumRun.texts(dialog.getWindow().getDecorView()).contains(cannotLoad));
+        }
+        assertTrue(LayerAlbumRun.markerAt(map, PLOW_LOCATION) != null);
     }
 }
