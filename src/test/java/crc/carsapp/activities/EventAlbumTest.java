@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -18,6 +20,7 @@ import com.google.android.gms.maps.model.Polyline;
 
 import crc.carsapp.R;
 import crc.carsapp.modules.presentationEvents.album.PresentationEventAlbumActivity;
+import crc.carsapp.modules.presentationEvents.models.PresentationEventItem;
 import crc.carsapp.start.MapContents;
 import crc.carsapp.testing.BackendRule;
 
@@ -60,6 +63,24 @@ public class EventAlbumTest
     static ShadowWebView.LoadDataWithBaseURL html(PresentationEventAlbumActivity album)
     {
         return shadowOf((WebView)page(album).findViewById(R.id.album_webview)).getLastLoadDataWithBaseURL();
+    }
+
+    /** The page's event as the system gives it back from the page's saved arguments, after it ended the app. */
+    static PresentationEventItem restoredItem(PresentationEventAlbumActivity album)
+    {
+        Parcel parcel = Parcel.obtain();
+        album.getCurrentItemFragment().getArguments().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle restored = parcel.readBundle(PresentationEventItem.class.getClassLoader());
+        parcel.recycle();
+        for (String key : restored.keySet())
+        {
+            if (restored.get(key) instanceof PresentationEventItem)
+            {
+                return (PresentationEventItem)restored.get(key);
+            }
+        }
+        throw new AssertionError("no event in " + restored.keySet());
     }
 
     /** Pages through the album with its buttons to the event of the title. */
@@ -114,6 +135,7 @@ public class EventAlbumTest
         pageTo(album, "Roadwork");
         RecyclerView filmStrip = page(album).findViewById(R.id.recycler_view);
         RootActivityRun.waitFor("the film strip", () -> filmStrip.getVisibility() == View.VISIBLE && filmStrip.getAdapter().getItemCount() == 1);
+        assertTrue("the camera's images after a restore", restoredItem(album).hasImages());
 
         // the road closure, a high-impact event, with its detour on the small map
         pageTo(album, "Road closed");

@@ -23,6 +23,7 @@ public class PresentationItem implements Parcelable {
     private static final String SNOWPLOWS_NEARBY_KEY = "nearbySnowplows";
     private static final String STATIONS_NEARBY_KEY = "nearbyStationReports";
     private static final String EVENT_MAP_FEATURES_NEARBY_KEY = "nearbyEventMapFeatures";
+    private static final String HAS_IMAGES_KEY = "hasImages";
 
     private boolean m_hasImages;
     private CameraCollection m_nearbyCameras;
@@ -41,8 +42,7 @@ public class PresentationItem implements Parcelable {
         m_nearbyEventMapFeatures = nearbyEventMapFeatures;
 
         // Computed once here, so it reflects only camera and snowplow items present at
-        // construction. Finish() and the parcel constructor leave it unchanged, and a parcelled
-        // copy always reads false.
+        // construction. Finish() leaves it unchanged, and a parcelled copy carries it.
         m_hasImages = (m_nearbyCameras != null && m_nearbyCameras.hasItems())
                 || (m_nearbySnowplows != null && m_nearbySnowplows.hasItems());
     }
@@ -97,6 +97,7 @@ public class PresentationItem implements Parcelable {
         m_nearbySnowplows = bundle.getParcelable(SNOWPLOWS_NEARBY_KEY);
         m_nearbyRwisStations = bundle.getParcelable(STATIONS_NEARBY_KEY);
         m_nearbyEventMapFeatures = bundle.getParcelable(EVENT_MAP_FEATURES_NEARBY_KEY);
+        m_hasImages = bundle.getBoolean(HAS_IMAGES_KEY);
     }
 
     @Override
@@ -106,13 +107,14 @@ public class PresentationItem implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Capacity 4 matches the four collection entries. Null collections are stored as null and
-        // come back as null.
-        Bundle bundle = new Bundle(4);
+        // Capacity 5 matches the four collection entries and the images flag. Null collections are
+        // stored as null and come back as null.
+        Bundle bundle = new Bundle(5);
         bundle.putParcelable(CAMERAS_NEARBY_KEY, m_nearbyCameras);
         bundle.putParcelable(SNOWPLOWS_NEARBY_KEY, m_nearbySnowplows);
         bundle.putParcelable(STATIONS_NEARBY_KEY, m_nearbyRwisStations);
         bundle.putParcelable(EVENT_MAP_FEATURES_NEARBY_KEY, m_nearbyEventMapFeatures);
+        bundle.putBoolean(HAS_IMAGES_KEY, m_hasImages);
 
         dest.writeBundle(bundle);
     }
