@@ -1525,6 +1525,11 @@ public class MapManagerFragment extends SupportMapFragment
         if (fetchable instanceof PresentationEventCollection)
         {
             CrcLogger.LOG_ERROR(LOG_TAG, "Fetch of event report collection failed. Error code is " + httpStatusCode);
+            // startEventAlbum showed the progress dialog for this fetch.
+            RootActivity activity = (RootActivity) getActivity();
+            if (activity != null) {
+                activity.closeProgressDialog();
+            }
         }
         else if(fetchable instanceof RoadSignCollection)
         {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -32,6 +34,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /** An event's album opened from its marker on the map. */
@@ -151,5 +154,23 @@ public class EventAlbumTest
             }
             return false;
         });
+    }
+
+    /** With the network down, the progress dialog of a tapped event closes when its album can't load. */
+    @Test
+    public void anEventAlbumThatCannotLoadClosesItsProgressDialog() throws Exception
+    {
+        RootActivityRun.startedBefore();
+        RootActivity activity = RootActivityRun.launch().get();
+        GoogleMap map = RootActivityRun.loadedMap(activity);
+        try (NetworkDown down = new NetworkDown())
+        {
+            LayerAlbumRun.tapMarker(map, CRASH);
+            RootActivityRun.waitFor("the progress dialog closed", () -> {
+                List<Dialog> progress = new java.util.ArrayList<>(ShadowDialog.getShownDialogs());
+                progress.removeIf(dialog -> !(dialog instanceof ProgressDialog));
+                return !progress.isEmpty() && progress.stream().noneMatch(Dialog::isShowing);
+            });
+        }
     }
 }
