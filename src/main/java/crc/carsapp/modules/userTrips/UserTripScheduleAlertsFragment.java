@@ -38,10 +38,10 @@ public class UserTripScheduleAlertsFragment extends SaveableFragment implements 
 
     private UserTrip m_userTrip;
     /**
-     * This initial value is always replaced in onCreateView, either by a copy of the trip's
-     * schedule or by the default schedule.
+     * Set in the first onCreateView, either to a copy of the trip's schedule or to the default
+     * schedule, and kept with its edits when the retained instance's view is made again.
      */
-    private AlertSchedule m_localAlertSchedule = new AlertSchedule();
+    private AlertSchedule m_localAlertSchedule;
 
     public static UserTripScheduleAlertsFragment newInstance(UserTrip userTrip) {
         UserTripScheduleAlertsFragment editScheduleAlertsFragment = new UserTripScheduleAlertsFragment();
@@ -73,12 +73,14 @@ public class UserTripScheduleAlertsFragment extends SaveableFragment implements 
         // The trip's schedule is copied, not shared, so switch toggles never reach the trip object
         // before save succeeds. A trip with no schedule starts from
         // AlertSchedule.defaultAlertSchedule().
-        AlertSchedule existingSchedule = m_userTrip.getTripAlertSchedule();
-        if (existingSchedule != null) {
-            m_localAlertSchedule = existingSchedule.copy();
-        }
-        else {
-            m_localAlertSchedule = AlertSchedule.defaultAlertSchedule();
+        if (m_localAlertSchedule == null) {
+            AlertSchedule existingSchedule = m_userTrip.getTripAlertSchedule();
+            if (existingSchedule != null) {
+                m_localAlertSchedule = existingSchedule.copy();
+            }
+            else {
+                m_localAlertSchedule = AlertSchedule.defaultAlertSchedule();
+            }
         }
 
         PublicAccount publicAccount = AppModuleConfigurator.getSharedInstance().getPublicAccountsController(getActivity()).getPublicAccount();

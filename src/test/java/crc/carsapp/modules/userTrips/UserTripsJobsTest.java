@@ -285,12 +285,16 @@ public class UserTripsJobsTest
         assertTrue(page, page.contains("<li>Head <b>west</b>"));
     }
 
-    /** A trip's alert schedule (Save disabled while start is not before end), then alerts turned off. */
+    /**
+     * A trip's alert schedule (Save disabled while start is not before end; the edits kept through
+     * a rotation), then alerts turned off.
+     */
     @Test
     public void scheduleATripsAlertsThenTurnThemOff() throws Exception
     {
         tripOnServer("Morning alerts");
-        UserTripsActivity activity = startTrips();
+        ActivityController<UserTripsActivity> screen = Robolectric.buildActivity(UserTripsActivity.class, new Intent(m_app, UserTripsActivity.class)).setup();
+        UserTripsActivity activity = screen.get();
         tapTrip(activity, "Morning alerts");
         waitForDetails(activity);
         shadowOf(activity).clickMenuItem(R.id.your511_menu_item_schedule_alerts);
@@ -303,15 +307,21 @@ public class UserTripsJobsTest
         pickTime(activity, R.id.your511_schedule_alerts_end, 10, 15);
         assertTrue(saveButton(activity).isEnabled());
         click(activity, R.id.your511_schedule_alerts_saturday);
-        saveButton(activity).performClick();
+        String start = text(activity, R.id.your511_schedule_alerts_start);
+        screen.recreate();
+        UserTripsActivity rotated = screen.get();
         idle();
-        waitForDetails(activity);
+        assertEquals(start, text(rotated, R.id.your511_schedule_alerts_start));
+        assertTrue(((android.widget.Switch)rotated.findViewById(R.id.your511_schedule_alerts_saturday)).isChecked());
+        saveButton(rotated).performClick();
+        idle();
+        waitForDetails(rotated);
         UserTrip trip = savedTrip("Morning alerts");
         assertTrue(trip.hasAlerts());
         assertEquals((9 * 60 + 30) * 60000L, trip.getTripAlertSchedule().getStartTimeInMilliseconds());
         assertTrue(trip.getTripAlertSchedule().isAlertActiveForDay(java.util.Calendar.SATURDAY));
 
-        shadowOf(activity).clickMenuItem(R.id.your511_menu_item_turn_off_alerts);
+        shadowOf(rotated).clickMenuItem(R.id.your511_menu_item_turn_off_alerts);
         waitFor("alerts off", () -> !savedTrip("Morning alerts").hasAlerts());
         final boolean[] fetched = {false};
         trips().fetchUserTrips(accounts().getPublicAccount(), (action, ok, id, message, code) -> fetched[0] = ok, m_app);
