@@ -16,6 +16,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.view.View;
 import android.widget.TextView;
 
@@ -144,13 +145,48 @@ public class TellMeTest
         RootActivityRun.waitFor("the start", () -> shadowOf(m_app).peekNextStartedService() != null);
         ServiceController<TellMeSessionService> service = runStartedService();
         TellMeDriverModeAlbumActivity album = openAlbum(activity, service);
+        ViewPager pager = album.findViewById(R.id.album_view_pager);
+
+        // the speech engine tells of each utterance's end on its own thread, and the album's
+        // pages (read on the main thread) change only once the main thread takes it up
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        UtteranceProgressListener session = shadowOf(tts).getUtteranceProgressListener();
+        List<Integer> pagesAfterEngineThread = new ArrayList<>();
+        tts.setOnUtteranceProgressListener(new UtteranceProgressListener()
+        {
+            @Override
+            public void onStart(String utteranceId)
+            {
+            }
+
+            @Override
+            public void onError(String utteranceId)
+            {
+            }
+
+            @Override
+            public void onDone(String utteranceId)
+            {
+                int pages = pager.getAdapter().getCount();
+                Thread engine = new Thread(() -> session.onDone(utteranceId));
+                engine.start();
+                try
+                {
+                    engine.join();
+                }
+                catch (InterruptedException e)
+                {
+                    throw new AssertionError(e);
+                }
+                pagesAfterEngineThread.add(pager.getAdapter().getCount() - pages);
+            }
+        });
 
         // driving north on US 65: the closure ahead (fetched from the service) is spoken, then
         // the truck parking ahead on the same road
         long now = System.currentTimeMillis();
         driveTo(41.47, now);
         driveTo(41.48, now + 40000);
-        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         RootActivityRun.waitFor("the speech", () -> shadowOf(tts).getSpokenTextList().size() >= 4);
         // (the event fetch and the route lookups answer in either order)
         List<String> spoken = new ArrayList<>(shadowOf(tts).getSpokenTextList());
@@ -162,8 +198,9 @@ public class TellMeTest
         // the album showed the closure while it was said, and then keeps it as a page after the instructions
         String shown = "US 65 Both Directions - 1.5 miles north\n\nUS 65 is closed between Pleasant Hill and Altoona.";
         assertEquals(shown, label(album.getSupportFragmentManager().findFragmentById(R.id.speaking_fragment).getView()));
-        ViewPager pager = album.findViewById(R.id.album_view_pager);
         RootActivityRun.waitFor("the announced page", () -> pager.getAdapter().getCount() == 2);
+        assertFalse(pagesAfterEngineThread.isEmpty());
+        assertTrue(pagesAfterEngineThread.toString(), pagesAfterEngineThread.stream().allMatch(change -> change == 0));
         assertTrue(album.getSupportFragmentManager().findFragmentById(R.id.speaking_fragment).isHidden());
         // the instructions page shows Next and no Previous, the last page Previous and no Next
         View window = album.getWindow().getDecorView();

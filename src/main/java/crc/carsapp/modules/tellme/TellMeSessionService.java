@@ -6,7 +6,9 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.ResultReceiver;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
@@ -232,6 +234,9 @@ public class TellMeSessionService extends Service implements
     }
 
     private class TellMeUtteranceProgressListener extends UtteranceProgressListener {
+        // The engine calls back on its own thread; the session's lists and current feature are
+        // only changed on the main thread.
+        private final Handler m_mainHandler = new Handler(Looper.getMainLooper());
 
         @Override
         public void onStart(String utteranceId) {
@@ -239,15 +244,25 @@ public class TellMeSessionService extends Service implements
         }
 
         @Override
-        public void onDone(String utteranceId) {
-            TellMeSessionService.this.onTextToSpeechComplete(utteranceId);
+        public void onDone(final String utteranceId) {
+            m_mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    TellMeSessionService.this.onTextToSpeechComplete(utteranceId);
+                }
+            });
         }
 
         @Override
         public void onError(String utteranceId) {
             // Clearing the current feature on error lets the next filter pass pick it up again.
             // Its last-played date stays null, so it will be retried.
-            m_currentlyPlayingEventMapFeature = null;
+            m_mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    m_currentlyPlayingEventMapFeature = null;
+                }
+            });
         }
     }
 
