@@ -28,6 +28,7 @@ import crc.carsapp.testing.BackendRule;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.ClassRule;
@@ -167,8 +168,7 @@ public class EventAlbumTest
         {
             LayerAlbumRun.tapMarker(map, CRASH);
             RootActivityRun.waitFor("the progress dialog closed", () -> {
-                List<Dialog> progress = new java.util.ArrayList<>(ShadowDialog.getShownDialogs());
-                progress.removeIf(dialog -> !(dialog instanceof ProgressDialog));
+                List<Dialog> progress = ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog instanceof ProgressDialog).collect(Collectors.toList());
                 return !progress.isEmpty() && progress.stream().noneMatch(Dialog::isShowing);
             });
         }

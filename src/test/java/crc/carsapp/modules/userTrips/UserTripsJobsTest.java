@@ -115,7 +115,13 @@ public class UserTripsJobsTest
     /** The map's trips button: RootActivity.your511ButtonClick starts UserTripsActivity this way. */
     private UserTripsActivity startTrips()
     {
-        return Robolectric.buildActivity(UserTripsActivity.class, new Intent(m_app, UserTripsActivity.class)).setup().get();
+        return tripsScreen().get();
+    }
+
+    /** The same start, with its controller, for a test that recreates the screen. */
+    private ActivityController<UserTripsActivity> tripsScreen()
+    {
+        return Robolectric.buildActivity(UserTripsActivity.class, new Intent(m_app, UserTripsActivity.class)).setup();
     }
 
     /** Picks a place in the waypoint editor: types, waits for the stand-in's predictions, takes the first. */
@@ -293,7 +299,7 @@ public class UserTripsJobsTest
     public void scheduleATripsAlertsThenTurnThemOff() throws Exception
     {
         tripOnServer("Morning alerts");
-        ActivityController<UserTripsActivity> screen = Robolectric.buildActivity(UserTripsActivity.class, new Intent(m_app, UserTripsActivity.class)).setup();
+        ActivityController<UserTripsActivity> screen = tripsScreen();
         UserTripsActivity activity = screen.get();
         tapTrip(activity, "Morning alerts");
         waitForDetails(activity);
